@@ -1,0 +1,11 @@
+package unnamed;
+
+public final class AClosure {
+
+    public int offsetX;
+    public int offsetY;
+
+
+    public AClosure() {
+    }
+}

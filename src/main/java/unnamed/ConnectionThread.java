@@ -1,0 +1,231 @@
+package unnamed;
+
+/**
+ * TCP Thread<br>
+ * 消息的收发线程
+ */
+public final class ConnectionThread extends Thread {
+
+    private boolean stopped = false;
+    private static int connectionIds = 1;
+    public static NetworkConnection primaryConn;
+    public static NetworkConnection secondaryConn;
+    public static ChannelSender thirdConn;
+    public static boolean thirdEnabled = false;
+    public static ChannelWorker thirdThread;
+
+    public static int queuedPrimary = 0;
+    public static int queuedSecondary = 0;
+
+    public static long totalWaitMs = 0L;
+    public static long waitStartMs = 0L;
+
+    public static int intervalMs = 50;
+    public static long now = 0L;
+    public static int tickCount = 0;
+    private static long lastSecondMs = 0L;
+
+    /**
+     * 
+     * @param host
+     * @param port
+     * @param connectionType : 1 或 3
+     * @return
+     */
+    private static int openConnection(String host, String port, byte connectionType) {
+        if (connectionType == 1) {
+            int timeout = 15000; // 15s
+            if (GameCanvas.screenWidth >= 320 && GameCanvas.screenHeight >= 320) {
+                timeout += 5000;
+            }
+            if (GameCanvas.screenWidth >= 360 && GameCanvas.screenHeight >= 360) {
+                timeout += 5000;
+            }
+            primaryConn = new NetworkConnection(connectionIds++, host, port, timeout);
+        }
+        if (ConnectionThread.thirdEnabled && connectionType == 3) {
+            ConnectionThread.thirdConn = new ChannelSender(connectionIds, host, port);
+            ConnectionThread.thirdThread = new ChannelWorker(ConnectionThread.thirdConn);
+            ConnectionThread.thirdThread.start(); // 类型3的连接有自己的线程
+        }
+        return connectionIds++;
+    }
+
+    public static NetworkConnection getConnection(int type) {
+        if (type == 1) {
+            return primaryConn;
+        } else if (type == 2) {
+            return secondaryConn;
+        } else {
+            return null;
+        }
+    }
+
+    public static void send(byte type, PackedBuffer pb) {
+        pb.keyIndex = type;
+        if (type == 1) {
+            if (primaryConn != null) {
+                primaryConn.handle(pb);
+                primaryConn.flush();
+            }
+        } else if (type == 2) {
+            if (secondaryConn != null) {
+                secondaryConn.handle(pb);
+                secondaryConn.flush();
+            }
+        } else if (type == 3) {
+            if (ConnectionThread.thirdConn != null) {
+                pb.xorBody();
+                ConnectionThread.thirdConn.handle(pb);
+            }
+        }
+    }
+
+    public static byte[] getBuffer(int connType) {
+        if (connType == 1 || connType == 3) {
+            return primaryConn.buffer;
+        } else if (connType == 2) {
+            return secondaryConn.buffer;
+        } else {
+            return null;
+        }
+    }
+
+    public static void sendNow(byte type, PackedBuffer buffer) {
+        buffer.keyIndex = type;
+        if (type == 1) {
+
+            primaryConn.handle(buffer);
+        } else if (type == 2) {
+            secondaryConn.handle(buffer);
+        } else {
+            if (!ConnectionThread.thirdEnabled || type != 3) {
+                return;
+            }
+
+            if (ConnectionThread.thirdConn != null) {
+                ConnectionThread.thirdConn.enqueue(buffer);
+                return;
+            }
+
+        }
+    }
+
+    private static PackedBuffer pollMessage(byte flag) {
+        if (flag == 1) {
+            if (primaryConn == null) {
+                return null;
+            }
+            return (PackedBuffer) primaryConn.receive();
+        } else if (flag == 2) {
+            if (secondaryConn == null) {
+                return null;
+            }
+            return (PackedBuffer) secondaryConn.receive();
+        }
+        
+        return null;
+    }
+
+    private void flushPending() {
+        if (GameManager.hasFlag(GameManager.stateClose) != 0) {
+            this.connect();
+            GameManager.clearFlag(GameManager.stateClose);
+        }
+    }
+
+    private static void updateCounts() {
+        ConnectionThread.queuedPrimary = 0;
+        if (primaryConn != null) {
+            ConnectionThread.queuedPrimary += primaryConn.getState();
+        }
+        if (secondaryConn != null) {
+            ConnectionThread.queuedPrimary += secondaryConn.getState();
+        }
+        ConnectionThread.queuedSecondary = 0;
+        if (primaryConn != null) {
+            ConnectionThread.queuedSecondary += primaryConn.getErrorCode();
+        }
+        if (secondaryConn != null) {
+            ConnectionThread.queuedSecondary += secondaryConn.getErrorCode();
+        }
+    }
+
+    public static void markWaitStart() {
+        ConnectionThread.waitStartMs = System.currentTimeMillis();
+    }
+
+    public static void addWaitTime() {
+        final long diff = System.currentTimeMillis() - ConnectionThread.waitStartMs;
+        ConnectionThread.totalWaitMs = ConnectionThread.totalWaitMs + diff;
+    }
+
+    private void tick() {
+        ++ConnectionThread.tickCount;
+        System.currentTimeMillis();
+        this.flushPending();
+        this.drainQueue(20);
+        updateCounts();
+    }
+
+    private void drainQueue(final int budget) {
+        int remaining = budget;
+        PackedBuffer msg = pollMessage((byte) 1);
+        while (msg != null) {
+            --remaining;
+            msg.keyIndex = 1;
+            GameManager.enqueue(msg);
+            msg = null;
+            if (remaining > 0) {
+                msg = pollMessage((byte) 1);
+            }
+        }
+    }
+
+    public final boolean connect() {
+        System.out.println("Connect!!!");
+
+        if (primaryConn == null || !primaryConn.isConnected()) {
+            GameManager.setFlag(GameManager.stateRetry);
+            openConnection(StringUtils.primaryHost(), StringUtils.primaryPort(), (byte) 1);
+            AssetManager.sendInit(primaryConn);
+        }
+
+        if (ConnectionThread.thirdEnabled && ConnectionThread.thirdConn == null) { // 开一个类型为3的连接
+            openConnection(StringUtils.thirdHost(), StringUtils.thirdPort(), (byte) 3);
+            GameManager.connectThird();
+        }
+        System.out.println("End connect!!!");
+        return true;
+    }
+
+    public final void run() {
+        int tickCount = 0;
+        while (true) {
+            if (stopped) {
+                return;
+            }
+            now = System.currentTimeMillis();
+            if (now - lastSecondMs >= 1000) {
+                tickCount = 0;
+                lastSecondMs = now;
+            }
+
+            if (tickCount * intervalMs <= now - lastSecondMs) {
+                ++tickCount;
+                try {
+                    this.tick();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            DeviceInfo.sleep(5);
+            this.yield();
+
+            if (stopped) {
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,98 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class FocusList extends Component {
+  public Vector items = new Vector(5);
+  public boolean initialized = false;
+
+  public int viewHeight = 0;
+  public int selectedIndex;
+
+  public FocusList(Component parent, Browser mainCanvas) {
+    super(mainCanvas);
+  }
+
+  public final void activateSelected() {
+    ((HighlightWidget) items.elementAt(selectedIndex)).applyLink();
+  }
+
+  public final void paint(Graphics g) {
+    if (items.size() > 0) {
+      HighlightWidget listItem = (HighlightWidget) items.elementAt(selectedIndex);
+      int yOffset;
+      if ((yOffset = (listItem.bounds.y - bounds.y) + listItem.bounds.height) <= viewHeight) {
+        Browser.scrollOffset = 0;
+        super.paint(g);
+      } else {
+        // shift children so the selected item stays inside the visible height
+        int offset = viewHeight - yOffset;
+        Browser.scrollOffset = -offset;
+        for (int i = 0; i < childCount; i++) {
+          children[i].moveBy(0, offset);
+        }
+        super.paint(g);
+        for (int i = 0; i < childCount; i++) {
+          children[i].moveBy(0, -offset);
+        }
+      }
+    } else {
+      Browser.scrollOffset = 0;
+      super.paint(g);
+    }
+  }
+
+  public final void onLoad(int a, int b, int c) {
+    if (!initialized) {
+      for (int i = 0; i < childCount; i++) {
+        if (children[i].getClass() == (itemClass == null
+            ? (itemClass = loadClass("f")) : itemClass)) {
+          items.addElement(children[i]);
+          if (!initialized && ((HighlightWidget) items.lastElement()).tooltip != null) {
+            initialized = true;
+            ((Highlightable) children[i]).highlight();
+          }
+        }
+      }
+      initialized = true;
+    }
+    super.onLoad(a, b, c);
+  }
+
+  public final void moveSelection(int dir) {
+    int startIndex = this.selectedIndex;
+    if (dir >= 0) {
+      this.selectedIndex++;
+      while (this.selectedIndex < items.size() - 1
+          && ((HighlightWidget) items.elementAt(this.selectedIndex)).tooltip == null) {
+        this.selectedIndex++;
+      }
+    } else {
+      this.selectedIndex--;
+      while (this.selectedIndex >= 0 &&
+          ((HighlightWidget) items.elementAt(this.selectedIndex)).tooltip == null) {
+        this.selectedIndex--;
+      }
+    }
+    if (this.selectedIndex < 0 || this.selectedIndex >= items.size()) {
+      this.selectedIndex = startIndex;
+      return;
+    }
+    if (startIndex != this.selectedIndex) {
+      ((Highlightable) items.elementAt(startIndex)).unhighlight();
+      ((Highlightable) items.elementAt(this.selectedIndex)).highlight();
+    }
+  }
+
+  public static Class itemClass;
+
+  public static Class loadClass(String s) {
+    try {
+      return Class.forName(s);
+    } catch (ClassNotFoundException e) {
+      throw new NoClassDefFoundError(e.getMessage());
+    }
+  }
+}

@@ -1,0 +1,68 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * 可高亮的图片元素
+ */
+public final class ImageItem extends Component implements Highlightable {
+
+    private String imageName;
+    private Image image;
+    private boolean highlighted;
+    public String linkTarget;
+
+    public ImageItem(final int width, final int height, final String imageName, final Browser target) {
+        super(target);
+        this.imageName = imageName;
+        this.bounds.resize(width, height);
+    }
+
+    public final void onLayout(final int xOff, final int yOff, final int alignX) {
+        this.bounds.moveBy(xOff, yOff);
+        if (this.image != null) {
+            this.bounds.resize(this.image.getWidth(), this.image.getHeight());
+        }
+    }
+
+    public final boolean loadImage() {
+        if (this.image == null && this.imageName != null) {
+            CachedImage img;
+            if ((img = AssetManager.getImage(this.imageName, true)) != null && img.image != null) {
+                this.image = img.image;
+            } else {
+                return false;
+            }
+            if (this.bounds.width < this.image.getWidth() || this.bounds.height < this.image.getHeight()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void paint(final Graphics gc) {
+        if (this.image != null) {
+            gc.drawImage(this.image, this.bounds.x, this.bounds.y, 0);
+            if (this.highlighted) {
+                gc.setColor(255);
+                gc.drawRect(this.bounds.x, this.bounds.y, this.image.getWidth(), this.image.getHeight());
+            }
+        } else {
+            gc.setColor(12632256);
+            this.bounds.paint(gc);
+        }
+    }
+
+    public final void applyLink() {
+        this.target.image = this.linkTarget;
+    }
+
+    public final void highlight() {
+        this.highlighted = true;
+    }
+
+    public final void unhighlight() {
+        this.highlighted = false;
+    }
+}

@@ -1,0 +1,99 @@
+package unnamed;
+
+public final class NetworkConnection extends OutputQueue {
+
+    public NetworkConnection(int i, String s, String s1, int j) {
+        needsRetry = false;
+        receiveBuffer = new byte[j];
+        bufferEnd = 0;
+        readOffset = 0;
+        connectionId = i;
+        connect(s, s1);
+    }
+
+    public final boolean isConnected() {
+        return socket.connected;
+    }
+
+    public final void handle(Object obj) {
+        synchronized (this) {
+            if (!socket.connected) {
+                if (StringUtils.debug) {
+                    System.out.println((new StringBuffer()).append("Connect close ").append(connectionId).toString());
+                }
+            } else {
+                socket.write(obj);
+            }
+        }
+    }
+
+    public final int getState() {
+        return socket.bytesRead;
+    }
+
+    public final int getErrorCode() {
+        return socket.bytesWritten;
+    }
+
+    public final Object receive() {
+        if (bufferEnd > readOffset) {
+            int k = PackedBuffer.decodeLength(receiveBuffer, readOffset);
+            if (k <= bufferEnd - readOffset - 1) {
+                PackedBuffer packedbuffer = new PackedBuffer();
+                int j = packedbuffer.parseHeader(receiveBuffer, readOffset);
+                readOffset += j;
+                // compact the buffer once more than half of it has been consumed
+                if (readOffset > receiveBuffer.length / 2) {
+                    if (readOffset == bufferEnd) {
+                        bufferEnd = readOffset = 0;
+                    } else {
+                        for (int k1 = readOffset; k1 < bufferEnd; k1++) {
+                            receiveBuffer[k1 - readOffset] = receiveBuffer[k1];
+                        }
+
+                        bufferEnd -= readOffset;
+                        readOffset = 0;
+                    }
+                }
+                return packedbuffer;
+            } else {
+                needsRetry = true;
+            }
+        }
+        if (bufferEnd == readOffset || needsRetry || System.currentTimeMillis() > nextPollTime) {
+            int i = socket.available(this == ConnectionThread.primaryConn);
+            nextPollTime = System.currentTimeMillis() + 200L;
+            needsRetry = false;
+            if (i > 0 && i < receiveBuffer.length - bufferEnd - 100) {
+                int l = 0;
+                // the primary connection reads with mode 1, all others with mode 0
+                if (this == ConnectionThread.primaryConn) {
+                    l = socket.read(receiveBuffer, bufferEnd, 1, i);
+                } else {
+                    l = socket.read(receiveBuffer, bufferEnd, 0, i);
+                }
+                bufferEnd += l;
+            }
+        }
+        return null;
+    }
+
+    private String connect(String s, String s1) {
+        socket = new SocketStream();
+        String s2;
+        if ((s2 = socket.connect(s, s1)) != null) {
+            if (StringUtils.debug) {
+                System.out.println((new StringBuffer()).append("NETWORK ERROR:").append(s2).toString());
+            }
+            return s2;
+        }
+        return null;
+    }
+
+    private SocketStream socket;
+    private byte receiveBuffer[];
+    private int bufferEnd;
+    private int readOffset;
+    public boolean needsRetry;
+    private long nextPollTime;
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class PairWidget extends Rect {
+    public Rect first;
+    public Rect second;
+
+    public final void layoutChildren(int width, int height) {
+        if (this.first != null) {
+            this.first.layoutChildren(width, height);
+            if (this.second != null) {
+                this.first.attach(this.second, false);
+                attach(this.first, true);
+                return;
+            }
+            this.first.attach(this, false);
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        super.paint(graphics);
+        this.first.paint(graphics);
+    }
+}

@@ -1,0 +1,61 @@
+package unnamed;
+
+public final class PointBounds {
+
+    public WorldObject transform;
+
+    public int minX;
+    public int maxX;
+    public int minY;
+    public int maxY;
+    public int count = 0;
+    public int[] xs;
+
+    public int[] ys;
+
+    public PointBounds next;
+
+    public final int getOffsetX(int i) {
+        if (i < 0 || i >= count) {
+            return -1000000000;
+        }
+        return xs[i] + transform.getX();
+    }
+
+    public final int getOffsetY(int i) {
+        if (i < 0 || i >= count) {
+            return -1000000000;
+        }
+        return ys[i] + transform.getY();
+    }
+
+    private void computeBounds() {
+        minX = 2147483647;
+        minY = 2147483647;
+        maxX = -2147483648;
+        maxY = -2147483648;
+        for (int ii = 0; ii < count; ii++) {
+            int xx = xs[ii];
+            if (xx > maxX) {
+                maxX = xx + 1;
+            }
+            if (xx < minX) {
+                minX = xx - 1;
+            }
+            int yy = ys[ii];
+            if (yy > maxY) {
+                maxY = yy + 1;
+            }
+            if (yy < minY) {
+                minY = yy - 1;
+            }
+        }
+    }
+
+    public final void setPoints(int[] x, int[] y) {
+        xs = x;
+        ys = y;
+        count = xs.length;
+        computeBounds();
+    }
+}

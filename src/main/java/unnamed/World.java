@@ -1,0 +1,1935 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import main.CMidlet;
+
+public final class World extends Node {
+    public int renderMode;
+    public int mode = 2;
+    public Button pickTarget = null;
+    public Button dragTarget = null;
+    public int dragId = 0;
+    public boolean dragging = false;
+    public boolean pickActive = false;
+    private MenuItem[] slots;
+    private int selectedSlot;
+    private long nextActionTime;
+    public String label = "";
+    public String worldLabel = "";
+    public static int currentId; // id of the hero object
+    public Button hero;
+    public boolean done = false;
+    public int extraCount;
+    public Button altAction = null;
+    public Button statusTarget = null;
+    public Button primaryAction = null;
+    public Button secondaryTarget = null;
+    public Button topTarget;
+    public Button menuTarget;
+    public Button targetObject;
+    public ChatView overlay = null;
+    public static int viewCount = StringUtils.maxViews;
+    public static int maxCount = 15;
+    public static int[][] positions;
+    public Hashtable objects;
+    public int objectTotal;
+    public WidgetList[] views;
+    public boolean viewsChanged;
+    public int offsetX;
+    public int offsetY;
+    public int offsetZ;
+    public long pressTime;
+    public long moveTime;
+    public int viewX;
+    public int viewY;
+    public Image background;
+    public static long lastHitTime = 0L;
+    public Button fallbackTarget;
+    private static long startTime;
+    public Enumeration iterator;
+    public static long lastTapTime = 0L;
+    public Object selectedObject;
+    private int pressX;
+    private int pressY;
+    private int lastX;
+    private int lastY;
+    public static boolean tapCandidate;
+    public static boolean pressed;
+    public static boolean longPressing = false;
+    private long pressStart;
+    public boolean aborted;
+    public static int lastTapX;
+    public static int lastTapY;
+    public static long tapExpiry;
+    private Vector timers;
+    private String[] strings;
+
+    public final void setCurrentId(int id) {
+        currentId = id;
+        mode = 1;
+    }
+
+    public static int getCurrentId() {
+        return currentId;
+    }
+
+    public final ChatView getOverlay() {
+        if (overlay == null) overlay = new ChatView();
+        return overlay;
+    }
+
+    public World(String worldName) {
+        positions = new int[2][];
+        positions[0] = new int[viewCount];
+        positions[1] = new int[viewCount];
+        slots = new MenuItem[20];
+        moveTime = 0L;
+        viewX = 0;
+        viewY = 0;
+        fallbackTarget = null;
+        pressStart = 0L;
+        aborted = false;
+        name = worldName;
+        objects = new Hashtable(80);
+        views = new WidgetList[viewCount];
+    }
+
+    // Commands are separated by '|': "+spec" adds, "#..." sets a value, "-*" / "-n" remove slots.
+    public final void applyCommands(String s, int slotBase) {
+        MenuItem menuItem = null;
+        String cmd;
+        int pos = 0;
+        int start = 0;
+        while (pos < s.length()) {
+            if ((pos = s.indexOf("|", pos)) > 0) {
+                cmd = s.substring(start, pos);
+                start = pos + 1;
+                pos++;
+            } else {
+                cmd = s.substring(start, s.length());
+                pos = s.length();
+            }
+            if (cmd.startsWith("+")) {
+                if ((menuItem = createSlot(cmd.substring(1), 10)) != null) addSlot(menuItem, 10);
+            } else if (cmd.startsWith("#")) {
+                setSlotValue(cmd.substring(1));
+            } else if (cmd.startsWith("-*")) {
+                if (cmd.length() > 2) {
+                    String page = cmd.substring(2);
+                    for (int idx = 0; idx < 20; idx++) {
+                        if (slots[idx] != null && slots[idx].command.equals(page)) {
+                            slots[idx].close();
+                            slots[idx] = null;
+                        }
+                    }
+                    selectSlot(0);
+                    refreshSlots();
+                } else {
+                    for (int idx = slotBase; idx < 20; idx++) {
+                        if (slots[idx] != null) {
+                            slots[idx].close();
+                            slots[idx] = null;
+                        }
+                    }
+                    selectedSlot = -1;
+                    refreshSlots();
+                }
+            } else if (cmd.startsWith("-")) {
+                int idx = slotBase + StringUtils.parseInt(cmd.substring(1));
+                if (slots != null && idx < slots.length) {
+                    if (slots[idx] != null) slots[idx].close();
+                    slots[idx] = null;
+                }
+                selectSlot(selectedSlot);
+                refreshSlots();
+            } else {
+                if ((menuItem = createSlot(cmd, 10)) != null) addSlot(menuItem, 10);
+            }
+        }
+    }
+
+    // "<slot> <value>": sets the value shown for a slot
+    private void setSlotValue(String s) {
+        String[] parts = StringUtils.split(s, " ");
+        int slotIndex = StringUtils.parseInt(parts[0]);
+        int value = StringUtils.parseInt(parts[1]);
+        if (slots[slotIndex] != null) slots[slotIndex].padding = value;
+    }
+
+    private void refreshSlots() {
+        if (slots == null)
+            return;
+        int count = 0;
+        for (int idx = 0; idx < slots.length; idx++) {
+            if (slots[idx] != null) {
+                count++;
+            }
+        }
+        if (count > 1) {
+            if (menuTarget != null && !menuTarget.selected) menuTarget.selected = true;
+        } else {
+            if (count == 0) {
+                if (topTarget != null) topTarget.selected = false;
+            }
+            if (menuTarget != null && menuTarget.selected) menuTarget.selected = false;
+        }
+        if (menuTarget != null) {
+            for (int idx = 0; idx < slots.length; idx++) {
+                if (slots[idx] != null) {
+                    MenuItem menuItem = slots[idx];
+                    if (menuTarget.selected) {
+                        menuItem.shift(LayoutConfig.shiftX, LayoutConfig.shiftY);
+                    } else {
+                        menuItem.unshift(LayoutConfig.shiftX, LayoutConfig.shiftY);
+                    }
+                    if (idx == selectedSlot) {
+                        if (menuItem.headerSprite != null) {
+                            menuItem.headerSprite.selected = true;
+                        }
+                        if (menuItem.menuSprite != null) {
+                            menuItem.menuSprite.selected = true;
+                        }
+                    } else {
+                        if (menuItem.headerSprite != null) {
+                            menuItem.headerSprite.selected = false;
+                        }
+                        if (menuItem.menuSprite != null) {
+                            menuItem.menuSprite.selected = false;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private int selectSlot(int index) {
+        if (index != selectedSlot && selectedSlot >= 0 && slots[selectedSlot] != null) {
+            if (slots[selectedSlot].menuSprite != null) slots[selectedSlot].menuSprite.selected = false;
+            if (slots[selectedSlot].headerSprite != null) slots[selectedSlot].headerSprite.selected = false;
+        }
+        for (int step = 0; step < 20; step++) {
+            if (slots[(step + index) % 20] != null) {
+                selectedSlot = (step + index) % 20;
+                if (slots[selectedSlot].headerSprite != null) slots[selectedSlot].headerSprite.selected = true;
+                if (slots[selectedSlot].menuSprite != null) slots[selectedSlot].menuSprite.selected = true;
+                refreshSlots();
+                return slots[selectedSlot].left;
+            }
+        }
+        if (menuTarget != null) menuTarget.selected = false;
+        return 0;
+    }
+
+    private int countSlots() {
+        if (slots != null) {
+            int count = 0;
+            for (int idx = 0; idx < slots.length; idx++) {
+                if (slots[idx] != null) count++;
+            }
+            return count;
+        }
+        return 0;
+    }
+
+    public final int currentSlotId() {
+        if (nextActionTime < System.currentTimeMillis()) {
+            return selectSlot(selectedSlot + 1);
+        }
+        if (slots[selectedSlot] != null) return slots[selectedSlot].left;
+        return 0;
+    }
+
+    public final int findFreeSlot(int from) {
+        for (int idx = from; idx < 20; idx++) {
+            if (slots[idx] == null) return idx;
+        }
+        return 0;
+    }
+
+    public final void updateSlots() {
+        for (int idx = 0; idx < slots.length; idx++) {
+            if (slots[idx] != null && !slots[idx].menuOpened && slots[idx].pendingIndex > 0)
+                slots[idx].openMenu(this, slots[idx].pendingIndex);
+        }
+        if (selectedSlot >= 0) selectSlot(selectedSlot);
+    }
+
+    // Returns null when a slot with the same spec already exists.
+    private MenuItem createSlot(String s, int i) {
+        for (int idx = 0; idx < slots.length; idx++) {
+            if (slots[idx] != null && slots[idx].spec.equals(s)) return null;
+        }
+        return new MenuItem(s, this, i);
+    }
+
+    private MenuItem addSlot(MenuItem menuItem, int from) {
+        if (menuItem.itemId == -1) menuItem.itemId = findFreeSlot(from);
+        if (slots[menuItem.itemId] != null) {
+            slots[menuItem.itemId].close();
+        }
+        slots[menuItem.itemId] = menuItem;
+        refreshSlots();
+        if (selectedSlot == -1) {
+            selectedSlot = menuItem.itemId;
+            for (int idx = 0; idx < slots.length; idx++) {
+                if (slots[idx] != null && slots[idx].menuSprite != null) slots[idx].menuSprite.selected = false;
+            }
+            if (menuItem.menuSprite != null) menuItem.menuSprite.selected = true;
+        }
+        selectSlot(menuItem.itemId);
+        return menuItem;
+    }
+
+    private int getSlotCost() {
+        if (slots != null && selectedSlot >= 0)
+            if (slots[selectedSlot] != null)
+                return slots[selectedSlot].top;
+        return -1;
+    }
+
+    private MenuItem getSelectedSlot() {
+        if (selectedSlot == -1)
+            return null;
+        if (slots[selectedSlot] != null) {
+            return slots[selectedSlot];
+        }
+        return null;
+    }
+
+    private int getSelectedCount() {
+        if (selectedSlot == -1)
+            return 0;
+        if (slots[selectedSlot] != null) {
+            return slots[selectedSlot].left;
+        }
+        return 0;
+    }
+
+    private String getSelectedName() {
+        if (selectedSlot == -1)
+            return "";
+        if (slots[selectedSlot] != null) {
+            return slots[selectedSlot].getCommand();
+        }
+        return "";
+    }
+
+    public final void parseExtras(String[] cmd) {
+        if (cmd.length > 2) {
+            offsetX = StringUtils.parseInt(cmd[2]);
+        }
+        if (cmd.length > 3) {
+            offsetY = StringUtils.parseInt(cmd[3]);
+        }
+        if (cmd.length > 4) {
+            offsetZ = StringUtils.parseInt(cmd[4]);
+        }
+    }
+
+    public static void setPosition(int i, int x, int y) {
+        if (i >= 0 && i < positions[0].length) {
+            positions[0][i] = x;
+            positions[1][i] = y;
+        }
+    }
+
+    public final void blur() {
+        Button actionTarget = hero;
+        if ((GameCanvas.keyFlags & 0x2000) != 0 && pressTime == 0L)
+            pressTime = System.currentTimeMillis();
+        if (pressTime != 0L && System.currentTimeMillis() - pressTime < 500L && (GameCanvas.keyFlags & 0x2000) == 0) {
+            if (countSlots() > 1) {
+                GameManager.sendAnim(2, currentSlotId());
+            } else {
+                fireAt(hero, false);
+            }
+            GameCanvas.keyFlags &= ~0x2000;
+            pressTime = 0L;
+            GameCanvas.keyFlags = 0;
+        } else {
+            if (pressTime != 0L && System.currentTimeMillis() - pressTime > 800L) {
+                if (name.equals("game")){
+                    GameManager.activeScene.setHeight(1);
+                }
+                pressTime = 0L;
+                GameCanvas.keyFlags = 0;
+            }
+        }
+        if (dragTarget != null) {
+            mode = 1;
+        }
+        if (mode == 2)
+        {
+            if (((GameCanvas.keyFlags & 0x800) != 0 || (GameCanvas.keyFlags & 0x40000) != 0) ) {
+                if (pickTarget != null) {
+                    GameManager.onSpriteAction(pickTarget);
+                    if (name.equals("game"))
+                        setHeight(1);
+                }
+                if ((GameCanvas.keyFlags & 0x800) != 0)
+                    GameCanvas.keyFlags ^= 0x800;
+                if ((GameCanvas.keyFlags & 0x40000) != 0)
+                    GameCanvas.keyFlags ^= 0x40000;
+            }
+            if ((GameCanvas.keyFlags & 0x2000) != 0 && pressTime == 0L)
+                pressTime = System.currentTimeMillis();
+            if (pressTime != 0L && System.currentTimeMillis() - pressTime > 800L && (GameCanvas.keyFlags & 0x2000) != 0) {
+                if (name.equals("game"))
+                    setHeight(1);
+                pressTime = 0L;
+                GameCanvas.keyFlags = 0;
+            }
+            return;
+        }
+        if (mode == 1 && actionTarget != null)
+        {
+            if (dragTarget != null) {
+                int dirX = 0;
+                int dy = 0;
+
+                if ((GameCanvas.keyFlags & GameCanvas.downMask) != 0)
+                    dy = 5;
+                if ((GameCanvas.keyFlags & GameCanvas.upMask) != 0)
+                    dy -= 5;
+                if ((GameCanvas.keyFlags & GameCanvas.leftMask ) != 0)
+                    dirX = -5;
+                if ((GameCanvas.keyFlags & GameCanvas.rightMask ) != 0)
+                    dirX += 5;
+                if (dirX != 0 || dy != 0) {
+                    moveTime = System.currentTimeMillis();
+                    dragTarget.moveBy(dirX, dy);
+                    dragTarget.applyImpulse((double) dirX, (double) dy);
+                    return;
+                }
+                if (moveTime != 0L && System.currentTimeMillis() > moveTime + (long) StringUtils.holdDelay) {
+                    moveTime = 0L;
+                    GameManager.sendSprite(dragId, dragTarget);
+                    return;
+                }
+            }
+            float dx = 0.0F;
+            float dy = 0.0F;
+            if (System.currentTimeMillis() > lastTapTime + 180L) {
+                if ((GameCanvas.keyFlags & GameCanvas.downMask) != 0)
+                    dy = 0.0F + actionTarget.maxSpeedY;
+                if ((GameCanvas.keyFlags & GameCanvas.upMask) != 0)
+                    dy -= actionTarget.maxSpeedY;
+                if ((GameCanvas.keyFlags & GameCanvas.leftMask) != 0)
+                    dx = 0.0F - actionTarget.maxSpeedX;
+                if ((GameCanvas.keyFlags & GameCanvas.rightMask) != 0)
+                    dx += actionTarget.maxSpeedX;
+                if ((GameCanvas.keyFlags & 0x4000) != 0) {
+                    dx -= actionTarget.maxSpeedX;
+                    dy -= actionTarget.maxSpeedY;
+                }
+                if ((GameCanvas.keyFlags & 0x10000) != 0) {
+                    dx += actionTarget.maxSpeedX;
+                    dy -= actionTarget.maxSpeedY;
+                }
+                if ((GameCanvas.keyFlags & 0x100000) != 0) {
+                    dx -= actionTarget.maxSpeedX;
+                    dy = actionTarget.maxSpeedY;
+                }
+                if ((GameCanvas.keyFlags & 0x400000) != 0) {
+                    dx = actionTarget.maxSpeedX;
+                    dy = actionTarget.maxSpeedY;
+                }
+            }
+            if (!actionTarget.frozen) {
+                actionTarget.setSpeedX(dx, false);
+                actionTarget.setSpeedY(dy, false);
+            }
+            GameManager.sendPosition(actionTarget);
+            Camera.steer(GameCanvas.keyFlags, true);
+            if ((GameCanvas.keyFlags & 0x800) != 0 || (GameCanvas.keyFlags & 0x40000) != 0) {
+                if (fallbackTarget != null && countSlots() < 2) {
+                    GameManager.onSpriteAction(fallbackTarget);
+                } else if (countSlots() == 0) {
+                    if (name.equals("game"))
+                        setHeight(1);
+                } else {
+                    fireAt(hero, false);
+                    MenuItem menuItem;
+                    if ((menuItem = getSelectedSlot()) != null && menuItem.objectId > 0) {
+                        GameManager.onSpriteAction(getById(menuItem.objectId));
+                    }
+                }
+                if ((GameCanvas.keyFlags & 0x800) != 0)
+                    GameCanvas.keyFlags ^= 0x800;
+                if ((GameCanvas.keyFlags & 0x40000) != 0)
+                    GameCanvas.keyFlags ^= 0x40000;
+            }
+            return;
+        } else {
+            if ((GameCanvas.keyFlags & 0x800) != 0 || (GameCanvas.keyFlags & 0x40000) != 0) {
+                fireAt(hero, false);
+                if ((GameCanvas.keyFlags & 0x800) != 0)
+                    GameCanvas.keyFlags ^= 0x800;
+                if ((GameCanvas.keyFlags & 0x40000) != 0)
+                    GameCanvas.keyFlags ^= 0x40000;
+            }
+            return;
+        }
+    }
+
+    public final void fireAt(Button target, boolean force) {
+        if (nextActionTime < System.currentTimeMillis())
+        {
+            long now = System.currentTimeMillis();
+            int cost = getSelectedCount();
+            String text = getSelectedName();
+            if (force && target.info != null) {
+                String[] parts;
+                cost = StringUtils.parseInt((parts = StringUtils.split(target.info, " "))[1]);
+                text = parts[4];
+            }
+            if (cost != 0) {
+                System.out.println("Send FIRE " + cost);
+                if (ConnectionThread.thirdEnabled)
+                    GameManager.sendMessage(7, cost, text);
+                else
+                    GameManager.sendPacket((byte) 1, 7, cost, text);
+
+                int pos;
+                if (target != null && (pos = getSlotCost()) >= 0) {
+                    target.setCost(pos);
+                }
+            }
+            GameCanvas.keyFlags &= ~0x800;
+            nextActionTime = now + (long) getFireDelay();
+            return;
+        }
+        return;
+    }
+
+    private int getFireDelay() {
+        if (selectedSlot == -1)
+            return 0;
+        if (slots[selectedSlot] != null) {
+            return slots[selectedSlot].width;
+        }
+        return 0;
+    }
+
+    public final int getHeight2() {
+        return 2;
+    }
+
+    public final void dispose() {
+        Enumeration enumeration = objects.elements();
+        while (enumeration.hasMoreElements()) {
+            Button button;
+            (button = (Button) enumeration.nextElement()).destroy();
+        }
+        objects.clear();
+        if (topTarget != null) {
+            topTarget.destroy();
+            topTarget = null;
+        }
+        if (menuTarget != null) {
+            menuTarget.destroy();
+            menuTarget = null;
+        }
+        if (statusTarget != null) {
+            statusTarget.destroy();
+            statusTarget = null;
+        }
+        if (secondaryTarget != null) {
+            secondaryTarget.destroy();
+            secondaryTarget = null;
+        }
+        if (altAction != null) {
+            altAction.destroy();
+            altAction = null;
+        }
+        if (primaryAction != null) {
+            primaryAction.destroy();
+            primaryAction = null;
+        }
+        if (pickTarget != null) {
+            pickTarget.destroy();
+            pickTarget = null;
+        }
+        if (dragTarget != null) {
+            dragTarget.destroy();
+            dragTarget = null;
+        }
+        if (targetObject != null) {
+            targetObject.destroy();
+            targetObject = null;
+        }
+        if (hero != null) {
+            hero.destroy();
+            hero = null;
+        }
+        AssetManager.releaseUnusedImages();
+        mode = 2;
+        if (targetObject != null)
+            targetObject.selected = false;
+        DeviceInfo.reset();
+        return;
+    }
+
+    public final void resetDrag() {
+        dragTarget = null;
+        dragId = -1;
+        dragging = false;
+        mode = 1;
+    }
+
+    // Removes unattached objects whose level is at least the given value.
+    public final void removeObjectsBelow(int id) {
+        Enumeration enumeration = objects.elements();
+        while (enumeration.hasMoreElements()) {
+            Button button;
+            if ((button = (Button) enumeration.nextElement()).level >= 0) {
+                if (button.parent == null && button.level >= id) {
+                    String key = (new StringBuffer()).append("").append(button.id).toString();
+                    button.removed = true;
+                    button.destroy();
+                    objects.remove(key);
+                }
+            }
+        }
+        AssetManager.releaseUnusedImages();
+    }
+
+    public final boolean removeById(int id) {
+        String key = (new StringBuffer()).append("").append(id).toString();
+        if (id == currentId) {
+            hero = null;
+            if (Camera.sprite != null) {
+                Camera.sprite.destroy();
+            }
+            Camera.sprite = null;
+        }
+        if (id == 0) {
+            dispose();
+            return true;
+        } else {
+            Button button;
+            if ((button = (Button) objects.get(key)) != null) {
+                if (pickActive && pickTarget == button) {
+                    pickTarget = null;
+                    pickActive = false;
+                    mode = 1;
+                }
+                button.removed = true;
+                button.destroy();
+                objects.remove(key);
+                AssetManager.releaseUnusedImages();
+                AnalyticsTracker.remove(button);
+                return true;
+            }
+            return false;
+        }
+    }
+
+    public final void addView(ViewItem view) {
+        int viewIndex;
+        if ((viewIndex = view.viewIndex) >= 0 && viewIndex < viewCount) {
+            if (views[viewIndex] == null) {
+                views[viewIndex] = new WidgetList(viewIndex);
+                views[viewIndex].screen = this;
+            }
+            views[viewIndex].add(view);
+        } else {
+            System.out.println("Error on add VIEW");
+        }
+        GameManager.commandsSent++;
+        viewsChanged = true;
+    }
+
+    public final void setHeight(int i) {
+        if (i == 1 && mode == 1)
+        {
+            mode = 2;
+            pickTarget = findNearest();
+            if (pickTarget == null) {
+                mode = 1;
+                return;
+            }
+            pickActive = true;
+            return;
+        }
+        if (i == 1 && mode == 2)
+        {
+            mode = 1;
+            if (pickTarget != null) {
+                pickTarget.setSelected(false);
+            }
+            pickTarget = null;
+            pickActive = false;
+        }
+    }
+
+    private Button findNearest() {
+        int cx = GameCanvas.width / 2 + viewX;
+        int cy = GameCanvas.height / 2 + viewY;
+        int best = 10000000;
+        Button nearest = null;
+        if (hero != null) {
+            cx = hero.getAnchorX();
+            cy = hero.getAnchorY();
+            if (hero.isVisible()) {
+                return hero;
+            }
+        }
+        Enumeration enumeration = objects.elements();
+        while (enumeration.hasMoreElements()) {
+            Button candidate;
+            if ((candidate = (Button) enumeration.nextElement()).isVisible()) {
+                candidate.selected = true;
+                int reachable = 0;
+                if (candidate.id <= StringUtils.idBase || candidate.hitTest(17, viewX, viewY, GameCanvas.width, GameCanvas.height, 50) != null) {
+                    reachable = 1;
+                }
+                if (reachable != 0) {
+                    int dist = (cx - candidate.getCenterX()) * (cx - candidate.getCenterX()) + (cy - candidate.getCenterY()) * (cy - candidate.getCenterY());
+                    if (best > dist) {
+                        best = dist;
+                        nearest = candidate;
+                    }
+                }
+            }
+        }
+        return nearest;
+    }
+
+    public final int getDefaultMode() {
+        return 0;
+    }
+
+    public final Button getById(int id) {
+        return (Button) objects.get((new StringBuffer()).append("").append(id).toString());
+    }
+
+    // dir: 0 down, 1 up, 2 right, 3 left
+    private boolean attachNeighbor(int dir) {
+        Button origin = pickTarget;
+        Button best = null;
+        if (origin != null) {
+            int originX = origin.getCenterX();
+            int originY = origin.getCenterY();
+            double bestScore = 0.0D;
+            Enumeration enumeration = objects.elements();
+            while (enumeration.hasMoreElements()) {
+                Button other;
+                if ((other = (Button) enumeration.nextElement()).isVisible() && other != pickTarget) {
+                    int otherX = other.getCenterX();
+                    int otherY = other.getCenterY();
+                    double dist;
+                    Math.abs(dist = Math.sqrt((double) ((originX - otherX) * (originX - otherX) + (originY - otherY) * (originY - otherY))));
+                    if (dir == 0 && otherY > originY) {
+                        double ratio;
+                        double score = (ratio = (double) ((float) ((double) Math.abs(otherY - originY) / dist))) * ratio;
+                        if (bestScore < score / Math.sqrt(dist)) {
+                            bestScore = score / Math.sqrt(dist);
+                            best = other;
+                        }
+                    }
+                    if (dir == 1 && otherY < originY) {
+                        double ratio;
+                        double root;
+                        double score = Math.sqrt(root = Math.sqrt((double) (ratio = (double) ((float) ((double) Math.abs(otherY - originY) / dist)))));
+                        if (bestScore < score / Math.sqrt(dist)) {
+                            bestScore = score / Math.sqrt(dist);
+                            best = other;
+                        }
+                    }
+                    if (dir == 3 && otherX < originX) {
+                        double ratio;
+                        double score = (ratio = (double) ((float) ((double) Math.abs(otherX - originX) / dist))) * ratio;
+                        if (bestScore < score / Math.sqrt(dist)) {
+                            bestScore = score / Math.sqrt(dist);
+                            best = other;
+                        }
+                    }
+                    if (dir == 2 && otherX > originX) {
+                        double ratio;
+                        double score = (ratio = (double) ((float) ((double) Math.abs(otherX - originX) / dist))) * ratio;
+                        if (bestScore < score / Math.sqrt(dist)) {
+                            bestScore = score / Math.sqrt(dist);
+                            best = other;
+                        }
+                    }
+                }
+            }
+            if (best != null) {
+                setAttached(best);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void setAttached(Button button) {
+        if (pickTarget != button) {
+            if (pickTarget != null) {
+                pickTarget.setSelected(false);
+            }
+            pickTarget = button;
+            pickTarget.setSelected(true);
+            GameManager.runSpriteSound(pickTarget, 1);
+        }
+    }
+
+    // Objects of the highest depth under the point; null when a slot was hit and fired.
+    private Vector collectTargets(int x, int y, boolean force) {
+        Vector result = new Vector();
+        int bestPriority = -1;
+        int padX = 0;
+        int padY = 0;
+        int worldX = toWorldX(x);
+        int worldY = toWorldY(y);
+        if (force && slots != null) {
+            for (int idx = 0; idx < slots.length; idx++) {
+                if (slots[idx] != null && slots[idx].hitTest(x, y)) {
+                    fireAt(hero, false);
+                    return null;
+                }
+            }
+        } else {
+            padX = 10;
+            padY = 10;
+        }
+        Enumeration enumeration = objects.elements();
+        while (enumeration.hasMoreElements()) {
+            Button button;
+            if ((button = (Button) enumeration.nextElement()).selected) {
+                Button match = null;
+                if (button.id < StringUtils.idBase) {
+                    if (button.hitTest(x, y, padX, padY))
+                        match = button;
+                } else {
+                    if (button.id > 1000000 || button.parent != null && button.parent.id > 1000000) {
+                            if (button.hitTest(worldX, worldY, -padX, -padY))
+                                match = button;
+                    } else {
+                            if (button.hitTest(worldX, worldY, padX, padY))
+                                match = button;
+                    }
+                }
+                if (match != null) {
+                    if (!force && match.getDepth() >= StringUtils.maxPriority) {
+                        match = null;
+                    }
+                    if (match != null) {
+                        if (match.getDepth() > bestPriority) {
+                            (result = new Vector()).addElement(match);
+                            bestPriority = match.getDepth();
+                            continue;
+                        }
+                        if (match.getDepth() == bestPriority)
+                            result.addElement(match);
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    // Retries the hit test with a growing margin.
+    private Object findObjectAt(int x, int y) {
+        int padX = 0;
+        int padY = 0;
+        for (int step = 0; step < StringUtils.searchSteps; step++) {
+            Object hit;
+            if ((hit = findObjectInRect(x, y, padX, padY)) != null)
+                return hit;
+            padX += StringUtils.stepX;
+            padY += StringUtils.stepY;
+        }
+        return null;
+    }
+
+    private Object findObjectInRect(int x, int y, int padX, int padY) {
+        Button best = null;
+        if (overlay != null && overlay.containsPoint(x, y))
+            return overlay;
+        int worldX = toWorldX(x);
+        int worldY = toWorldY(y);
+        Enumeration enumeration = objects.elements();
+        while (enumeration.hasMoreElements()) {
+            Button button;
+            int padXLocal = padX;
+            int padYLocal = padY;
+            if ((button = (Button) enumeration.nextElement()).selected && button.config != null && (button.config.rangeX >= 0 || button.config.rangeY >= 0 || button.config.dragSlop > 0)) {
+                    if (button.getDepth() >= StringUtils.maxPriority) {
+                        padXLocal = 0;
+                        padYLocal = 0;
+                    }
+                    if (button.id < StringUtils.idBase) {
+                        if (!button.hitTest(x, y, padXLocal, padYLocal))
+                            continue;
+                        if (best == null) {
+                            best = button;
+                            continue;
+                        }
+                        if (best.getDepth() >= button.getDepth())
+                            continue;
+                    } else if (!button.hitTest(worldX, worldY, padXLocal, padYLocal) || best != null && best.getDepth() >= button.getDepth()) {
+                            continue;
+                    }
+                best = button;
+            }
+        }
+        return best;
+    }
+
+    public final void registerObject(Button button) {
+        objects.put((new StringBuffer()).append("").append(button.id).toString(), button);
+        if (button.id == currentId) hero = button;
+    }
+
+    public final void setViewOffset(int x, int y) {
+        viewX = x - (GameCanvas.width / 2 - 10);
+        viewY = y - (GameCanvas.height / 2 - 10);
+    }
+
+    private void updateViews() {
+        for (int idx = 0; idx < viewCount; idx++) {
+            if (views[idx] != null) {
+                if (views[idx].dirty && System.currentTimeMillis() > views[idx].lastUpdate + 200L) {
+                    views[idx].update();
+                    views[idx].lastUpdate = System.currentTimeMillis();
+                }
+            }
+        }
+    }
+
+    private void drawBackground(Graphics graphics) {
+        if (background == null) {
+            int[] pixels = new int[400];
+            for (int idx = 0; idx < pixels.length; idx++) pixels[idx] = -1070386381;
+            background = Image.createRGBImage(pixels, 20, 20, true);
+        }
+        for (int x = 0; x < GameCanvas.width; x += background.getWidth()) {
+            for (int y = 0; y < GameCanvas.height; y += background.getHeight()) {
+                graphics.drawImage(background, x, y, 20);
+            }
+        }
+    }
+
+    private static void drawLoading(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+        Image image;
+        if ((image = AssetManager.loadImage("img_z")) != null) {
+            graphics.drawImage(image, GameCanvas.width / 2, GameCanvas.height / 2, 3);
+        }
+        graphics.setColor(16711680);
+        int barWidth = GameCanvas.width / GameManager.maxSelections * GameManager.frameTicks;
+        graphics.fillRect(0, GameCanvas.height - 4, barWidth, 4);
+    }
+
+    private static void drawHud(Graphics graphics) {
+        if (GameManager.pendingCommand >= 0) {
+            int total = GameManager.totalObjects();
+            int sprites = GameManager.totalSprites();
+            int percent = GameManager.pendingCommand;
+            if (GameManager.hasFlag(GameManager.stateWait) != 0 && total > 0) {
+                    if (GameManager.hasFlag(GameManager.stateAuth) != 0)
+                        percent = 100 * sprites / total;
+                    if (percent <= GameManager.pendingCommand) {
+                        if (System.currentTimeMillis() > lastHitTime + 1500L) {
+                            if (GameManager.pendingCommand < 99) GameManager.pendingCommand++;
+                            lastHitTime = System.currentTimeMillis();
+                        }
+                    } else {
+                        if (percent > GameManager.pendingCommand) {
+                            if (Math.abs(percent - GameManager.pendingCommand) > 4) {
+                                if (System.currentTimeMillis() > lastHitTime + 100L) {
+                                    GameManager.pendingCommand += Math.abs(percent - GameManager.pendingCommand) / 5;
+                                    lastHitTime = System.currentTimeMillis();
+                                }
+                            } else {
+                                GameManager.pendingCommand = percent;
+                                lastHitTime = System.currentTimeMillis();
+                            }
+                        }
+                    }
+                if (GameManager.pendingCommand > 100) GameManager.pendingCommand = 100;
+                if (GameManager.focusSprite != null) {
+                    int anchorX = GameManager.focusSprite.getAnchorX();
+                    int anchorY = GameManager.focusSprite.getAnchorY();
+                    graphics.setColor(10066329);
+                    graphics.drawString((new StringBuffer()).append("").append(GameManager.pendingCommand).append("%").toString(), anchorX, anchorY, 17);
+                }
+            }
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        if (next != null && !needsLayout) next.paint(graphics);
+        drawOverlay(graphics);
+    }
+
+    private void drawOverlay(Graphics graphics) {
+        int shiftX = 0;
+        int shiftY = 0;
+        if (offsetX != 0 || offsetY != 0 || offsetZ != 0) {
+            shiftX = offsetX;
+            shiftY = offsetY;
+            graphics.translate(shiftX, shiftY);
+        }
+        drawScene(graphics);
+        graphics.translate(-shiftX, -shiftY);
+        if (slots != null && selectedSlot != -1 && slots[selectedSlot] != null && slots[selectedSlot].enabled) {
+                String text = slots[selectedSlot].text;
+                if (slots[selectedSlot].hasValue) {
+                    CachedImage cached;
+                    if ((cached = AssetManager.getImage((new StringBuffer()).append("img_").append(slots[selectedSlot].text).toString(), true)).image != null)
+                        graphics.drawImage(cached.image, GameCanvas.width - 30, GameCanvas.height - 5, 40);
+                    text = (new StringBuffer()).append("(").append(slots[selectedSlot].padding).append(")").toString();
+                }
+                TextMetrics metrics;
+                if (text != null && (metrics = Browser.getFont(0)) != null) {
+                    metrics.setColor(16777215);
+                    metrics.drawString(text, GameCanvas.width - 5, GameCanvas.height - 16, 2, graphics);
+                }
+        }
+        return;
+    }
+
+    // Animated dashed frame around the picked object.
+    private void drawFocusDashes(Graphics graphics) {
+        graphics.setColor(16711680);
+        int x = pickTarget.getAnchorX() + pickTarget.config.shadowX;
+        int y = pickTarget.getAnchorY() + pickTarget.config.shadowY;
+        if (pickTarget.id < StringUtils.idBase) {
+            x = viewX + pickTarget.getAnchorX() + pickTarget.config.shadowX;
+            y = viewY + pickTarget.getAnchorY() + pickTarget.config.shadowY;
+        }
+        int w = pickTarget.config.width;
+        int h = pickTarget.config.height;
+        int perimeter = (w + h) * 2;
+        int min;
+        for (min = Math.min(24, Math.min(w, h)); perimeter % min > 5; min++) {
+        }
+        int dashLen = min * 2 / 3;
+        int gapLen = min / 3;
+        int phase = (int) (System.currentTimeMillis() / 50L % (long) (dashLen + gapLen));
+        int leftPos = phase;
+        if (phase > gapLen) graphics.drawLine(x, y, x, y + phase - gapLen);
+        for (; leftPos + dashLen + gapLen <= h; leftPos += dashLen + gapLen) graphics.drawLine(x, y + leftPos, x, y + leftPos + dashLen);
+        int bottomPos;
+        if (leftPos + dashLen > h) {
+            graphics.drawLine(x, y + leftPos, x, y + h);
+            graphics.drawLine(x, y + h, x + leftPos + dashLen - h, y + h);
+            bottomPos = dashLen + leftPos - h + gapLen;
+        } else {
+            graphics.drawLine(x, y + leftPos, x, y + leftPos + dashLen);
+            bottomPos = gapLen - (h - (leftPos + dashLen));
+        }
+        for (; bottomPos + dashLen + gapLen <= w; bottomPos += dashLen + gapLen) graphics.drawLine(x + bottomPos, y + h, x + bottomPos + dashLen, y + h);
+        int rightPos;
+        if (bottomPos + dashLen > w) {
+            graphics.drawLine(x + bottomPos, y + h, x + w, y + h);
+            graphics.drawLine(x + w, y + h, x + w, y + h - (bottomPos + dashLen - w));
+            rightPos = dashLen + bottomPos - w + gapLen;
+        } else {
+            graphics.drawLine(x + bottomPos, y + h, x + w, y + h);
+            rightPos = gapLen - (w - (bottomPos + dashLen));
+        }
+        for (; rightPos + dashLen + gapLen <= h; rightPos += dashLen + gapLen) graphics.drawLine(x + w, y + h - rightPos, x + w, y + h - rightPos - dashLen);
+        int topPos;
+        if (rightPos + dashLen > h) {
+            graphics.drawLine(x + w, y + h - rightPos, x + w, y);
+            graphics.drawLine(x + w, y, x + w - (rightPos + dashLen - h), y);
+            topPos = rightPos + dashLen - h + gapLen;
+        } else {
+            graphics.drawLine(x + w, y + h - rightPos, x + w, y + h - rightPos - dashLen);
+            topPos = gapLen - (h - rightPos - dashLen);
+        }
+        for (; topPos + dashLen + gapLen <= w; topPos += dashLen + gapLen) graphics.drawLine(x + w - topPos, y, x + w - topPos - dashLen, y);
+        if (topPos + dashLen > w) {
+            graphics.drawLine(x + w - topPos, y, x, y);
+            return;
+        }
+        graphics.drawLine(x + w - topPos, y, x + w - topPos - dashLen, y);
+    }
+
+    private void drawScene(Graphics graphics) {
+        if (renderMode == 1) {
+            drawLoading(graphics);
+            return;
+        }
+        if (renderMode == 3) {
+            drawBackground(graphics);
+        }
+        Button hero = this.hero;
+        int camX = viewX;
+        int camY = viewY;
+        if (hero != null) {
+            int anchorX = hero.getAnchorX();
+            int anchorY = hero.getAnchorY();
+            if (hero.config == null || hero.config.scale <= 0) {
+                camX = anchorX - (GameCanvas.width / 2 - 10);
+                camY = anchorY - (GameCanvas.height / 2 - 10);
+            } else {
+                camX = anchorX - (GameCanvas.width * hero.config.anchorPercentX / 100 + hero.config.anchorOffsetX);
+                camY = anchorY - (GameCanvas.height * hero.config.anchorPercentY / 100 + hero.config.anchorOffsetY);
+            }
+        }
+        if (viewsChanged) {
+            updateViews();
+            viewsChanged = false;
+        }
+        if (GameManager.animFrameCount > 0) {
+            GameManager.updateAnim();
+            if (GameManager.animFrameCount > 0) {
+                camX += GameManager.animOffsetX;
+                camY += GameManager.animOffsetY;
+            }
+        }
+        viewX = camX;
+        viewY = camY;
+        graphics.translate(-camX, -camY);
+        for (int idx = 0; idx < viewCount; idx++) {
+                if (views[idx] != null) {
+                    views[idx].render(graphics, camX, camY, positions[0][idx], positions[1][idx]);
+                }
+        }
+        if (pickTarget != null && pickTarget.config != null && pickActive)
+            drawFocusDashes(graphics);
+        if (SharedList.items != null) {
+            graphics.setColor(16711680);
+            for (int idx = 0; idx < SharedList.items.size(); idx++) {
+                SharedList.Entry entry;
+                graphics.fillRect((entry = (SharedList.Entry) SharedList.items.elementAt(idx)).offsetX - 5, entry.offsetY - 5, 10, 10);
+            }
+        }
+        if (renderMode == 2) {
+            drawHud(graphics);
+        }
+        graphics.translate(camX, camY);
+        return;
+    }
+
+    public final int getObjectCount() {
+        return objects.size();
+    }
+
+    public final int getActiveCount() {
+        int count = 0;
+        Enumeration enumeration = objects.elements();
+        while (enumeration.hasMoreElements()) {
+            Button button;
+            if ((button = (Button) enumeration.nextElement()).isActive()) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private void steerTowardTarget(int scaleX, int scaleY) {
+        if (targetObject != null && targetObject.selected && hero != null) {
+                float dx = (targetObject.getAnchorX() - hero.getAnchorX() - 37) / scaleX;
+                float dy = (targetObject.getAnchorY() - hero.getAnchorY() - 80) / scaleY;
+                float dist;
+                if ((dist = (float) Math.sqrt((double) (dx * dx + dy * dy))) > 10.0F) {
+                    float speedX = hero.maxSpeedX * dx / dist;
+                    float speedY = hero.maxSpeedY * dy / dist;
+                    float ratioX = hero.getFrictionX() / hero.frictionX;
+                    if (Math.abs(dx) < hero.frictionX * ratioX * ratioX)
+                        speedX = 0.0F;
+                    float ratioY = hero.getFrictionY() / hero.frictionY;
+                    if (Math.abs(dy) < hero.frictionY * ratioY * ratioY)
+                        speedY = 0.0F;
+                    hero.setSpeedX(speedX, false);
+                    hero.setSpeedY(speedY, false);
+                } else {
+                    targetObject.selected = false;
+                    hero.stop();
+                }
+        }
+        return;
+    }
+
+    private boolean refreshTimer(Button button) {
+        for (int idx = 0; idx < 20; idx++) {
+            if (slots[idx] != null && slots[idx].objectId == button.id) {
+                    slots[idx].holdUntil = Math.max(System.currentTimeMillis() + 1500L, slots[idx].holdUntil);
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean removeExpired() {
+        for (int idx = 0; idx < 20; idx++) {
+            if (slots[idx] != null && slots[idx].objectId > 0 && slots[idx].holdUntil < System.currentTimeMillis()) {
+                slots[idx].close();
+                slots[idx] = null;
+                selectSlot(0);
+                refreshSlots();
+            }
+        }
+        return false;
+    }
+
+    private void handleSelection() {
+        if (Camera.sprite == null)
+            return;
+        if (GameManager.activeScene == this) {
+            Camera.update();
+            int x = viewX + Camera.cameraX;
+            int y = viewY + Camera.cameraY;
+            Camera.sprite.moveTo(x, y);
+            Vector candidates;
+            if ((candidates = collectTargets(Camera.cameraX, Camera.cameraY, false)) != null && candidates.size() != 0) {
+                for (int idx = 0; idx < candidates.size(); idx++) {
+                    Button button;
+                    if ((button = (Button) candidates.elementAt(idx)).info != null) {
+                        if (!refreshTimer(button)) {
+                            MenuItem menuItem;
+                            (menuItem = new MenuItem(button.info, this)).objectId = button.id;
+                            addSlot(menuItem, 0);
+                        }
+                    } else {
+                        if (fallbackTarget == null) {
+                            fallbackTarget = button;
+                        } else {
+                            if (button != fallbackTarget && button.getDepth() >= fallbackTarget.getDepth())
+                                fallbackTarget = button;
+                        }
+                    }
+                }
+                Camera.sprite.status = 2;
+            } else {
+                Camera.sprite.status = 1;
+                fallbackTarget = null;
+            }
+            removeExpired();
+        }
+    }
+
+    private void updateObjects() {
+        int count;
+        if (startTime == 0L) {
+            startTime = System.currentTimeMillis() - 20L;
+        }
+        if (name.equals("game"))
+            flushAndCheck();
+        if (hero != null) steerTowardTarget(1, 1);
+        count = 0;
+        iterator = objects.elements();
+        while (iterator.hasMoreElements()) {
+            Button button;
+            (button = (Button) iterator.nextElement()).tick(System.currentTimeMillis());
+            button.touchCount = 0;
+            count++;
+        }
+        objectTotal = count;
+        iterator = objects.elements();
+        while (iterator.hasMoreElements()) {
+            Button button;
+            if ((button = (Button) iterator.nextElement()).removed) {
+                objects.remove((new StringBuffer()).append("").append(button.id).toString());
+            } else {
+                if (!button.initialized)
+                    button.init();
+                else {
+                    button.prepare();
+                    if (!button.isIdle()) {
+                        button.setIdle(true);
+                    }
+                    button.finish();
+                }
+            }
+        }
+        iterator = null;
+        for (int idx = 0; idx < slots.length; idx++) {
+            if (slots[idx] != null) {
+                    if (slots[idx].menuSprite != null)
+                        slots[idx].menuSprite.init();
+                    if (slots[idx].headerSprite != null)
+                        slots[idx].headerSprite.init();
+            }
+        }
+        if (hero != null) {
+            handleSelection();
+        }
+        return;
+    }
+
+    // Re-applies the move while it bumps into idle objects, giving up after a few tries.
+    public final void propagateShift(Button button, double dx, double dy, int depth) {
+        if (depth > 3) {
+            button.speedX = 0.0D;
+            button.speedY = 0.0D;
+            return;
+        }
+        Enumeration enumeration = objects.elements();
+        while (enumeration.hasMoreElements()) {
+            Button other;
+            if ((other = (Button) enumeration.nextElement()).isIdle() && other.bumpInto(button, dx, dy)) {
+                propagateShift(button, button.speedX, button.speedY, depth + 1);
+                return;
+            }
+
+        }
+    }
+
+    public final void focus() {
+        if (GameManager.activeScene == this && name.equals("game"))
+            checkLongPress();
+        updateObjects();
+        tickTimers();
+        for (int idx = 0; idx < slots.length; idx++) {
+            if (slots[idx] != null && slots[idx].isFocused()) {
+                refreshSlots();
+            }
+        }
+    }
+
+    public final void handleKey(int key) {
+        Button pick;
+        if (overlay != null && overlay.handleKey(key)) return;
+        lastTapTime = System.currentTimeMillis();
+        if (AnalyticsTracker.pollKeyAction()) return;
+        if ((GameCanvas.keyFlags & 0x2000) != 0) {
+            if (primaryAction != null)
+            {
+                GameCanvas.keyFlags = 0;
+                GameManager.onSpriteAction(primaryAction);
+                return;
+            } else if (altAction != null)
+            {
+                GameCanvas.keyFlags = 0;
+                GameManager.onSpriteAction(altAction);
+                return;
+            }
+        }
+        if ((GameCanvas.keyFlags & 0x1000) != 0) {
+            if (secondaryTarget != null)
+            {
+                GameCanvas.keyFlags = 0;
+                GameManager.onSpriteAction(secondaryTarget);
+                return;
+            } else if (statusTarget != null)
+            {
+                GameCanvas.keyFlags = 0;
+                GameManager.onSpriteAction(statusTarget);
+                return;
+            }
+        }
+        if (mode == 2 && (pick = pickTarget) != null) {
+            if ((GameCanvas.keyFlags & GameCanvas.downMask) != 0 && attachNeighbor(0)) {
+                GameCanvas.keyFlags = 0;
+            }
+            if ((GameCanvas.keyFlags & GameCanvas.upMask) != 0 && attachNeighbor(1)) {
+                GameCanvas.keyFlags = 0;
+            }
+            if ((GameCanvas.keyFlags & GameCanvas.leftMask) != 0 && attachNeighbor(3)) {
+                GameCanvas.keyFlags = 0;
+            }
+            if ((GameCanvas.keyFlags & GameCanvas.rightMask) != 0 && attachNeighbor(2)) {
+                GameCanvas.keyFlags = 0;
+            }
+        }
+    }
+
+    public final void handleAction(int action) {
+        if (previous != null) {
+            previous.handleAction(action);
+            return;
+        }
+    }
+
+    public final boolean isDone() {
+        if (!done) return true;
+        if (objects.size() == 0) return false;
+        int allReady = 1;
+        Enumeration enumeration = objects.elements();
+        while (enumeration.hasMoreElements()) {
+            Button button;
+            if (!(button = (Button) enumeration.nextElement()).isReady()) {
+                allReady = 0;
+            }
+        }
+        if (allReady == 0) return false;
+        done = false;
+        return true;
+    }
+
+    private void checkLongPress() {
+        if (!pressed) return;
+        if ((System.currentTimeMillis() - pressStart) > StringUtils.longPressDelay) {
+            longPressing = true;
+        }
+        if (longPressing && !aborted && hero != null) {
+            pullToward(lastX, lastY);
+        }
+    }
+
+    public final void moveBy(int x, int y) {
+        if (pressed) return;
+        pressX = x;
+        pressY = y;
+        lastX = x;
+        lastY = y;
+        pressStart = System.currentTimeMillis();
+        tapCandidate = false;
+        longPressing = false;
+        pressed = true;
+        Object hit;
+        if ((hit = findObjectAt(x, y)) != null) {
+            selectedObject = hit;
+            if (selectedObject.getClass() == Button.class) {
+                Button selected = (Button) selectedObject;
+                System.out.println((new StringBuffer()).append("!!!Select object ").append(selected.viewIndex).append("  id = ").append(selected.id).append("  x= ").append(selected.x).append("  y= ").append(selected.y).toString());
+                if (selected.config != null && selected.config.kind != null && selected.config.kind.startsWith("ga")) {
+                    AnalyticsTracker.onAckReceived(selected);
+                    System.out.println("set null for GA");
+                    selectedObject = null;
+                    aborted = true;
+                    return;
+                }
+                System.out.println("Select true");
+                selected.setSelected(true);
+                if (selected.config != null && selected.config.links != null)
+                    runCommand(selected.config.links[4]);
+                if (selected == dragTarget) {
+                    dragging = true;
+                    tapCandidate = true;
+                    return;
+                }
+            }
+            if (selectedObject.getClass() == ChatView.class) {
+                ((ChatView) selectedObject).onPointerDown(x, y);
+                return;
+            }
+        } else {
+            selectedObject = null;
+            if (dragTarget != null) {
+                dragging = true;
+                tapCandidate = true;
+                return;
+            }
+        }
+    }
+
+    public final void resize(int x, int y) {
+        if (aborted) return;
+        if (dragging) {
+            dragTarget.moveBy(x - lastX, y - lastY);
+            dragTarget.applyImpulse((double) (x - lastX), (double) (y - lastY));
+            lastX = x;
+            lastY = y;
+            return;
+        }
+        if (!tapCandidate) {
+                if (Math.abs(x - pressX) > StringUtils.dragThresholdX || Math.abs(y - pressY) > StringUtils.dragThresholdY)
+                        tapCandidate = true;
+                Object hit;
+                if (selectedObject != null && ((hit = findObjectAt(x, y)) != selectedObject && hit != null)) {
+                    ((Button) selectedObject).setSelected(false);
+                    selectedObject = null;
+                }
+        } else {
+            if (selectedObject != null && selectedObject.getClass() == ChatView.class)
+                ((ChatView) selectedObject).onPointerDrag(x - lastX, y - lastY);
+            dragSelected(x, y);
+        }
+        lastX = x;
+        lastY = y;
+    }
+
+    public final void setPosition(int x, int y) {
+        if (aborted) {
+            selectedObject = null;
+            pressed = false;
+            tapCandidate = false;
+            longPressing = false;
+            aborted = false;
+            return;
+        }
+        onReleaseInternal(x, y);
+        selectedObject = null;
+        pressed = false;
+        tapCandidate = false;
+    }
+
+    private boolean tryTapAction(int x, int y, int priority, boolean force) {
+        Object hit;
+        if ((hit = findObjectAt(x, y)) != null && hit == selectedObject) {
+            if (hit.getClass() == Button.class) {
+                if (hero == null || ((Button) selectedObject).config.priority > priority) {
+                    GameManager.onSpriteAction((Button) hit);
+                    return true;
+                }
+            } else {
+                if (hit.getClass() == ChatView.class) {
+                    ((ChatView) hit).handlePointer(x, y);
+                    return true;
+                }
+            }
+        }
+        if (!force && System.currentTimeMillis() > (pressStart + (long) StringUtils.tapTimeout + 10000)) {
+            tryPlace(toWorldX(x), toWorldY(y));
+            return true;
+        }
+        return false;
+    }
+
+    // A second tap close to the previous one within 300 ms.
+    private boolean checkTapRadius(int x, int y) {
+        if (System.currentTimeMillis() > (tapExpiry + 300)) return false;
+        if (Math.abs(x - lastTapX) <= StringUtils.tapRadiusX && Math.abs(y - lastTapY) <= StringUtils.tapRadiusY) {
+            tryPlace(toWorldX(x), toWorldY(y));
+            tapExpiry = 0L;
+            return true;
+        }
+        return false;
+    }
+
+    private void onReleaseInternal(int x, int y) {
+        MenuItem menuItem;
+        if (longPressing && hero != null) {
+            longPressing = false;
+            System.out.println("stop in CWorld from pointerRelease");
+            hero.setSpeedX(0.0F, false);
+            hero.setSpeedY(0.0F, false);
+        }
+        if (dragging) {
+            dragTarget.moveTo(x + viewX, y + viewY);
+            GameManager.sendSprite(dragId, dragTarget);
+            dragging = false;
+            return;
+        }
+        if (selectedObject != null) {
+            if (selectedObject.getClass() == Button.class) {
+                ((Button) selectedObject).setSelected(false);
+            }
+            if (selectedObject.getClass() == ChatView.class && (!((ChatView) selectedObject).onPointerUp(x, y))) {
+                tapExpiry = 0L;
+                return;
+            }
+        }
+        if (!tapCandidate) {
+            if (tryTapAction(x, y, StringUtils.maxPriority, false))
+                return;
+            Vector candidates;
+            if ((candidates = collectTargets(lastTapX, lastTapY, true)) != null && candidates.size() > 0 && GameManager.getWorld("menuselect").showMenu(candidates, this)) {
+                GameManager.activeScene = appendAfter(GameManager.getWorld("menuselect"));
+                return;
+            }
+            if (tryTapAction(x, y, -1, true))
+                return;
+            if (checkTapRadius(x, y))
+                return;
+            if (countSlots() > 0 && (menuItem = getSelectedSlot()) != null && menuItem.spacing > 0 && hero != null) {
+                Camera.snapTo(toWorldX(x) - hero.getAnchorX(), toWorldY(y) - hero.getAnchorY());
+                fireAt(hero, true);
+            }
+            tapExpiry = System.currentTimeMillis();
+            lastTapX = x;
+            lastTapY = y;
+            return;
+        }
+        dragSelected(x, y);
+        tapExpiry = 0L;
+    }
+
+    // Moves the hero or runs the swipe command of the pressed object once the pointer left its slop area.
+    private boolean dragSelected(int x, int y) {
+        Button button;
+        if (selectedObject != null && selectedObject.getClass() == Button.class) {
+                if ((button = (Button) selectedObject).config != null && (button.config.dragSlop > 0 || button.config.longPressRange > 0) )
+                {
+                    if (Math.abs(x - pressX) > (double) button.config.dragSlop || Math.abs(y - pressY) > (double) button.config.dragSlop)
+                    {
+                        if (!button.isIdle()) {
+                            if (button == hero) {
+                                double dx = x - pressX;
+                                double dy = y - pressY;
+                                if (Math.abs(dx) > button.maxSpeedX)
+                                    dx = (dx * button.maxSpeedX) / Math.abs(dx);
+                                if (Math.abs(dy) > button.maxSpeedY)
+                                    dy = (dy * button.maxSpeedY) / Math.abs(dy);
+                                button.setSpeedX((float) dx, true);
+                                button.setSpeedY((float) dy, true);
+                            }
+                        } else if (button.config.links != null) {
+                            if (Math.abs(x - pressX) > Math.abs(y - pressY) * 3) {
+                                if (x < pressX)
+                                    runCommand(button.config.links[3]);
+                                else
+                                    runCommand(button.config.links[1]);
+                            } else {
+                                if (Math.abs(x - pressX) * 3 < Math.abs(y - pressY)) {
+                                    if (y > pressY)
+                                        runCommand(button.config.links[2]);
+                                    else
+                                        runCommand(button.config.links[0]);
+                                }
+                            }
+                        }
+                        selectedObject = null;
+                        return true;
+                    } else if (!button.isIdle()) {
+                        button.setSpeedX(0.0F, false);
+                        button.setSpeedY(0.0F, false);
+                    }
+                }
+        }
+        return false;
+    }
+
+    private boolean showMenu(Vector candidates, World menuWorld) {
+        dispose();
+        int baseX = GameCanvas.width / 2 - 25;
+        int baseY = GameCanvas.height / 4;
+        int withText = 0;
+        for (int idx = 0; idx < candidates.size(); idx++) {
+            Button candidate;
+            if ((candidate = (Button) candidates.elementAt(idx)).info != null) {
+                withText++;
+            }
+        }
+        if (withText < 2) return false;
+
+        for (int idx = 0; idx < candidates.size(); idx++) {
+            Button candidate;
+            String[] parts = StringUtils.split((candidate = (Button) candidates.elementAt(idx)).info, " ");
+            int menuDepth = menuWorld.topTarget.viewIndex;
+            Button left = GameManager.createButton(this, --StringUtils.nextTempId, menuDepth, baseX, baseY, 0);
+            int rightId = StringUtils.parseInt(parts[3]);
+            Button right = GameManager.createButton(this, --StringUtils.nextTempId, rightId, baseX + LayoutConfig.auxDX, baseY + LayoutConfig.auxDY, 0);
+            left.setText(parts[2], LayoutConfig.textX, LayoutConfig.textY, StringUtils.styleValue(LayoutConfig.textStyle));
+            left.owner = candidate;
+            right.owner = candidate;
+            left.selected = true;
+            right.selected = true;
+            registerObject(left);
+            registerObject(right);
+            baseY += 70;
+        }
+        return true;
+    }
+
+    private boolean anyObjectHit(int x, int y, int w, int h) {
+        Enumeration enumeration = objects.elements();
+        while (enumeration.hasMoreElements()) {
+            Button button;
+            if ((button = (Button) enumeration.nextElement()).isIdle() && button.overlaps(x, y, w, h)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean canPlace(int x, int y, int w, int h) {
+        Button origin;
+        if ((origin = hero) == null) {
+            return false;
+        }
+        PointBounds bounds = origin.bounds;
+        while (true) {
+            if (bounds == null) {
+                return true;
+            }
+            for (int idx = 0; idx < bounds.count; idx++) {
+                if (anyObjectHit((int) ((double) origin.x + bounds.xs[idx] + (double) x), (int) ((double) origin.y + bounds.ys[idx] + (double) y), w, h)) {
+                    targetObject.selected = false;
+                    return false;
+                }
+            }
+            bounds = bounds.next;
+        }
+    }
+
+    private boolean tryPlace(int x, int y) {
+        Button origin;
+        if ((origin = hero) == null) {
+            return false;
+        } else if (targetObject == null) {
+            return false;
+        } else if (!canPlace(0, 0, x, y)) {
+            return false;
+        }
+        if (flushAndCheck()) {
+            targetObject.moveTo(x, y);
+            targetObject.selected = true;
+        }
+        return true;
+    }
+
+    private void pullToward(int x, int y) {
+        int halfW = GameCanvas.width / 2;
+        int halfH = GameCanvas.height / 2;
+        float dist;
+        if ((dist = (float) Math.sqrt((double) ((x - halfW) * (x - halfW) + (y - halfH) * (y - halfH)))) > 0.1D) {
+            hero.setSpeedX(hero.maxSpeedX * (float) (x - halfW) / dist, true);
+            hero.setSpeedY(hero.maxSpeedY * (float) (y - halfH) / dist, true);
+        }
+    }
+
+    private int toWorldX(int x) {
+        return x - offsetX + viewX;
+    }
+
+    private int toWorldY(int y) {
+        return y - offsetY + viewY;
+    }
+
+    public final void paintAll() {
+        if (!GameCanvas.paused) {
+            Enumeration enumeration = objects.elements();
+            while (enumeration.hasMoreElements()) {
+                Button button;
+                if ((button = (Button) enumeration.nextElement()).getState() == 2) {
+                    setAttached(button);
+                }
+                if (button.labelText != null && worldLabel != null) {
+                    String token = "%world_label%";
+                    if (button.labelText.indexOf(token) >= 0) {
+                        String prefix = "";
+                        if (button.labelText.indexOf(token) > 0) {
+                            prefix = (new StringBuffer()).append(prefix).append(button.labelText.substring(0, button.labelText.indexOf(token))).toString();
+                        }
+                        String replaced = (new StringBuffer()).append(prefix).append(worldLabel).toString();
+                        if (button.labelText.indexOf(token) + token.length() < button.labelText.length()) {
+                            replaced = (new StringBuffer()).append(replaced).append(button.labelText.substring(button.labelText.indexOf(token) + token.length())).toString();
+                        }
+                        button.setLabel(replaced);
+                    }
+                }
+            }
+        }
+        String text;
+        GameManager.playSound(text = getString(5));
+        return;
+    }
+
+    public final void loadState(byte[] data) {
+        if (data == null) {
+            return;
+        }
+        PackedBuffer buffer;
+        (buffer = new PackedBuffer()).setBuffer(data);
+        buffer.readCString();
+        int count = buffer.readVarInt();
+        for (int idx = 0; idx < count; idx++) {
+            int kind = buffer.readVarInt();
+            int id = StringUtils.idBase + idx + 1;
+            int x = buffer.readScaledInt();
+            int y = buffer.readScaledInt();
+            GameManager.addObject(name, kind, id, x, y, 0);
+        }
+        if (buffer.hasMore()) {
+            int n = buffer.readVarInt();
+            for (int idx = 0; idx < n; idx++) {
+                String entry;
+                String[] kv = StringUtils.split3(entry = buffer.readCString(), "=", 1);
+                setString(kv[0], kv[1]);
+            }
+        }
+        return;
+    }
+
+    public final void handleCommand(String command) {
+        if (command.startsWith("trans")) {
+            String rest;
+            String[] parts;
+            int x = StringUtils.parseInt((parts = StringUtils.split(rest = command.substring(6), " "))[0]);
+            int y = StringUtils.parseInt(parts[1]);
+            addTimer(new MotionScript(this, x, y, rest));
+        }
+    }
+
+    public final void runCommand(String command) {
+        if (command != null && !command.equals("")) {
+            if (command.indexOf("|") == 0) {
+                String[] items = StringUtils.split(command.substring(1), "|");
+                for (int idx = 0; idx < items.length; idx++) {
+                    runCommand(items[idx]);
+                }
+                return;
+            }
+            String[] args;
+            if ((args = StringUtils.split(command, " "))[0].equals("closeworld"))
+            {
+                if (GameManager.activeScene == this) {
+                    GameManager.activeScene = unlink();
+                    return;
+                }
+            } else {
+                if (args[0].equals("showworld"))
+                {
+                    String worldName;
+                    if (GameManager.getWorld(worldName = args[1]) != null) GameManager.activeScene = GameManager.activeScene.appendAfter(GameManager.getWorld(worldName));
+                    return;
+                } else {
+                    if (args[0].equals("vibra")) {
+                        int duration = 100;
+                        if (args.length == 2) {
+                            duration = StringUtils.parseInt(args[1]);
+                        }
+                        Display.getDisplay(CMidlet.Instance).vibrate(duration);
+                        return;
+                    } else {
+                        if (args[0].equals("add")) {
+                            GameManager.addObject(name, StringUtils.parseInt(args[2]), StringUtils.parseInt(args[1]), StringUtils.parseInt(args[3]), StringUtils.parseInt(args[4]), 0);
+                            return;
+                        } else {
+                            if (args[0].equals("attach")) {
+                                int idA = StringUtils.parseInt(args[1]);
+                                int idB = StringUtils.parseInt(args[2]);
+                                int offX = StringUtils.parseInt(args[3]);
+                                int offY = StringUtils.parseInt(args[4]);
+                                Button first = getById(idA);
+                                Button second = getById(idB);
+                                if (first != null)
+                                {
+                                    if (second != null)
+                                    {
+                                        first.moveTo(second.getAnchorX() + offX, second.getAnchorY() + offY);
+                                    }
+                                    first.attach(second, offX, offY, StringUtils.parseInt(args[5]));
+                                }
+                                return;
+                            } else {
+                                if (args[0].equals("status")) {
+                                    getById(StringUtils.parseInt(args[1])).status = StringUtils.parseInt(args[2]);
+                                    return;
+                                } else {
+                                    if (args[0].equals("speed")) {
+                                        int idS = StringUtils.parseInt(args[1]);
+                                        double speedX = 0.0D;
+                                        double speedY = 0.0D;
+                                        if (StringUtils.isNumeric(args[2])) {
+                                            speedX = StringUtils.parseInt(args[2]);
+                                        }
+                                        if (StringUtils.isNumeric(args[3])) {
+                                            speedY = StringUtils.parseInt(args[3]);
+                                        }
+                                        getById(idS).setSpeed(speedX, speedY);
+                                        return;
+                                    } else {
+                                        if (args[0].equals("timer")) {
+                                            String text = args[4];
+                                            for (int idx = 5; idx < args.length; idx++) {
+                                                text = (new StringBuffer()).append(text).append(" ").append(args[idx]).toString();
+                                            }
+                                            MotionScript timer;
+                                            (timer = new MotionScript((new StringBuffer()).append("|").append(text).toString())).state = MotionScript.IDLE;
+                                            timer.positionKey = args[1];
+                                            timer.stepStartTime = System.currentTimeMillis() + StringUtils.parseInt(args[2]);
+                                            timer.delay = StringUtils.parseInt(args[3]);
+                                            timer.stepStartTime -= timer.delay;
+                                            addTimer(timer);
+                                            return;
+                                        } else if (args[0].equals("killtimer")) {
+                                            killTimer(args[1]);
+                                            return;
+                                        } else {
+                                            return;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void addTimer(MotionScript timer) {
+        if (timers == null) timers = new Vector(3);
+        timers.addElement(timer);
+    }
+
+    private void killTimer(String key) {
+        if (timers != null) {
+            for (int idx = 0; idx < timers.size(); idx++) {
+                MotionScript timer;
+                if ((timer = (MotionScript) timers.elementAt(idx)).positionKey.equals(key)) {
+                    timers.removeElementAt(idx);
+                    return;
+                }
+            }
+        }
+    }
+
+    private void tickTimers() {
+        if (timers == null) {
+            return;
+        } else {
+            for (int idx = 0; idx < timers.size(); idx++) {
+                MotionScript timer;
+                if ((timer = (MotionScript) timers.elementAt(idx)).finished) {
+                    timer.release();
+                    timers.removeElement(timer);
+                    idx--;
+                } else if (timer.isReady()) {
+                    timer.update();
+                }
+            }
+        }
+    }
+
+    public final void resetInput() {
+        if (hero != null) hero.stop();
+        GameCanvas.keyFlags = 0;
+    }
+
+    public final void forwardDrag(int x, int y) {
+        Enumeration enumeration = objects.elements();
+        while (enumeration.hasMoreElements()) {
+            Button button;
+            (button = (Button) enumeration.nextElement()).onDrag(x, y);
+        }
+    }
+
+    private String getString(int index) {
+        if (index >= 0 && index < 7 && strings != null) {
+            return strings[index];
+        }
+        return null;
+    }
+
+    private void setString(String key, String value) {
+        for (int idx = 0; idx < 7; idx++) {
+            if (GameManager.actionNames[idx].equals(key)) {
+                if (strings == null) strings = new String[7];
+                strings[idx] = value;
+                return;
+            }
+        }
+        return;
+    }
+
+    public final boolean flushAndCheck() {
+        boolean result = false;
+        int notReady = 0;
+        Enumeration enumeration = objects.elements();
+        while (enumeration.hasMoreElements()) {
+            Button button;
+            if (!(button = (Button) enumeration.nextElement()).isReady()) {
+                notReady++;
+            }
+        }
+        int size = objects.size();
+        if (notReady == 0) {
+            result = true;
+            GameManager.setMusicOn(false);
+        } else if (size / notReady > 8) {
+            result = true;
+            GameManager.setMusicOn(false);
+        } else {
+            GameManager.setMusicOn(true);
+        }
+        return result;
+    }
+}

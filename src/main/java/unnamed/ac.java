@@ -1,0 +1,181 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class ac extends Component {
+
+    private String text;
+    private String[] lines;
+    public int lineOffset;
+    private int fontIndex;
+    private boolean selected;
+    private int visibleLineCount;
+    private int textOffsetY;
+    private int padding;
+    private int doublePadding;
+
+    // Cache for the class reference
+    public static Class classCache;
+
+    public ac(String str, int fontIdx, Browser browser) {
+        super(browser);
+        this.selected = false;
+        this.padding = 2;
+        this.doublePadding = this.padding << 1;
+        this.text = str;
+        this.fontIndex = fontIdx;
+        this.lineOffset = 0;
+    }
+
+    public final void select() {
+        this.selected = true;
+        this.fontIndex = 2;
+    }
+
+    public final void layout(int x, int y, int maxWidth) {
+        Canvas font = Browser.getFont(this.fontIndex);
+        this.bounds.setPosition(x, y);
+
+        // Calculate effective width (subtracting padding)
+        int effectiveWidth = maxWidth - this.doublePadding;
+        int calculatedTextWidth = 0;
+
+        // Text flows beside the first child
+        if (this.childCount > 0) {
+            this.children[0].layout(x + this.padding, y + this.padding, effectiveWidth);
+            this.textOffsetY = this.children[0].bounds.width + this.padding;
+            this.visibleLineCount = (this.children[0].bounds.height / font.getHeight()) + 1;
+
+            Vector linesVector = new Vector();
+            int remainingWidth = effectiveWidth - this.textOffsetY;
+            
+            // Wrap text
+            String[] wrappedLines = font.wrapText(this.text, remainingWidth, this.visibleLineCount);
+            this.visibleLineCount = Math.min(this.visibleLineCount, wrappedLines.length);
+
+            // Copy lines up to visible count
+            for (int i = 0; i < this.visibleLineCount; i++) {
+                linesVector.addElement(wrappedLines[i]);
+            }
+
+            // If there are more lines than visible, wrap the last line again for full width
+            if (wrappedLines.length > this.visibleLineCount) {
+                String lastLine = wrappedLines[wrappedLines.length - 1];
+                String[] extraLines = font.wrapText(lastLine, effectiveWidth, -1);
+                for (int i = 0; i < extraLines.length; i++) {
+                    linesVector.addElement(extraLines[i]);
+                }
+            }
+
+            this.lines = new String[linesVector.size()];
+            linesVector.copyInto(this.lines);
+            calculatedTextWidth = effectiveWidth;
+        } else if (this.text != null) {
+            // Text without children
+            int maxLineWidth = 0;
+            
+            if (font.stringWidth(this.text) >= effectiveWidth) {
+                maxLineWidth = effectiveWidth;
+                int splitIndex = 0;
+                int currentWidth = 0;
+                
+                // Find a place to split line
+                for (int i = 0; i < this.text.length(); i++) {
+                    int charWidth = font.charWidth(this.text.charAt(i));
+                    
+                    if (currentWidth + charWidth > effectiveWidth) break;
+                    
+                    char ch = this.text.charAt(i);
+                    currentWidth += font.charWidth(ch);
+                    
+                    // Break on space, comma, dot etc.
+                    if (ch == ' ' || ch == '\r' || ch == '\n' || ch == ':' || ch == '.' || ch == ',') {
+                        splitIndex = i + 1;
+                    }
+                }
+                
+                // If we found a split point inside the string
+                if (splitIndex > 0 && splitIndex < this.text.length()) {
+                    Component parent = this.parent;
+
+                    // The remainder goes into a new block of the same kind
+                    if (getClass() == (classCache == null ? (classCache = classForName("ac")) : classCache)) {
+                        ac newBlock = new ac(this.text.substring(splitIndex), this.fontIndex, this.browser);
+                        if (this.selected) {
+                            newBlock.select();
+                        }
+                        newBlock.lineOffset = this.lineOffset;
+                        
+                        parent.replaceChild(this, newBlock);
+                    } else {
+                        LinkBlock newLink = new LinkBlock(this.text.substring(splitIndex), "", this.browser);
+                        parent.replaceChild(this, newLink);
+                        if (this.selected) {
+                            newLink.select();
+                        }
+                        newLink.lineOffset = this.lineOffset;
+                        ((LinkBlock) this).setNext(newLink);
+                    }
+                    this.text = this.text.substring(0, splitIndex);
+                }
+            }
+            
+            this.lines = font.wrapText(this.text, effectiveWidth, -1);
+
+            // Calculate total width
+            for (int i = 0; i < this.lines.length; i++) {
+                maxLineWidth = Math.max(maxLineWidth, font.stringWidth(this.lines[i]));
+            }
+            calculatedTextWidth = maxLineWidth;
+        }
+
+        // Calculate height
+        if (this.lines != null) {
+            this.bounds.resize(calculatedTextWidth + this.doublePadding, 
+                               this.lines.length * (font.getHeight() + 2) + this.doublePadding);
+        }
+    }
+
+    public void paint(Graphics graphics) {
+        if (this.lines == null) return;
+
+        if (unnamed.StringUtils.debugBounds) {
+            graphics.setColor(65280);
+            graphics.drawRect(this.bounds.x + 1, this.bounds.y + 1, this.bounds.width - 2, this.bounds.height - 2);
+        }
+        
+        if (this.childCount > 0) {
+            this.children[0].paint(graphics);
+        }
+        
+        Canvas font = Browser.getFont(this.fontIndex);
+        font.setBold(this.selected);
+        font.setColor(this.lineOffset);
+        
+        int lineHeight = font.getHeight() + 2;
+        int startY = this.bounds.y + (this.bounds.height - (this.lines.length * lineHeight)) + this.padding;
+        int startX = this.bounds.x + this.padding;
+        
+        for (int i = 0; i < this.lines.length; i++) {
+            if (i < this.visibleLineCount) {
+                font.drawString(this.lines[i], startX + this.textOffsetY, startY - 2, 0, graphics);
+            } else {
+                font.drawString(this.lines[i], startX, startY - 2, 0, graphics);
+            }
+            startY += lineHeight;
+        }
+        
+        font.setBold(false);
+    }
+
+    // Dynamic class loading helper
+    public static Class classForName(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+}
