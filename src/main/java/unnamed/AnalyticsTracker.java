@@ -89,7 +89,7 @@ public final class AnalyticsTracker {
         }
     }
 
-    public static void onAckReceived(WorldObject world) {
+    public static void onAckReceived(Button world) {
         if (phase == 2) {
             if (world.attachment != null
                 && world.attachment.name != null
@@ -174,7 +174,7 @@ public final class AnalyticsTracker {
 
     private static void notifyListeners(String token, int event) {
         for (int i = 0; i < listeners.size(); i++) {
-            WorldObject world = (WorldObject) listeners.elementAt(i);
+            Button world = (Button) listeners.elementAt(i);
 
             if (token == null) {
                 world.eventId = event;
@@ -188,7 +188,7 @@ public final class AnalyticsTracker {
         }
     }
 
-    public static void registerObject(WorldObject object) {
+    public static void registerObject(Button object) {
         if (listeners.contains(object)) {
             listeners.removeElement(object);
         }

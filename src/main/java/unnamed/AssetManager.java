@@ -102,7 +102,7 @@ public final class AssetManager extends Thread {
                 resource = new CachedResource(url);
                 cache.put(url, resource);
 
-                RecordStoreManager.CacheEntry entry =
+                Frame entry =
                     RecordStoreManager.getEntry(url);
 
                 if (entry != null) {
@@ -138,7 +138,7 @@ public final class AssetManager extends Thread {
                 resource = new CachedResource(url);
                 cache.put(url, resource);
 
-                RecordStoreManager.CacheEntry entry =
+                Frame entry =
                     RecordStoreManager.getEntry(url);
 
                 if (entry != null) {
@@ -215,7 +215,7 @@ public final class AssetManager extends Thread {
                 image = new CachedImage(url);
                 cache.put(url, image);
 
-                RecordStoreManager.CacheEntry entry =
+                Frame entry =
                     RecordStoreManager.getEntry(url);
 
                 if (entry != null) {

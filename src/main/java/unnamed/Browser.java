@@ -156,7 +156,7 @@ public final class Browser extends Node
 		blur();
 
 		// pointer input is only handled on touch screens
-		if (MainCanvas.touchScreen)
+		if (GameCanvas.touchScreen)
 		{
 			processPointer();
 		}
@@ -270,7 +270,7 @@ public final class Browser extends Node
 
 	public final int computeHeight()
 	{
-		if (MainCanvas.screenHeight > 480)
+		if (GameCanvas.screenHeight > 480)
 		{
 			buttonBarHeight = 36;
 		}
@@ -300,7 +300,7 @@ public final class Browser extends Node
 
 		GameManager.activeScene = instance.unlink();
 
-		MainCanvas.pressedKeys = 0;
+		GameCanvas.pressedKeys = 0;
 		instance.busy = 0;
 
 	}
@@ -320,7 +320,7 @@ public final class Browser extends Node
 	{
 		int yOffset = 0;
 
-		if (MainCanvas.touchScreen)
+		if (GameCanvas.touchScreen)
 		{
 			yOffset = buttonBarHeight;
 		}
@@ -509,7 +509,7 @@ public final class Browser extends Node
 				}
 			}
 
-			MainCanvas.pressedKeys = 0;
+			GameCanvas.pressedKeys = 0;
 			return;
 		}
 		else if (overlay.visible)
@@ -544,7 +544,7 @@ public final class Browser extends Node
 					{
 						page.activateFocused(true);
 					}
-					MainCanvas.pressedKeys = 0;
+					GameCanvas.pressedKeys = 0;
 					return;
 
 				case 128:
@@ -724,7 +724,7 @@ public final class Browser extends Node
 
 			int yOffset = 2 * padding;
 
-			if (MainCanvas.touchScreen)
+			if (GameCanvas.touchScreen)
 			{
 				yOffset += buttonBarHeight;
 			}
@@ -739,7 +739,7 @@ public final class Browser extends Node
 			g.setClip(tx, ty, tx1, ty1);
 			int nextY = marginTop + padding + page.offsetY;
 
-			if (!MainCanvas.touchScreen)
+			if (!GameCanvas.touchScreen)
 			{
 				nextY += page.viewHeight + padding;
 			}
@@ -752,17 +752,17 @@ public final class Browser extends Node
 
 			g.setClip(tx, ty, tx1, ty1);
 
-			g.translate(-(MainCanvas.screenWidth - getContentWidth()) / 2, 0);
+			g.translate(-(GameCanvas.screenWidth - getContentWidth()) / 2, 0);
 			g.translate(-scrollX, -scrollY);
 		}
 	}
 
 	private void drawCursor(Graphics g)
 	{
-		if (page.activeControl == null && !MainCanvas.touchScreen)
+		if (page.activeControl == null && !GameCanvas.touchScreen)
 		{
-			int gx = ((Point) page.viewOrigin).x - ((Point) page.viewport).x;
-			int gy = ((Point) page.viewOrigin).y - ((Point) page.viewport).y;
+			int gx = ((Rect) page.viewOrigin).x - ((Rect) page.viewport).x;
+			int gy = ((Rect) page.viewOrigin).y - ((Rect) page.viewport).y;
 
 			if (homeButton == null)
 			{
@@ -894,7 +894,7 @@ public final class Browser extends Node
 				int y = marginTop + page.offsetY + pageBuilder.viewHeight + 4 * padding
 					+ 4;
 
-				if (MainCanvas.touchScreen)
+				if (GameCanvas.touchScreen)
 				{
 					y += buttonBarHeight - 2 * padding;
 				}

@@ -536,7 +536,7 @@ public class ChatView
     if (this.widthSpec.indexOf("%") > 0)
     {
       final int vw = StringUtils.parseInt(this.widthSpec.substring(0, this.widthSpec.length() - 1));
-      this.width = GameWorld.getScreenWidth() * vw / 100;
+      this.width = Node.getScreenWidth() * vw / 100;
     }
     else
     {
@@ -550,7 +550,7 @@ public class ChatView
     {
       final String hspec = this.heightSpec.substring(0, this.heightSpec.length() - 1);
       final int vh = StringUtils.parseInt(hspec);
-      this.height = GameWorld.getScreenHeight() * vh / 100;
+      this.height = Node.getScreenHeight() * vh / 100;
     }
     else
     {

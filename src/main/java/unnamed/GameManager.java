@@ -18,9 +18,9 @@ public final class GameManager implements StringListener {
    public static Account account;
    public static AssetManager loader;
    public static int pendingCommand;
-   public static WorldObject focusSprite;
+   public static Button focusSprite;
    public static int selectedIndex;
-   public static WorldObject overlaySprite;
+   public static Button overlaySprite;
    public static boolean overlayVisible;
    private static int pendingChannel;
    public static int frameTicks;
@@ -349,7 +349,7 @@ public final class GameManager implements StringListener {
 
    }
 
-   public static boolean onSpriteAction(WorldObject object) {
+   public static boolean onSpriteAction(Button object) {
       if(object.linkedObject != null) {
          activeScene = activeScene.unlink();
          boolean handled;
@@ -463,7 +463,7 @@ public final class GameManager implements StringListener {
       }
    }
 
-   public static void runSpriteSound(WorldObject object, int index) {
+   public static void runSpriteSound(Button object, int index) {
       String command;
       playSound(command = object.getSoundCommand(index));
    }
@@ -483,7 +483,7 @@ public final class GameManager implements StringListener {
    public static void sendMessage(int type, int param, String text) {
       PackedBuffer buffer;
       (buffer = new PackedBuffer()).allocate(50);
-      WorldObject hero = getWorld("game").hero;
+      Button hero = getWorld("game").hero;
       int heroX = 0;
       int heroY = 0;
       int targetX = 0;
@@ -534,7 +534,7 @@ public final class GameManager implements StringListener {
       }
    }
 
-   private static void sendSpritePosition(WorldObject object, int offsetX, int offsetY) {
+   private static void sendSpritePosition(Button object, int offsetX, int offsetY) {
       if(object != null) {
          if(object.descriptor != null && object.descriptor.lockCount > 0) {
             object.setSpeedX(0.0F, false);
@@ -554,7 +554,7 @@ public final class GameManager implements StringListener {
    }
 
    private static void sendPosition(byte channel) {
-      WorldObject hero;
+      Button hero;
       if((hero = getWorld("game").hero) != null) {
          PackedBuffer buffer;
          (buffer = new PackedBuffer()).allocate(50);
@@ -693,7 +693,7 @@ public final class GameManager implements StringListener {
          String arguments = command.substring(4);
          String[] parts = StringUtils.split(arguments, " ");
          int id = StringUtils.parseInt(parts[0]);
-         WorldObject object = getWorld(activeWorldName).getById(id);
+         Button object = getWorld(activeWorldName).getById(id);
          if(object != null) {
             object.applyProperties(parts, 1);
          }
@@ -960,7 +960,7 @@ public final class GameManager implements StringListener {
 
    private static void handleSpriteSetup(PackedBuffer buffer) {
       int id = buffer.readVarInt();
-      WorldObject object;
+      Button object;
       if((object = getWorld(activeWorldName).getById(id)) != null) {
          object.setVisible(buffer.readVarInt() == 1);
       }
@@ -969,7 +969,7 @@ public final class GameManager implements StringListener {
 
    private static void handleSpriteLink(PackedBuffer buffer) {
       int mode = buffer.readVarInt();
-      WorldObject hero;
+      Button hero;
       if((hero = getWorld(activeWorldName).hero) != null) {
          if(mode == 0) {
             buffer.readVarInt();
@@ -1053,7 +1053,7 @@ public final class GameManager implements StringListener {
 
    private static void handleMove(PackedBuffer buffer) {
       int id = buffer.readVarInt();
-      WorldObject object = getWorld(activeWorldName).getById(id);
+      Button object = getWorld(activeWorldName).getById(id);
       int time = buffer.readVarInt();
       if(StringUtils.debug && id < 100) {
          sendHistory("MOVE OBJECT " + id + " time = " + time + " chan_type = " + buffer.channel);
@@ -1083,8 +1083,8 @@ public final class GameManager implements StringListener {
       int parentId = buffer.readVarInt();
       int offsetX = buffer.readScaledInt();
       int offsetY = buffer.readScaledInt();
-      WorldObject object = getWorld(activeWorldName).getById(id);
-      WorldObject parent = getWorld(activeWorldName).getById(parentId);
+      Button object = getWorld(activeWorldName).getById(id);
+      Button parent = getWorld(activeWorldName).getById(parentId);
       if(object != null) {
          if(parent != null) {
             object.setPosition(parent.getX() + offsetX, parent.getY() + offsetY);
@@ -1108,7 +1108,7 @@ public final class GameManager implements StringListener {
          int x = buffer.readScaledInt();
          int y = buffer.readScaledInt();
          int kind = buffer.readVarInt();
-         WorldObject object = getWorld(activeWorldName).getById(id);
+         Button object = getWorld(activeWorldName).getById(id);
          if(kind == 10) {
             object.command = text;
             return;
@@ -1121,7 +1121,7 @@ public final class GameManager implements StringListener {
                int attachX = StringUtils.parseInt(parts[1]);
                int attachY = StringUtils.parseInt(parts[2]);
                int attachValue = StringUtils.parseInt(parts[3]);
-               WorldObject attached = createObject(object.world, 18000, attachedType, object.getX(), object.getY(), 0);
+               Button attached = createObject(object.world, 18000, attachedType, object.getX(), object.getY(), 0);
                object.attachTo(attached, attachX, attachY, 0);
                object.world.attachedObject = attached;
                object.world.attachedValue = attachValue;
@@ -1147,7 +1147,7 @@ public final class GameManager implements StringListener {
             }
          }
       } else if(mode == 1) {
-         WorldObject object;
+         Button object;
          if((object = getWorld(activeWorldName).getById(id)) != null) {
             String text = buffer.readCString();
             int x = buffer.readScaledInt();
@@ -1174,7 +1174,7 @@ public final class GameManager implements StringListener {
             object.addSprite(sprite);
          }
       } else {
-         WorldObject object;
+         Button object;
          if(mode == 2 && (object = getWorld(activeWorldName).getById(id)) != null) {
             buffer.readCString();
          }
@@ -1184,7 +1184,7 @@ public final class GameManager implements StringListener {
    private static void handleRemove(PackedBuffer buffer) {
       int id = buffer.readVarInt();
       int state = buffer.readVarInt();
-      WorldObject object;
+      Button object;
       if((object = getWorld("game").getById(id)) != null) {
          object.setState(state);
       }
@@ -1204,7 +1204,7 @@ public final class GameManager implements StringListener {
          activeScene = activeScene.unlink();
       } else {
          getWorld(activeWorldName).setCurrentId(playerId);
-         WorldObject hero;
+         Button hero;
          if((hero = getWorld(activeWorldName).hero) != null) {
             hero.setPosition(buffer.readScaledInt(), buffer.readScaledInt());
          } else {
@@ -1283,7 +1283,7 @@ public final class GameManager implements StringListener {
             getWorld(worldName).removeById(id);
          }
 
-         WorldObject object;
+         Button object;
          if((object = createObject(worldName, typeId, id, x, y, param)) != null) {
             object.setScale((double)(scaleX / 100), (double)(scaleY / 100));
             object.setSpeedX(speedX, false);
@@ -1326,9 +1326,9 @@ public final class GameManager implements StringListener {
 
    }
 
-   public static WorldObject createObject(World world, int id, int typeId, int x, int y, int param) {
-      WorldObject object;
-      (object = new WorldObject()).id = id;
+   public static Button createObject(World world, int id, int typeId, int x, int y, int param) {
+      Button object;
+      (object = new Button()).id = id;
       object.typeId = typeId;
       object.world = world;
       object.param = param;
@@ -1337,14 +1337,14 @@ public final class GameManager implements StringListener {
       return object;
    }
 
-   public static WorldObject createObject(String worldName, int typeId, int id, int x, int y, int param) {
+   public static Button createObject(String worldName, int typeId, int id, int x, int y, int param) {
       World world;
       if((world = getWorld(worldName)) == null) {
          world = new World(worldName);
          worlds.put(worldName, world);
       }
 
-      WorldObject existing;
+      Button existing;
       if((existing = world.getById(id)) != null) {
          return existing;
       } else {
@@ -1470,10 +1470,10 @@ public final class GameManager implements StringListener {
       ConnectionThread.sendNow(channel, buffer);
    }
 
-   public static void sendSprite(int action, WorldObject target) {
+   public static void sendSprite(int action, Button target) {
       PackedBuffer buffer;
       (buffer = new PackedBuffer()).initDefault();
-      WorldObject hero;
+      Button hero;
       if((hero = getWorld("game").hero) != null) {
          int heroX = hero.getX();
          int heroY = hero.getY();
@@ -1512,7 +1512,7 @@ public final class GameManager implements StringListener {
          System.out.println("Send AUTH id=" + account.userId);
          break;
       case 7: {
-         WorldObject hero = getWorld("game").hero;
+         Button hero = getWorld("game").hero;
          int heroX = 0;
          int heroY = 0;
          int targetX = 0;
@@ -1586,7 +1586,7 @@ public final class GameManager implements StringListener {
       sendPacket((byte)1, 15, group * 2048 + frame, (String)null);
    }
 
-   public static void updateSend(WorldObject object) {
+   public static void updateSend(Button object) {
       if(object != null) {
          if(object.getVelocityX() == 0 && object.getVelocityY() == 0) {
             if(idleStartTime == 0L) {

@@ -10,7 +10,7 @@ public final class MotionScript {
 	public int stepIndex = -1;
 	public long stepStartTime = 0;
 	public int delay = 0;
-	public WorldObject target;
+	public Button target;
 	private World host;
 	public String script;
 	public boolean loop = false;

@@ -34,7 +34,7 @@ public final class PackedBuffer {
     }
 
     public final void xorBuffer() {
-        byte[] key = bh.getBuffer(keyIndex);
+        byte[] key = ConnectionThread.getBuffer(keyIndex);
         int ki = 0;
         if (key != null) {
             int kl = key.length;
@@ -53,7 +53,7 @@ public final class PackedBuffer {
     }
 
     public final void xorBody() {
-        byte[] key = bh.getBuffer(keyIndex);
+        byte[] key = ConnectionThread.getBuffer(keyIndex);
         int ki = 0;
         if (key != null) {
             int kl = key.length;
@@ -151,7 +151,7 @@ public final class PackedBuffer {
             while (buffer[offset + position + len] != 0) {
                 len++;
             }
-            s = bj.decodeUtf8(buffer, offset + position, len, true);
+            s = SocketStream.decodeUtf8(buffer, offset + position, len, true);
             position += len + 1;
         } catch (Exception e) {
             e.printStackTrace();
@@ -162,7 +162,7 @@ public final class PackedBuffer {
     public final String readString(int len) {
         String s = "";
         try {
-            s = bj.decodeUtf8(buffer, offset + position, len, true);
+            s = SocketStream.decodeUtf8(buffer, offset + position, len, true);
             position += len;
         } catch (Exception e) {
             e.printStackTrace();
@@ -215,7 +215,7 @@ public final class PackedBuffer {
     }
 
     public final void writeUtf8(String v) {
-        byte[] b = bj.encodeUtf8(v);
+        byte[] b = SocketStream.encodeUtf8(v);
         for (int i = 0; i < b.length; i++) {
             buffer[offset + position++] = b[i];
         }

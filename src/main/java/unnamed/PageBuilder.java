@@ -271,9 +271,9 @@ public final class PageBuilder {
   private Component buildElement(AttributeNode node, Component parent, boolean lineBreak) {
     Component result = null;
     if (node.tag.equals("a")) {
-      result = new TextItem(node.text, node.getAttribute("href"), owner);
+      result = new LinkBlock(node.text, node.getAttribute("href"), owner);
       if (node.getAttribute("color") != null) {
-        ((TextItem) result).setColor(node.getAttribute("color"));
+        ((LinkBlock) result).setColor(node.getAttribute("color"));
       }
     } else if (node.tag.equals("b")) {
       result = buildBold(node);
@@ -336,8 +336,8 @@ public final class PageBuilder {
     return result;
   }
 
-  private TextBlock buildBold(AttributeNode node) {
-    TextBlock result = new TextBlock(node.text, 1, owner);
+  private ac buildBold(AttributeNode node) {
+    ac result = new ac(node.text, 1, owner);
     try {
       result.selected = parseColor(node.getAttribute("color"));
     } catch (NullPointerException ex) {

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class PointBounds {
 
-    public WorldObject transform;
+    public Button transform;
 
     public int minX;
     public int maxX;

@@ -47,7 +47,7 @@ public final class WidgetList {
     }
 
     public final void update() {
-        WorldObject wo;
+        Button wo;
         ViewEvent widget;
 
         for (int i = 0; i < itemCount; i++) {

@@ -632,7 +632,7 @@ public final class World extends Node {
         }
     }
 
-    public final void addView(ViewItem view) {
+    public final void addView(ViewEvent view) {
         int viewIndex;
         if ((viewIndex = view.viewIndex) >= 0 && viewIndex < viewCount) {
             if (views[viewIndex] == null) {
@@ -1103,8 +1103,8 @@ public final class World extends Node {
         if (SharedList.items != null) {
             graphics.setColor(16711680);
             for (int idx = 0; idx < SharedList.items.size(); idx++) {
-                SharedList.Entry entry;
-                graphics.fillRect((entry = (SharedList.Entry) SharedList.items.elementAt(idx)).offsetX - 5, entry.offsetY - 5, 10, 10);
+                AClosure entry;
+                graphics.fillRect((entry = (AClosure) SharedList.items.elementAt(idx)).offsetX - 5, entry.offsetY - 5, 10, 10);
             }
         }
         if (renderMode == 2) {

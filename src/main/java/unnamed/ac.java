@@ -35,7 +35,7 @@ public class ac extends Component {
     }
 
     public final void layout(int x, int y, int maxWidth) {
-        Canvas font = Browser.getFont(this.fontIndex);
+        TextMetrics font = Browser.getFont(this.fontIndex);
         this.bounds.setPosition(x, y);
 
         // Calculate effective width (subtracting padding)
@@ -150,7 +150,7 @@ public class ac extends Component {
             this.children[0].paint(graphics);
         }
         
-        Canvas font = Browser.getFont(this.fontIndex);
+        TextMetrics font = Browser.getFont(this.fontIndex);
         font.setBold(this.selected);
         font.setColor(this.lineOffset);
         
