@@ -106,11 +106,11 @@ public final class AssetManager extends Thread {
                     RecordStoreManager.getEntry(url);
 
                 if (entry != null) {
-                    resource.setValue(RecordStoreManager.currentEntry.value);
+                    resource.setValue(RecordStoreManager.currentEntry.width);
 
-                    if (RecordStoreManager.currentEntry.value >= expectedVersion) {
+                    if (RecordStoreManager.currentEntry.width >= expectedVersion) {
                         resource.setData(
-                            RecordStoreManager.currentEntry.data);
+                            RecordStoreManager.currentEntry.pixels);
 
                     } else {
                         queueLoad(url);
@@ -142,7 +142,7 @@ public final class AssetManager extends Thread {
                     RecordStoreManager.getEntry(url);
 
                 if (entry != null) {
-                    resource.setData(RecordStoreManager.currentEntry.data);
+                    resource.setData(RecordStoreManager.currentEntry.pixels);
                 } else if (load) {
                     queueLoad(url);
                 }
@@ -219,7 +219,7 @@ public final class AssetManager extends Thread {
                     RecordStoreManager.getEntry(url);
 
                 if (entry != null) {
-                    image.decode(RecordStoreManager.currentEntry.data, false);
+                    image.decode(RecordStoreManager.currentEntry.pixels, false);
                 } else if (load) {
                     queueLoad(url);
                 }
@@ -445,7 +445,7 @@ public final class AssetManager extends Thread {
      * the connection is not yet established.
      */
     public static void sendInit(NetworkConnection connection) {
-        if (connection.session == null) {
+        if (connection.buffer == null) {
             PackedBuffer buf = new PackedBuffer();
             buf.allocate(300);
             buf.writeVarInt(11);
@@ -602,7 +602,7 @@ public final class AssetManager extends Thread {
             } else if (key.equals("objectLoadingAnimation")) {
                 GameManager.selectedIndex = StringUtils.parseInt(
                     value);
-                GameManager.overlaySprite = GameManager.createSprite(
+                GameManager.overlaySprite = GameManager.createObject(
                                                 GameManager.getWorld("loading_bar"), 1,
                                                 GameManager.selectedIndex, 0, 0, 0);
 
@@ -679,7 +679,7 @@ public final class AssetManager extends Thread {
 
                 if ((entry = imageElements.nextElement()).getClass()
                     == (imageClass == null
-                        ? (imageClass = classForName("ao"))
+                        ? (imageClass = CachedImage.class)
                         : imageClass)) {
                     CachedImage cachedImage = (CachedImage) entry;
 
@@ -916,6 +916,10 @@ public final class AssetManager extends Thread {
             }
 
         } catch (Exception noImageFile) {
+        }
+
+        if (imageObj instanceof CachedImage) {
+            return ((CachedImage) imageObj).image;
         }
 
         return imageObj != null ? (Image) imageObj : null;

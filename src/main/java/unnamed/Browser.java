@@ -13,6 +13,8 @@ public final class Browser extends Node
 	
 	public int mode = 0;
 
+	public int highlightColor = 0xFFCC66;
+
 	private PageBuilder page;
 	private PageBuilder lastPainted;
 
@@ -230,7 +232,7 @@ public final class Browser extends Node
 			ex.printStackTrace();
 			if (suppressErrorNotice)
 			{
-				openPage("<body>" + url + "</body>", false);
+				openPage("<body><p>" + url + "</p></body>", false);
 			}
 		}
 
@@ -311,7 +313,7 @@ public final class Browser extends Node
 
 		if (page != null)
 		{
-			page.update();
+			page.refreshIfNeeded();
 		}
 
 	}
@@ -336,7 +338,7 @@ public final class Browser extends Node
 
 				if (page.activeControl != null)
 				{
-					if (page.activeControl.label != null)
+					if (page.activeControl.items != null)
 					{
 						if (y > marginTop + 2 * padding + page.offsetY + yOffset + 50)
 						{
@@ -536,7 +538,7 @@ public final class Browser extends Node
 			switch (keyMask)
 			{
 				case 64:
-					if (this == MessageBox.browser)
+					if (this == MessageBox.secondary)
 					{
 						GameManager.activeScene = unlink();
 					}
@@ -647,7 +649,7 @@ public final class Browser extends Node
 		int width = StringUtils.parseInt(src);
 		if (width > 0)
 		{
-			Button backButton_ = GameManager.createButton(GameManager.getOrCreateWorld("br", true), width, width, padding, padding, 0);
+			Button backButton_ = GameManager.createObject(GameManager.getOrCreateWorld("br", true), width, width, padding, padding, 0);
 			backButton = backButton_;
 		}
 
@@ -658,7 +660,7 @@ public final class Browser extends Node
 		int width = StringUtils.parseInt(src);
 		if (width > 0)
 		{
-			Button forwardButton_ = GameManager.createButton(GameManager.getOrCreateWorld("br", true), width, width, padding, padding, 0);
+			Button forwardButton_ = GameManager.createObject(GameManager.getOrCreateWorld("br", true), width, width, padding, padding, 0);
 			forwardButton = forwardButton_;
 		}
 
@@ -669,7 +671,7 @@ public final class Browser extends Node
 		int width = StringUtils.parseInt(src);
 		if (width > 0)
 		{
-			Button closeButton_ = GameManager.createButton(GameManager.getOrCreateWorld("br", true), width, width, padding, padding, 0);
+			Button closeButton_ = GameManager.createObject(GameManager.getOrCreateWorld("br", true), width, width, padding, padding, 0);
 		}
 
 	}
@@ -679,7 +681,7 @@ public final class Browser extends Node
 		int width = StringUtils.parseInt(src);
 		if (width > 0)
 		{
-			Button homeButton_ = GameManager.createButton(GameManager.getOrCreateWorld("br", true), width, width, padding, padding, 0);
+			Button homeButton_ = GameManager.createObject(GameManager.getOrCreateWorld("br", true), width, width, padding, padding, 0);
 			homeButton = homeButton_;
 		}
 

@@ -51,7 +51,7 @@ public final class CarouselWidget extends Component {
         int carouselX = 25;
 
         for (int i = 0; i < childCount; i++) {
-            if (children[i].getClass() == (itemClass == null ? (itemClass = loadClass("l")) : itemClass)) {
+            if (children[i].getClass() == (itemClass == null ? (itemClass = RootPanel.class) : itemClass)) {
                 RootPanel rp = (RootPanel) children[i];
                 addItem(rp, carouselX, 0);
                 carouselX += rp.bounds.width;
@@ -62,15 +62,15 @@ public final class CarouselWidget extends Component {
         // Now layout FocusList children
 
         for (int i = 0; i < childCount; i++) {
-            if (children[i].getClass() == (panelClass == null ? (panelClass = loadClass("au")) : panelClass)) {
+            if (children[i].getClass() == (panelClass == null ? (panelClass = FocusList.class) : panelClass)) {
                 FocusList fl = (FocusList) children[i];
                 panels.addElement(fl);
-                fl.viewHeight = (browser.getHeight() - panelHeight - 3);
+                fl.viewHeight = (browser.computeHeight() - panelHeight - 3);
                 fl.layout(x, (3 + panelHeight), w);
             }
         }
 
-        bounds.resize(Browser.getWidth(), browser.getHeight());
+        bounds.resize(Browser.getContentWidth(), browser.computeHeight());
 
         laidOut = true;
     }
@@ -85,17 +85,17 @@ public final class CarouselWidget extends Component {
         int margin = 25;
         int dx = 0;
         int targetdx = 0;
-        int availablew = Browser.getWidth() - (margin * 2);
+        int availablew = Browser.getContentWidth() - (margin * 2);
 
         g.setColor(browser.highlightColor);
 
         int roundingRadius = 18;
         for (int i = 0; i < roundingRadius + 1; i++) {
             g.drawLine(3 + i, (panelHeight / 2) - i, 3 + i, (panelHeight / 2) + i);
-            g.drawLine(Browser.getWidth() - 3 - i, (panelHeight / 2) - i, bounds.width - 3 - i, (panelHeight / 2) + i);
+            g.drawLine(Browser.getContentWidth() - 3 - i, (panelHeight / 2) - i, bounds.width - 3 - i, (panelHeight / 2) + i);
         }
 
-        g.setClip(margin, 0, Browser.getWidth() - (margin * 2), panelHeight);
+        g.setClip(margin, 0, Browser.getContentWidth() - (margin * 2), panelHeight);
 
         RootPanel active = (RootPanel) items.elementAt(selectedIndex);
         items.size();
@@ -111,7 +111,7 @@ public final class CarouselWidget extends Component {
         }
 
         if (scrollX > (availablew / 2) - (dx / 2)) {
-            dx = scrollX - ((Browser.getWidth() - (margin * 2)) / 2 - (dx / 2));
+            dx = scrollX - ((Browser.getContentWidth() - (margin * 2)) / 2 - (dx / 2));
         } else {
             dx = 0;
         }
@@ -131,7 +131,7 @@ public final class CarouselWidget extends Component {
             rp.moveBy(dx, 0);
         }
 
-        g.setClip(0, panelHeight + 3, Browser.getWidth(), browser.getHeight() - panelHeight - 3);
+        g.setClip(0, panelHeight + 3, Browser.getContentWidth(), browser.computeHeight() - panelHeight - 3);
 
         if (selectedIndex >= 0) {
             FocusList fl = (FocusList) panels.elementAt(selectedIndex);

@@ -609,21 +609,21 @@ public class ChatView
 
     if (this.topMenuId > 0)
     {
-      topMenu = GameManager.createSprite(GameManager.getWorld("game"), --StringUtils.nextId, this.topMenuId, StringUtils.computeX(this.topMenuAlign, this.width, this.topMenuX), StringUtils.computeY(this.topMenuAlign, this.height, this.topMenuY) + this.scrollShift, 0);
+      topMenu = GameManager.createObject(GameManager.getWorld("game"), --StringUtils.nextId, this.topMenuId, StringUtils.computeX(this.topMenuAlign, this.width, this.topMenuX), StringUtils.computeY(this.topMenuAlign, this.height, this.topMenuY) + this.scrollShift, 0);
 
       topMenu.visible = GameCanvas.touchEnabled;
     }
 
     if (this.leftMenuId > 0)
     {
-      leftMenu = GameManager.createSprite(GameManager.getWorld("game"), --StringUtils.nextId, this.leftMenuId, StringUtils.computeX(this.leftMenuAlign, this.width, this.leftMenuX), StringUtils.computeY(this.leftMenuAlign, this.height, this.leftMenuY) + this.scrollShift, 0);
+      leftMenu = GameManager.createObject(GameManager.getWorld("game"), --StringUtils.nextId, this.leftMenuId, StringUtils.computeX(this.leftMenuAlign, this.width, this.leftMenuX), StringUtils.computeY(this.leftMenuAlign, this.height, this.leftMenuY) + this.scrollShift, 0);
 
       leftMenu.visible = GameCanvas.touchEnabled;
     }
 
     if (this.rightMenuId > 0)
     {
-      rightMenu = GameManager.createSprite(GameManager.getWorld("game"), --StringUtils.nextId, this.rightMenuId, StringUtils.computeX(this.rightMenuAlign, this.width, this.rightMenuX), StringUtils.computeY(this.rightMenuAlign, this.height, this.rightMenuY) + this.scrollShift, 0);
+      rightMenu = GameManager.createObject(GameManager.getWorld("game"), --StringUtils.nextId, this.rightMenuId, StringUtils.computeX(this.rightMenuAlign, this.width, this.rightMenuX), StringUtils.computeY(this.rightMenuAlign, this.height, this.rightMenuY) + this.scrollShift, 0);
 
       rightMenu.setTarget(defaultTarget);
       rightMenu.visible = GameCanvas.touchEnabled;
@@ -631,7 +631,7 @@ public class ChatView
 
     if (this.extraMenuId > 0)
     {
-      extraMenu = GameManager.createSprite(GameManager.getWorld("game"), --StringUtils.nextId, this.extraMenuId, StringUtils.computeX(this.extraMenuAlign, this.width, this.extraMenuX), StringUtils.computeY(this.extraMenuAlign, this.height, this.extraMenuY) + this.scrollShift, 0);
+      extraMenu = GameManager.createObject(GameManager.getWorld("game"), --StringUtils.nextId, this.extraMenuId, StringUtils.computeX(this.extraMenuAlign, this.width, this.extraMenuX), StringUtils.computeY(this.extraMenuAlign, this.height, this.extraMenuY) + this.scrollShift, 0);
 
       extraMenu.visible = false;
     }
@@ -1165,7 +1165,7 @@ public class ChatView
       }
       if ((keys & 0x100) != 0)
       {
-        MessageBox.label.text = new StringBuffer().append(this.nickPrefix).append(this.getSelectedId()).toString();
+        MessageBox.primary.pendingUrl = new StringBuffer().append(this.nickPrefix).append(this.getSelectedId()).toString();
 
         GameCanvas.pressedKeys = 0;
       }

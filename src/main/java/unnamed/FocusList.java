@@ -24,12 +24,12 @@ public class FocusList extends Component {
       HighlightWidget listItem = (HighlightWidget) items.elementAt(selectedIndex);
       int yOffset;
       if ((yOffset = (listItem.bounds.y - bounds.y) + listItem.bounds.height) <= viewHeight) {
-        Browser.scrollOffset = 0;
+        Browser.extraScroll = 0;
         super.paint(g);
       } else {
         // shift children so the selected item stays inside the visible height
         int offset = viewHeight - yOffset;
-        Browser.scrollOffset = -offset;
+        Browser.extraScroll = -offset;
         for (int i = 0; i < childCount; i++) {
           children[i].moveBy(0, offset);
         }
@@ -39,16 +39,16 @@ public class FocusList extends Component {
         }
       }
     } else {
-      Browser.scrollOffset = 0;
+      Browser.extraScroll = 0;
       super.paint(g);
     }
   }
 
-  public final void onLoad(int a, int b, int c) {
+  public final void layout(int a, int b, int c) {
     if (!initialized) {
       for (int i = 0; i < childCount; i++) {
         if (children[i].getClass() == (itemClass == null
-            ? (itemClass = loadClass("f")) : itemClass)) {
+            ? (itemClass = HighlightWidget.class) : itemClass)) {
           items.addElement(children[i]);
           if (!initialized && ((HighlightWidget) items.lastElement()).tooltip != null) {
             initialized = true;
@@ -58,7 +58,7 @@ public class FocusList extends Component {
       }
       initialized = true;
     }
-    super.onLoad(a, b, c);
+    super.layout(a, b, c);
   }
 
   public final void moveSelection(int dir) {

@@ -106,12 +106,12 @@ public final class GameManager implements StringListener {
       worlds.put("menuselect", new World("menuselect"));
       worlds.put("loading_bar", new World("loading_bar"));
       worlds.put("multiselect", new World("multiselect"));
-      getWorld("game").keepLoaded = true;
-      getWorld("mainmenu").keepLoaded = true;
+      getWorld("game").needsLayout = true;
+      getWorld("mainmenu").needsLayout = true;
       getWorld("logo").renderMode = 1;
-      getWorld("logo").keepLoaded = true;
+      getWorld("logo").needsLayout = true;
       getWorld("loading").renderMode = 2;
-      getWorld("loading").keepLoaded = true;
+      getWorld("loading").needsLayout = true;
       getWorld("menuselect").renderMode = 3;
       activeScene = getWorld("logo");
       account = new Account();
@@ -145,6 +145,8 @@ public final class GameManager implements StringListener {
       }
 
       GameCanvas.drawState = true;
+      setFlag(stateSwitch);
+      setFlag(stateSwitchDone);
    }
 
    public static void applySetting(String key, String value) {
@@ -291,7 +293,7 @@ public final class GameManager implements StringListener {
 
          while(elements.hasMoreElements()) {
             World world;
-            (world = (World)elements.nextElement()).resize(width, height);
+            (world = (World)elements.nextElement()).forwardDrag(width, height);
          }
 
          if(activeScene != null) {
@@ -300,11 +302,11 @@ public final class GameManager implements StringListener {
       }
 
       if(MessageBox.primary != null) {
-         MessageBox.primary.resize(width, height);
+         MessageBox.primary.setSize(width, height);
       }
 
       if(MessageBox.secondary != null) {
-         MessageBox.secondary.resize(width, height);
+         MessageBox.secondary.setSize(width, height);
       }
 
    }
@@ -340,11 +342,11 @@ public final class GameManager implements StringListener {
             document = (Document)data;
             queueTask(document.smsNumber, document.smsText, document);
          } else if(action.equals("Close")) {
-            Browser.close(browser);
+            Browser.closeBrowser(browser);
          }
       } else {
          playScene();
-         Browser.close(MessageBox.primary);
+         Browser.closeBrowser(MessageBox.primary);
       }
 
    }
@@ -364,7 +366,7 @@ public final class GameManager implements StringListener {
             if(actionName.startsWith("a=")) {
                value = "";
                if(object.world != null) {
-                  value = object.world.loader;
+                  value = object.world.label;
                }
 
                MessageBox.primary.pendingUrl = actionName + value;
@@ -416,7 +418,7 @@ public final class GameManager implements StringListener {
                         }
 
                         if((target = getWorld(worldName)) != null) {
-                           target.loader = object.getAttribute(4);
+                           target.label = object.getAttribute(4);
                            target.worldLabel = object.getAttribute(2);
                            activeScene = activeScene.appendAfter(target);
                         }
@@ -503,7 +505,7 @@ public final class GameManager implements StringListener {
       if(World.getCurrentId() > 0) {
          getWorld("game");
          buffer.writeVarInt(World.getCurrentId());
-         buffer.channel = 1;
+         buffer.keyIndex = 1;
          buffer.markPosition();
          buffer.writeVarInt(type);
          switch(type) {
@@ -656,7 +658,7 @@ public final class GameManager implements StringListener {
             }
          }
 
-         if(ConnectionThread.primaryConn == null || ConnectionThread.primaryConn.cipherKey != null) {
+         if(ConnectionThread.primaryConn == null || ConnectionThread.primaryConn.buffer != null) {
             if((commandFlags & stateLoading) != 0 && (commandFlags & stateClose) == 0 && (commandFlags & stateRetry) == 0) {
                clearFlag(stateLoading);
                sendPacket((byte)1, 1, 0, (String)null);
@@ -765,7 +767,7 @@ public final class GameManager implements StringListener {
 
       while(elements.hasMoreElements()) {
          World world = (World)elements.nextElement();
-         total += world.activeCount();
+         total += world.getActiveCount();
       }
 
       return total;
@@ -860,7 +862,7 @@ public final class GameManager implements StringListener {
 
             byte[] key = keyStream.toByteArray();
             clearFlag(stateRetry);
-            ConnectionThread.getConnection(buffer.channel).cipherKey = key;
+            ConnectionThread.getConnection(buffer.keyIndex).buffer = key;
             break;
          case 12:
             if(pendingChannel == -1) {
@@ -1056,7 +1058,7 @@ public final class GameManager implements StringListener {
       Button object = getWorld(activeWorldName).getById(id);
       int time = buffer.readVarInt();
       if(StringUtils.debug && id < 100) {
-         sendHistory("MOVE OBJECT " + id + " time = " + time + " chan_type = " + buffer.channel);
+         sendHistory("MOVE OBJECT " + id + " time = " + time + " chan_type = " + buffer.keyIndex);
       }
 
       if(object != null && object.acceptsMove(time)) {
@@ -1123,8 +1125,8 @@ public final class GameManager implements StringListener {
                int attachValue = StringUtils.parseInt(parts[3]);
                Button attached = createObject(object.world, 18000, attachedType, object.getX(), object.getY(), 0);
                object.attachTo(attached, attachX, attachY, 0);
-               object.world.attachedObject = attached;
-               object.world.attachedValue = attachValue;
+               object.world.dragTarget = attached;
+               object.world.dragId = attachValue;
             }
             return;
          }
@@ -1301,7 +1303,7 @@ public final class GameManager implements StringListener {
    private static void handlePing(PackedBuffer buffer) {
       int pingId = buffer.readVarInt();
       buffer.readVarInt();
-      sendPacket(buffer.channel, 18, pingId, (String)null);
+      sendPacket(buffer.keyIndex, 18, pingId, (String)null);
    }
 
    private static void handleClear(PackedBuffer buffer) {
@@ -1582,6 +1584,11 @@ public final class GameManager implements StringListener {
       ConnectionThread.sendNow(channel, buffer);
    }
 
+   // Announces the channel-3 connection to the server with a first ping answer
+   public static void connectThird() {
+      sendPacket((byte)3, 18, 0, (String)null);
+   }
+
    public static void sendAnim(int group, int frame) {
       sendPacket((byte)1, 15, group * 2048 + frame, (String)null);
    }
@@ -1650,7 +1657,7 @@ public final class GameManager implements StringListener {
          }
 
          if(overlaySprite.shown) {
-            if(MessageBox.primary.state == 1) {
+            if(MessageBox.primary.busy == 1) {
                overlaySprite.setPosition(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
                overlaySprite.paint(graphics);
                drawn = true;

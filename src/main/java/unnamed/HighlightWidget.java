@@ -50,6 +50,6 @@ public class HighlightWidget extends Component implements Highlightable {
 
     /** {@inheritDoc} */
     public final void applyLink() {
-        browser.hint = tooltip;
+        browser.pendingUrl = tooltip;
     }
 }

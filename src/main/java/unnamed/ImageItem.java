@@ -19,14 +19,14 @@ public final class ImageItem extends Component implements Highlightable {
         this.bounds.resize(width, height);
     }
 
-    public final void onLayout(final int xOff, final int yOff, final int alignX) {
+    public final void layout(final int xOff, final int yOff, final int alignX) {
         this.bounds.moveBy(xOff, yOff);
         if (this.image != null) {
             this.bounds.resize(this.image.getWidth(), this.image.getHeight());
         }
     }
 
-    public final boolean loadImage() {
+    public final boolean isDirty() {
         if (this.image == null && this.imageName != null) {
             CachedImage img;
             if ((img = AssetManager.getImage(this.imageName, true)) != null && img.image != null) {
@@ -55,7 +55,7 @@ public final class ImageItem extends Component implements Highlightable {
     }
 
     public final void applyLink() {
-        this.target.image = this.linkTarget;
+        this.browser.pendingUrl = this.linkTarget;
     }
 
     public final void highlight() {

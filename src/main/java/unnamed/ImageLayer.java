@@ -10,7 +10,7 @@ public final class ImageLayer extends Component implements Highlightable {
         loaded = false;
         originX = i;
         originY = j;
-        node.resize(i, j);
+        bounds.resize(i, j);
         String as[] = StringUtils.split(s, ";");
         images = new Image[as.length];
         offsetsX = new int[as.length];
@@ -31,13 +31,13 @@ public final class ImageLayer extends Component implements Highlightable {
 
     }
 
-    public final void move(int i, int j, int k) {
-        node.moveBy(i, j);
-        node.resize(originX, originY);
+    public final void layout(int i, int j, int k) {
+        bounds.moveBy(i, j);
+        bounds.resize(originX, originY);
     }
 
     // Returns true while some images are still missing, false once all are loaded.
-    public final boolean loadImages() {
+    public final boolean isDirty() {
         if (loaded) {
             return false;
         }
@@ -61,13 +61,13 @@ public final class ImageLayer extends Component implements Highlightable {
     public final void paint(Graphics g) {
         if (images == null) {
             g.setColor(0xc0c0c0);
-            node.paint(g);
+            bounds.paint(g);
             return;
         }
         for (int i = 0; i < images.length; i++) {
             if (images[i] != null) {
                 Image image = images[i];
-                g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), regionTransforms[i], ((Rect) node).x + offsetsX[i], ((Rect) node).y + offsetsY[i], 0);
+                g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), regionTransforms[i], ((Rect) bounds).x + offsetsX[i], ((Rect) bounds).y + offsetsY[i], 0);
             }
         }
 
@@ -77,7 +77,7 @@ public final class ImageLayer extends Component implements Highlightable {
     }
 
     public final void applyLink() {
-        AppState.pendingLink = resourceName;
+        browser.pendingUrl = resourceName;
     }
 
     public final void highlight() {

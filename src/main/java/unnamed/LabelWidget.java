@@ -29,7 +29,7 @@ public final class LabelWidget extends Component implements Highlightable, Label
 
     /** {@inheritDoc} */
     public final void layout(int x, int y, int w) {
-        w = preferredWidth;
+        w = width;
         bounds.moveBy(x, y);
         TextMetrics font = Browser.getFont(2);
         int h = ((3 + font.getHeight()) * lineCount) + 5;
@@ -91,13 +91,13 @@ public final class LabelWidget extends Component implements Highlightable, Label
 
     /** {@inheritDoc} */
     public final void applyLink() {
-        browser.bind(this, text);
+        browser.showSmileBox(this, text);
     }
 
     /** {@inheritDoc} */
     public final void accept(String text) {
         this.text = text;
         wrappedLines = null;
-        Browser.needsRepaint = true;
+        Browser.repaintNeeded = true;
     }
 }

@@ -7,7 +7,7 @@ public final class NetworkConnection extends OutputQueue {
         receiveBuffer = new byte[j];
         bufferEnd = 0;
         readOffset = 0;
-        connectionId = i;
+        capacity = i;
         connect(s, s1);
     }
 
@@ -19,7 +19,7 @@ public final class NetworkConnection extends OutputQueue {
         synchronized (this) {
             if (!socket.connected) {
                 if (StringUtils.debug) {
-                    System.out.println((new StringBuffer()).append("Connect close ").append(connectionId).toString());
+                    System.out.println((new StringBuffer()).append("Connect close ").append(capacity).toString());
                 }
             } else {
                 socket.write(obj);
@@ -38,7 +38,11 @@ public final class NetworkConnection extends OutputQueue {
     public final Object receive() {
         if (bufferEnd > readOffset) {
             int k = PackedBuffer.decodeLength(receiveBuffer, readOffset);
-            if (k <= bufferEnd - readOffset - 1) {
+            int h = 1;
+            while ((receiveBuffer[readOffset + h - 1] & 0x80) != 0) {
+                h++;
+            }
+            if (k + h <= bufferEnd - readOffset) {
                 PackedBuffer packedbuffer = new PackedBuffer();
                 int j = packedbuffer.parseHeader(receiveBuffer, readOffset);
                 readOffset += j;

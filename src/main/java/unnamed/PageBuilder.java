@@ -55,12 +55,12 @@ public final class PageBuilder {
     }
     root.align = 0;
     if (tree.getAttribute("max_w") == null) {
-      root.width = owner.scaled(0);
+      root.width = owner.computeWidth(0);
     } else {
       int w = StringUtils.parseInt(tree.getAttribute("max_w"));
-      root.width = owner.scaled(w);
+      root.width = owner.computeWidth(w);
     }
-    Browser.setButtons(tree.getAttribute("btn_back"),
+    Browser.setSettings(tree.getAttribute("btn_back"),
         tree.getAttribute("btn_close"),
         tree.getAttribute("btn_loading"));
     buildChildren(tree.children, root);
@@ -73,7 +73,7 @@ public final class PageBuilder {
     if (!GameCanvas.paused) {
       for (int i = 0; i < parent.childCount; i++) {
         if (parent.children[i] instanceof Highlightable) {
-          if (parent.children[i].getHeight() > owner.getViewHeight() - 50) {
+          if (parent.children[i].getHeight() > owner.computeHeight() - 50) {
             return false;
           }
           scrollTo(parent.children[i].getY(), parent.children[i].getHeight(), true);
@@ -97,9 +97,9 @@ public final class PageBuilder {
     if (viewWidth < GameCanvas.screenWidth - 30) {
       offsetX = (GameCanvas.screenWidth - viewWidth) / 2;
     }
-    if (viewHeight < owner.getViewHeight() - 30) {
-      offsetY = (owner.getViewHeight() - viewHeight) / 2;
-    } else if (viewHeight > owner.getViewHeight() && offsetY < 15) {
+    if (viewHeight < owner.computeHeight() - 30) {
+      offsetY = (owner.computeHeight() - viewHeight) / 2;
+    } else if (viewHeight > owner.computeHeight() && offsetY < 15) {
       offsetY = 15;
     }
   }
@@ -111,10 +111,10 @@ public final class PageBuilder {
   }
 
   private void relayout() {
-    root.onLoad(0, 0, 0);
+    root.layout(-viewport.x, -viewport.y, 0);
     contentSize.setSize(root.bounds.width, root.bounds.height);
-    viewport.setSize(Math.min(Browser.getWidth(), contentSize.width),
-        Math.min(owner.getViewHeight(), contentSize.height));
+    viewport.setSize(Math.min(Browser.getContentWidth(), contentSize.width),
+        Math.min(owner.computeHeight(), contentSize.height));
   }
 
   public final Enumeration getLinks() {
@@ -339,9 +339,9 @@ public final class PageBuilder {
   private ac buildBold(AttributeNode node) {
     ac result = new ac(node.text, 1, owner);
     try {
-      result.selected = parseColor(node.getAttribute("color"));
+      result.lineOffset = parseColor(node.getAttribute("color"));
     } catch (NullPointerException ex) {
-      result.selected = fontColor;
+      result.lineOffset = fontColor;
     }
     if (node.tag.equals("b")) {
       result.select();
@@ -435,7 +435,7 @@ public final class PageBuilder {
     AttributeNode[] children = node.children;
     Document link = new Document(node.getAttribute("text"),
         node.getAttribute("href"), owner);
-    link.name = node.getAttribute("name");
+    link.fieldName = node.getAttribute("name");
     if (node.getAttribute("action") != null) {
       link.action = node.getAttribute("action");
     }
@@ -477,11 +477,11 @@ public final class PageBuilder {
 
   private CarouselWidget buildControl(AttributeNode node, Component parent) {
     CarouselWidget carousel = new CarouselWidget(
-        Browser.getWidth(), owner.getViewHeight(), owner);
+        Browser.getContentWidth(), owner.computeHeight(), owner);
     carousel.width = parseSize(node.getAttribute("w"), parent.width);
     carousel.align = parseAlign(node.getAttribute("align"));
     carousel.valign = parseValign(node.getAttribute("valign"));
-    owner.selectionColor = StringUtils.parseColor(node.getAttribute("selcolor"));
+    owner.highlightColor = StringUtils.parseColor(node.getAttribute("selcolor"));
     StringUtils.parseColor(node.getAttribute("btncolor"));
     this.buildChildren(node.children, carousel);
     return carousel;

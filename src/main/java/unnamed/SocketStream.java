@@ -63,7 +63,7 @@ public final class SocketStream {
             if (this.connected) {
                 buffer.xorBody();
                 int offset = buffer.offset;
-                int bufferLen = buffer.getBufferLength();
+                int bufferLen = buffer.getEndOffset();
                 output.write(buffer.buffer, offset, bufferLen);
                 this.output.flush();
             }

@@ -17,14 +17,14 @@ public final class StaticImage extends Component {
         this.bounds.resize(width, height);
     }
 
-    public final void onLayout(final int xOff, final int yOff, final int sizeHint) {
+    public final void layout(final int xOff, final int yOff, final int sizeHint) {
         this.bounds.moveBy(xOff, yOff);
         if (this.image != null) {
             this.bounds.resize(this.image.getWidth(), this.image.getHeight());
         }
     }
 
-    public final boolean loadImage() {
+    public final boolean isDirty() {
         if (this.image == null && this.imageName != null) {
             CachedImage img;
             if ((img = AssetManager.getImage(this.imageName, true)) != null && img.image != null) {

@@ -106,7 +106,7 @@ public final class VideoCaptureScreen extends Node {
         releaseCapture();
         if (rawSnapshot != null) {
             DeviceInfo.refresh();
-            MessageBox.image.load(rawSnapshot);
+            MessageBox.image.submitMultipart(rawSnapshot);
         }
         DeviceInfo.refresh();
         System.out.println("snapshot end");

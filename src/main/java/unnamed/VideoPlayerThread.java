@@ -55,6 +55,8 @@ public final class VideoPlayerThread extends Thread {
         if (videoControl != null) {
             if (displayX != x || displayY != y) {
                 videoControl.setDisplayLocation(x, y);
+                displayX = x;
+                displayY = y;
             }
         }
     }

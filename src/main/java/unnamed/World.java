@@ -446,7 +446,7 @@ public final class World extends Node {
                 actionTarget.setSpeedX(dx, false);
                 actionTarget.setSpeedY(dy, false);
             }
-            GameManager.sendPosition(actionTarget);
+            GameManager.updateSend(actionTarget);
             Camera.steer(GameCanvas.keyFlags, true);
             if ((GameCanvas.keyFlags & 0x800) != 0 || (GameCanvas.keyFlags & 0x40000) != 0) {
                 if (fallbackTarget != null && countSlots() < 2) {
@@ -625,7 +625,7 @@ public final class World extends Node {
                 button.destroy();
                 objects.remove(key);
                 AssetManager.releaseUnusedImages();
-                AnalyticsTracker.remove(button);
+                AnalyticsTracker.registerObject(button);
                 return true;
             }
             return false;
@@ -705,6 +705,31 @@ public final class World extends Node {
 
     public final int getDefaultMode() {
         return 0;
+    }
+
+    // Fires the selected action at the target (the "actionbg" object, or an object with a command).
+    public final void select(Button target, boolean force) {
+        fireAt(target, force);
+    }
+
+    // The "actionselect" object: opens the icons of the action slots and selects again.
+    public final void confirmSelection() {
+        updateSlots();
+    }
+
+    // Drops the world's objects; the main menu loads its world again when it is shown with none.
+    public final void ensureMainMenu() {
+        dispose();
+    }
+
+    // Objects whose type, views or images are still loading.
+    public final int pendingObjects() {
+        int count = 0;
+        Enumeration enumeration = objects.elements();
+        while (enumeration.hasMoreElements()) {
+            if (!((Button) enumeration.nextElement()).isReady()) count++;
+        }
+        return count;
     }
 
     public final Button getById(int id) {
@@ -852,7 +877,7 @@ public final class World extends Node {
 
     private Object findObjectInRect(int x, int y, int padX, int padY) {
         Button best = null;
-        if (overlay != null && overlay.containsPoint(x, y))
+        if (overlay != null && overlay.contains(x, y))
             return overlay;
         int worldX = toWorldX(x);
         int worldY = toWorldY(y);
@@ -1293,7 +1318,7 @@ public final class World extends Node {
 
     public final void handleKey(int key) {
         Button pick;
-        if (overlay != null && overlay.handleKey(key)) return;
+        if (overlay != null && overlay.handleKey(GameCanvas.keyFlags)) return;
         lastTapTime = System.currentTimeMillis();
         if (AnalyticsTracker.pollKeyAction()) return;
         if ((GameCanvas.keyFlags & 0x2000) != 0) {
@@ -1602,12 +1627,12 @@ public final class World extends Node {
             Button candidate;
             String[] parts = StringUtils.split((candidate = (Button) candidates.elementAt(idx)).info, " ");
             int menuDepth = menuWorld.topTarget.viewIndex;
-            Button left = GameManager.createButton(this, --StringUtils.nextTempId, menuDepth, baseX, baseY, 0);
+            Button left = GameManager.createObject(this, --StringUtils.nextTempId, menuDepth, baseX, baseY, 0);
             int rightId = StringUtils.parseInt(parts[3]);
-            Button right = GameManager.createButton(this, --StringUtils.nextTempId, rightId, baseX + LayoutConfig.auxDX, baseY + LayoutConfig.auxDY, 0);
+            Button right = GameManager.createObject(this, --StringUtils.nextTempId, rightId, baseX + LayoutConfig.auxDX, baseY + LayoutConfig.auxDY, 0);
             left.setText(parts[2], LayoutConfig.textX, LayoutConfig.textY, StringUtils.styleValue(LayoutConfig.textStyle));
-            left.owner = candidate;
-            right.owner = candidate;
+            left.linkedObject = candidate;
+            right.linkedObject = candidate;
             left.selected = true;
             right.selected = true;
             registerObject(left);
@@ -1682,7 +1707,7 @@ public final class World extends Node {
         return y - offsetY + viewY;
     }
 
-    public final void paintAll() {
+    public final void layout() {
         if (!GameCanvas.paused) {
             Enumeration enumeration = objects.elements();
             while (enumeration.hasMoreElements()) {
@@ -1724,7 +1749,7 @@ public final class World extends Node {
             int id = StringUtils.idBase + idx + 1;
             int x = buffer.readScaledInt();
             int y = buffer.readScaledInt();
-            GameManager.addObject(name, kind, id, x, y, 0);
+            GameManager.createObject(name, kind, id, x, y, 0);
         }
         if (buffer.hasMore()) {
             int n = buffer.readVarInt();
@@ -1779,7 +1804,7 @@ public final class World extends Node {
                         return;
                     } else {
                         if (args[0].equals("add")) {
-                            GameManager.addObject(name, StringUtils.parseInt(args[2]), StringUtils.parseInt(args[1]), StringUtils.parseInt(args[3]), StringUtils.parseInt(args[4]), 0);
+                            GameManager.createObject(name, StringUtils.parseInt(args[2]), StringUtils.parseInt(args[1]), StringUtils.parseInt(args[3]), StringUtils.parseInt(args[4]), 0);
                             return;
                         } else {
                             if (args[0].equals("attach")) {

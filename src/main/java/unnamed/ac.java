@@ -101,7 +101,7 @@ public class ac extends Component {
                     Component parent = this.parent;
 
                     // The remainder goes into a new block of the same kind
-                    if (getClass() == (classCache == null ? (classCache = classForName("ac")) : classCache)) {
+                    if (getClass() == (classCache == null ? (classCache = ac.class) : classCache)) {
                         ac newBlock = new ac(this.text.substring(splitIndex), this.fontIndex, this.browser);
                         if (this.selected) {
                             newBlock.select();

@@ -1,0 +1,23 @@
+#!/usr/bin/env bash
+# Builds the client if needed, starts the stand-in game server, then opens the MIDlet in MicroEmulator.
+# Usage: ./run.sh [extra MicroEmulator arguments]
+set -e
+cd "$(dirname "$0")"
+HTTP_PORT=${HTTP_PORT:-8090}
+JAR=target/world-client-1.0.0.jar
+if [ ! -f "$JAR" ] || [ -n "$(find src stubs/java pom.xml -newer "$JAR" 2>/dev/null | head -1)" ]; then
+    mvn -q package -DskipTests
+fi
+[ -f target/cp.txt ] || mvn -q dependency:build-classpath -Dmdep.outputFile=target/cp.txt
+java stubs/server/StandInServer.java "$HTTP_PORT" 7770 7771 &
+SERVER=$!
+trap 'kill $SERVER 2>/dev/null' EXIT
+sleep 2
+# HTTP goes through the stand-in as a proxy; the game server's host name resolves to this machine.
+CMD=(java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$HTTP_PORT" -Djdk.net.hosts.file=stubs/hosts
+     -cp "$(cat target/cp.txt)" org.microemu.app.Main "$@" "$JAR")
+if [ -z "$DISPLAY" ]; then
+    xvfb-run -a -s "-screen 0 800x900x24" "${CMD[@]}"
+else
+    "${CMD[@]}"
+fi

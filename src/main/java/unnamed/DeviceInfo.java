@@ -1,0 +1,105 @@
+package unnamed;
+
+import main.CMidlet;
+
+/**
+ * The game loop thread and the global device state: starts the game and the
+ * connection thread, then runs the frames (worlds, input of the active scene,
+ * repaint) and measures the frame rate.
+ */
+public final class DeviceInfo extends Thread {
+
+    public static String version;
+    public static String language;
+    public static String deviceIdPrimary;
+    public static String deviceIdSecondary;
+    public static long drawStartTime;
+    public static int fps;
+    public static int performance;
+    public static int removable;
+    public static ConnectionThread connection;
+    public static GameCanvas display;
+
+    private static int frameMs = 40;
+
+    public DeviceInfo() {
+        display = CMidlet.Canvas;
+        language = System.getProperty("microedition.locale");
+        if (language == null || language.length() < 2) {
+            language = "en";
+        }
+        language = language.substring(0, 2);
+        deviceIdPrimary = System.getProperty("microedition.platform");
+        deviceIdSecondary = deviceIdPrimary;
+        if (deviceIdSecondary.indexOf("/") > 0) {
+            deviceIdSecondary = deviceIdSecondary.substring(0, deviceIdSecondary.indexOf("/"));
+        }
+        start();
+    }
+
+    public final void run() {
+        GameManager manager = new GameManager();
+        manager.init();
+        drawStartTime = System.currentTimeMillis();
+        connection = new ConnectionThread();
+        connection.start();
+        long secondStart = System.currentTimeMillis();
+        int frames = 0;
+        while (true) {
+            long frameStart = System.currentTimeMillis();
+            try {
+                manager.updateWorlds();
+                GameCanvas.syncKeys();
+                Node scene = GameManager.activeScene;
+                // a browser handles its keys in its own focus()
+                if (scene != null && scene.getHeight2() != 1) {
+                    scene.blur();
+                }
+                // a page asked for while the browser is not in front ("show", "a=" actions)
+                if (scene != MessageBox.primary && MessageBox.primary.pendingUrl != null) {
+                    MessageBox.primary.refresh();
+                }
+                display.refresh();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            frames++;
+            long now = System.currentTimeMillis();
+            if (now - secondStart >= 1000L) {
+                fps = (int) (frames * 1000L / (now - secondStart));
+                performance = fps;
+                frames = 0;
+                secondStart = now;
+            }
+            long left = frameStart + frameMs - now;
+            if (left > 0L) {
+                sleep((int) left);
+            } else {
+                Thread.yield();
+            }
+        }
+    }
+
+    public static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    public static void pause(int ms) {
+        sleep(ms);
+    }
+
+    public static void refresh() {
+        display.repaint();
+    }
+
+    public static void releaseMemory() {
+        System.gc();
+    }
+
+    public static void reset() {
+        System.gc();
+    }
+}

@@ -1,0 +1,178 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+
+import main.CMidlet;
+
+/**
+ * The game screen: holds the screen size and the key bit masks, forwards the
+ * key and pointer events to the active scene and paints it.
+ * Key bits: game actions up 1, right 2, down 4, left 8, fire 0x800; '#' 0x100,
+ * '*' 0x400; left soft key 0x1000, right soft key 0x2000; digit d 1 << (13 + d).
+ */
+public final class GameCanvas extends Canvas {
+
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int screenDepth;
+    public static int canvasWidth;
+    public static int canvasHeight;
+    public static int width;
+    public static int height;
+
+    public static int keyFlags;
+    public static int keyState;
+    public static int pressedKeys;
+
+    public static int keyUp = 1;
+    public static int keyRight = 2;
+    public static int keyDown = 4;
+    public static int keyLeft = 8;
+    public static int keyForward = keyRight;
+    public static int keyBack = keyLeft;
+    public static int upMask = keyUp;
+    public static int rightMask = keyRight;
+    public static int downMask = keyDown;
+    public static int leftMask = keyLeft;
+
+    public static boolean touchScreen;
+    public static boolean touchEnabled;
+    public static boolean paused;
+    public static boolean drawState;
+    public static boolean alternateDevice;
+
+    public GameCanvas() {
+        touchScreen = hasPointerEvents();
+        touchEnabled = touchScreen;
+        int colors = Display.getDisplay(CMidlet.Instance).numColors();
+        while ((1 << screenDepth) < colors) {
+            screenDepth++;
+        }
+        setSize(getWidth(), getHeight());
+    }
+
+    private static void setSize(int w, int h) {
+        screenWidth = w;
+        canvasWidth = w;
+        width = w;
+        screenHeight = h;
+        canvasHeight = h;
+        height = h;
+    }
+
+    /** Takes over a clearing of the key bits made under any of their names. */
+    public static void syncKeys() {
+        keyFlags &= keyState & pressedKeys;
+        keyState = keyFlags;
+        pressedKeys = keyFlags;
+    }
+
+    private int keyMask(int keyCode) {
+        int mask = 0;
+        if (keyCode >= '0' && keyCode <= '9') {
+            mask = 1 << (13 + keyCode - '0');
+        } else if (keyCode == '#') {
+            return 0x100;
+        } else if (keyCode == '*') {
+            return 0x400;
+        } else if (keyCode == -6 || keyCode == -21 || keyCode == 21) {
+            return 0x1000;
+        } else if (keyCode == -7 || keyCode == -22 || keyCode == 22) {
+            return 0x2000;
+        }
+        int action;
+        try {
+            action = getGameAction(keyCode);
+        } catch (IllegalArgumentException e) {
+            action = 0;
+        }
+        switch (action) {
+        case UP:
+            mask |= upMask;
+            break;
+        case DOWN:
+            mask |= downMask;
+            break;
+        case LEFT:
+            mask |= leftMask;
+            break;
+        case RIGHT:
+            mask |= rightMask;
+            break;
+        case FIRE:
+            mask |= 0x800;
+            break;
+        }
+        return mask;
+    }
+
+    /** Repaints the screen now. */
+    public final void refresh() {
+        repaint();
+        serviceRepaints();
+    }
+
+    protected final void paint(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        Node scene = GameManager.activeScene;
+        if (scene != null) {
+            scene.paint(g);
+        }
+        GameManager.paint(g);
+    }
+
+    protected final void keyPressed(int keyCode) {
+        syncKeys();
+        keyFlags |= keyMask(keyCode);
+        keyState = keyFlags;
+        pressedKeys = keyFlags;
+        if (GameManager.activeScene != null) {
+            GameManager.activeScene.handleKey(keyCode);
+        }
+    }
+
+    protected final void keyReleased(int keyCode) {
+        syncKeys();
+        keyFlags &= ~keyMask(keyCode);
+        keyState = keyFlags;
+        pressedKeys = keyFlags;
+        if (GameManager.activeScene != null) {
+            GameManager.activeScene.handleAction(keyCode);
+        }
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        if (GameManager.activeScene != null) {
+            GameManager.activeScene.moveBy(x, y);
+        }
+    }
+
+    protected final void pointerDragged(int x, int y) {
+        if (GameManager.activeScene != null) {
+            GameManager.activeScene.resize(x, y);
+        }
+    }
+
+    protected final void pointerReleased(int x, int y) {
+        if (GameManager.activeScene != null) {
+            GameManager.activeScene.setPosition(x, y);
+        }
+    }
+
+    protected final void sizeChanged(int w, int h) {
+        setSize(w, h);
+        GameManager.notifyResize(w, h);
+    }
+
+    protected final void showNotify() {
+        paused = false;
+        setSize(getWidth(), getHeight());
+    }
+
+    protected final void hideNotify() {
+        paused = true;
+    }
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * A tab label of a carousel ("2dlabel"): a box as wide as its content.
+ */
+public final class RootPanel extends Component {
+
+    public RootPanel(Component parent, Browser browser) {
+        super(browser);
+    }
+
+    public final void layout(int x, int y, int maxWidth) {
+        super.layout(x, y, maxWidth > 0 ? maxWidth : Browser.getContentWidth());
+    }
+}

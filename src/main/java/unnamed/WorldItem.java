@@ -1,0 +1,55 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A page button ("world") that shows the named game world over the page.
+ */
+public final class WorldItem extends Component implements Highlightable {
+
+    private String worldName;
+    private String text;
+    private boolean highlighted;
+
+    public WorldItem(String worldName, String text, Browser browser) {
+        super(browser);
+        this.worldName = worldName;
+        this.text = text;
+    }
+
+    public final void layout(int x, int y, int maxWidth) {
+        bounds.setPosition(x, y);
+        TextMetrics font = Browser.getFont(2);
+        int w = 18;
+        if (text != null) {
+            w += font.stringWidth(text);
+        }
+        bounds.resize(Math.min(w, Math.max(maxWidth, 18)), font.getHeight() + 10);
+    }
+
+    public final void paint(Graphics g) {
+        MessageBox.begin(g);
+        MessageBox.drawFrame(g, bounds.x + 2, bounds.y + 2, bounds.width - 4, bounds.height - 4, highlighted);
+        if (text != null) {
+            TextMetrics font = Browser.getFont(2);
+            font.setColor(0);
+            font.drawString(text, bounds.x + bounds.width / 2, bounds.y + 5, 1, g);
+        }
+        MessageBox.end(g);
+    }
+
+    public final void highlight() {
+        highlighted = true;
+    }
+
+    public final void unhighlight() {
+        highlighted = false;
+    }
+
+    public final void applyLink() {
+        World world;
+        if ((world = GameManager.getWorld(worldName)) != null) {
+            GameManager.activeScene = GameManager.activeScene.appendAfter(world);
+        }
+    }
+}

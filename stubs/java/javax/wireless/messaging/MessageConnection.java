@@ -1,0 +1,18 @@
+/*
+ * Stand-in interface for the JSR-120 Wireless Messaging API, an API no
+ * registry serves: called members only.
+ */
+package javax.wireless.messaging;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+
+public interface MessageConnection extends Connection {
+
+    String TEXT_MESSAGE = "text";
+
+    Message newMessage(String type);
+
+    void send(Message msg) throws IOException;
+}
