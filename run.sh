@@ -15,7 +15,8 @@ trap 'kill $SERVER 2>/dev/null' EXIT
 sleep 2
 # HTTP goes through the stand-in as a proxy; the game server's host name resolves to this machine.
 CMD=(java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$HTTP_PORT" -Djdk.net.hosts.file=stubs/hosts
-     -cp "$(cat target/cp.txt)" org.microemu.app.Main "$@" "$JAR")
+     -cp "$(cat target/cp.txt)" org.microemu.app.Main "$@" --appclasspath "$JAR" main.CMidlet
+     --propertiesjad src/main/resources/META-INF/MANIFEST.MF)
 if [ -z "$DISPLAY" ]; then
     xvfb-run -a -s "-screen 0 800x900x24" "${CMD[@]}"
 else

@@ -1,0 +1,68 @@
+package unnamed;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts, once per test JVM, the stand-in server and the MIDlet as MicroEmulator's Headless runs it (system class
+ * loader, so the tests see the MIDlet's statics), with RMS in memory.
+ */
+final class Harness {
+    static final File SERVER_LOG = new File(System.getProperty("java.io.tmpdir"), "standin-test.log");
+    private static Process server;
+
+    static synchronized void startServer() throws Exception {
+        if (server != null) {
+            return;
+        }
+        server = new ProcessBuilder("java", "stubs/server/StandInServer.java",
+                System.getProperty("http.proxyPort", "18090"), "7770", "7771")
+                .redirectErrorStream(true).redirectOutput(SERVER_LOG).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        waitFor("stand-in server up", () -> serverLog().contains("stand-in server:"), 30000);
+    }
+
+    static synchronized void startClient() throws Exception {
+        startServer();
+        if (GameManager.worlds != null) {
+            return;
+        }
+        Thread t = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "main.CMidlet", "--propertiesjad", "src/main/resources/META-INF/MANIFEST.MF"}));
+        t.setDaemon(true);
+        t.start();
+        waitFor("game loop", () -> GameManager.activeScene != null, 20000);
+    }
+
+    /** Starts everything and waits for the main menu. */
+    static void toMainMenu() throws Exception {
+        startClient();
+        waitFor("main menu", () -> GameManager.activeScene == GameManager.getWorld("mainmenu"), 30000);
+    }
+
+    static String serverLog() {
+        try {
+            return new String(Files.readAllBytes(SERVER_LOG.toPath()), "UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    static void waitFor(String what, BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    static String sceneName() {
+        Node scene = GameManager.activeScene;
+        return scene == null ? null : scene.name;
+    }
+}
