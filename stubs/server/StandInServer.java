@@ -26,7 +26,7 @@
  *        scaled anchorOffX, anchorOffY, rangeX, rangeY, dragSlop, longPressRange; varint priority, lockCount,
  *        maxSpeedX, maxSpeedY, frictionX, frictionY; varint nViews, per view varint viewId, scaled dx, dy,
  *        varint state (-1 always); varint nPoints, per point scaled x, y; varint nProps, cstrings "key=value"
- *        (Action, CloseAction, Label, AttrN, LinkN, OnShow...); kind "chat" then chat settings: varint tag 42..81 + fields.
+ *        (Action, CloseAction, Label, state, AttrN, LinkN, OnShow...); kind "chat": chat settings: varint tag 42..81 + fields.
  *        Kinds used: "chat" (its first view paints the chat), "ga2".."ga8" (reaction test; views for states 42/44/45),
  *        "progress" (loading %), "target" (tap-to-move marker). View id 0 = no image.
  *   view_N varint frameDelay ms; varint nFrames, per frame varint imageId, scaled dx, dy (top-left from the anchor).
@@ -38,10 +38,11 @@
  *   cstring error), 3 create (id, type, x, y, scaleX%, scaleY%, 2 varints, varint, varint param), 4 move (id, time,
  *   x, y, tx, ty, speedX, speedY; "none" = 0x40), 5 remove, 8 text command, 9 key, 12 prompt (channel, title, text, 0, 0),
  *   14 status, 18 ping (id, time), 20 link, 21 sprite/label, 22 state, 23 shake, 24 world name, 25 show world,
- *   27 camera, 28 visibility, 29 chat (sender, text), 42..81 chat settings.
+ *   27 camera, 28 visibility, 29 chat (sender, text).
  *  Chat words that make the server act: ga, gastop, prompt, shake, page, hide, show, cam, uncam, link, unlink,
- *   sprite, menu, stat, bye, smiles, help. A reaction test also starts 15 s after login; its results (7 with fire
- *   id 77) are logged. Login: users 1001/secret and 1002/letmein (a wrong password is refused); other ids play as guests.
+ *   sprite, menu, stat, bye, drag, smiles, help, "say <text command>". Right soft key in the game: Exit. A reaction
+ *   test also starts 15 s after login; its results (7 with fire id 77) are logged.
+ *   Login: users 1001/secret and 1002/letmein (a wrong password is refused); other ids play as guests.
  */
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -191,6 +192,7 @@ public class StandInServer {
         img(37, 24, 24, 0xe0e0e0);                    // action slot icon
         img(38, 16, 16, 0x2040ff);                    // pet, state 1
         img(39, 12, 12, 0xff0000);                    // tap-to-move marker
+        img(40, 120, 28, 0xf0d000);                   // main menu button picked by keys (state 2)
         for (int id : IMAGES.keySet()) {
             boolean topLeft = id == 1 || id == 10 || id == 35;
             if (id == 7 || id == 8) continue;
@@ -200,10 +202,12 @@ public class StandInServer {
         VIEWS.remove(8);
 
         new Obj(1, w, h, true).layer(0, 0).view(1, -1);
-        new Obj(2, 120, 28, false).touch().view(2, -1).prop("Action=Play").prop("Label=Play");
-        new Obj(3, 120, 28, false).touch().view(3, -1).prop("Action=a=welcome").prop("Label=Pages");
-        new Obj(4, 120, 28, false).touch().view(4, -1).prop("Action=ShowWorld menuselect").prop("Label=Options");
-        new Obj(5, 120, 28, false).touch().view(5, -1).prop("Action=Exit").prop("Label=Exit");
+        new Obj(2, 120, 28, false).touch().view(2, 0).view(40, 2).prop("Action=Play").prop("Label=Play")
+            .prop("state=2");   // picked when the menu is shown: keys move the pick (state 2) from here
+        new Obj(3, 120, 28, false).touch().view(3, 0).view(40, 2).prop("Action=a=welcome").prop("Label=Pages");
+        new Obj(4, 120, 28, false).touch().view(4, 0).view(40, 2).prop("Action=ShowWorld menuselect")
+            .prop("Label=Options");
+        new Obj(5, 120, 28, false).touch().view(5, 0).view(40, 2).prop("Action=Exit").prop("Label=Exit");
         new Obj(6, 120, 24, false).view(6, -1).prop("Label=Loading...");
         new Obj(7, 40, 8, false).view(7, -1);
         new Obj(8, IMAGES.get(9)[0], 120, false).layer(1, 0).view(9, -1).prop("Label=Options");
@@ -231,14 +235,15 @@ public class StandInServer {
         new Obj(30, 480, 60, true).layer(1, 0).view(35, -1);
         new Obj(31, 20, 12, false).kind("progress").layer(3, 0).view(0, -1);   // loading % drawn at its anchor
         new Obj(32, 12, 12, false).kind("target").layer(1, 0).view(39, -1);   // tap-to-move marker
+        new Obj(33, 0, 0, true).kind("primary").view(0, -1).prop("Action=Exit");   // right soft key
     }
 
-    /** Chat settings (ChatView.handleCommand 42..81): sent in the "chat" object's data and over the socket. */
+    /** Chat settings (ChatView.handleCommand 42..81), in the "chat" object's data after its properties. */
     static Out chatSettings(Out o) {
-        o.v(42).s("100%").v(43).s("35%").v(44).s("1").v(46).s("203048").v(49).s("80C0FF").v(77).v(0).v(71).s("to ");
-        o.v(72).v(16).v(73).v(30).v(8).v(0);     // top menu: Write
-        o.v(78).v(17).v(79).v(90).v(8).v(0);     // right menu: Users
-        o.v(69).v(18).v(70).v(150).v(8).v(0);    // left menu: Profile
+        o.v(42).s("100%").v(43).s("77").v(44).s("1").v(46).s("203048").v(49).s("80C0FF").v(77).v(0).v(71).s("to ");
+        o.v(72).v(16).v(73).v(30).v(66).v(0);     // top menu: Write, in the chat's bottom strip
+        o.v(78).v(18).v(79).v(90).v(66).v(0);     // right menu: its label shows the addressee
+        o.v(69).v(17).v(70).v(150).v(66).v(0);    // left menu: Users
         o.v(80).s("c_u_h").s("50").v(80).s("c_u_w").s("60").v(80).s("c_u_avaPos").s("4,4").v(80).s("c_u_textPos").s("30,36");
         o.v(81).s("c_bottomMenuH").s("22");
         return o;
@@ -255,7 +260,7 @@ public class StandInServer {
                     {5, w / 2, h / 2 + 63}};
                 break;
             case 2: title = "game";
-                objs = new int[][]{{10, 0, 0}, {30, 0, 0}, {12, 40, 200}, {27, 60, 250}, {26, 230, 250}, {15, 0, 0}, {32, 0, 0}};
+                objs = new int[][]{{10, 0, 0}, {30, 0, 0}, {12, 40, 200}, {27, 60, 250}, {26, 230, 250}, {15, 0, 0}, {32, 0, 0}, {33, 0, 0}};
                 break;
             case 3: title = "loading"; objs = new int[][]{{6, w / 2, h / 2}, {31, w / 2, h / 2 + 30}}; break;
             case 4: title = "loading_bar"; objs = new int[0][]; break;
@@ -707,18 +712,12 @@ public class StandInServer {
                     heroId = HERO_BASE + no % 800;
                     send("24 world game", new Out().v(24).s("game"));
                     send("2 login ok player=" + heroId, new Out().v(2).v(heroId).v(heroX).v(heroY).s("sid" + no + "x" + heroId));
+                    send("14 status 0", new Out().v(14).v(0));   // the loading screen counts the objects in
                     create(heroId, 11, heroX, heroY);
                     create(OTHER_PLAYER, 14, 190, 140);
                     create(PET, 13, petX, petY);
                     int[][] ga = {{0, -30}, {-30, 0}, {30, 0}, {0, 30}};   // a pad below the hero: ga2 up, ga4, ga6, ga8
                     for (int i = 0; i < 4; i++) create(NPC_BASE + 11 + i, 19 + i, 150 + ga[i][0], 225 + ga[i][1]);
-                    Out cs = chatSettings(new Out());
-                    In ci = new In(cs.bytes());
-                    for (int i = 0; i < 40 && ci.more(); i++) {   // the same settings, one frame per tag
-                        int start = ci.p, tag = ci.v();
-                        skipChat(tag, ci);
-                        send(tag + " chat setting", new Out().raw(Arrays.copyOfRange(ci.d, start, ci.p)));
-                    }
                     send("14 status 1", new Out().v(14).v(1));
                     break;
                 }
@@ -806,6 +805,7 @@ public class StandInServer {
         void onChat(String t) {
             log("GAME <- 10 chat \"" + t + "\"");
             String w = t.trim().toLowerCase();
+            if (w.startsWith("say ")) { say(t.trim().substring(4)); return; }   // any text command, e.g. "say stat on"
             switch (w) {
                 case "ga": startGa(); return;
                 case "gastop": say("gastop"); return;
@@ -827,6 +827,9 @@ public class StandInServer {
                 case "menu": say("cmd_action_menu +-1 7 Dance 28 dance"); return;
                 case "stat": say("stat get"); return;
                 case "bye": send("5 remove pet", new Out().v(5).v(PET)); return;
+                case "drag":   // a drag object (type 28) carrying the pet; let go, it comes back as action 88
+                    send("21 drag object", new Out().v(21).v(PET).v(0).s("28 0 0 88").v(0).v(0).v(0).v(20));
+                    return;
                 case "smiles": chat(":", ":setsmiles :) 30 :( 31 ;) 32"); return;
                 case "help":
                     chat("Bob", "Words: ga gastop prompt shake page hide show cam uncam link unlink sprite menu stat bye smiles");
@@ -844,14 +847,6 @@ public class StandInServer {
         for (int i = 0; i < title.length(); i++) x.append((char) (title.charAt(i) ^ k.charAt(i % k.length())));
         Base64.Encoder e = Base64.getEncoder();
         return e.encodeToString(x.toString().getBytes(U8)) + ";" + e.encodeToString(nick.getBytes(U8)) + ";2 2 0 14";
-    }
-
-    /** Skips the fields of one chat setting tag (as ChatView.handleCommand reads them). */
-    static void skipChat(int tag, In in) {
-        if (tag == 80 || tag == 81) { in.s(); in.s(); }
-        else if (tag == 70 || tag == 73 || tag == 74 || tag == 79) { in.v(); in.v(); in.v(); }
-        else if (tag == 69 || tag == 72 || tag == 77 || tag == 78) in.v();
-        else in.s();
     }
 
     // ---------------------------------------------------------------- fast channel (datagrams)

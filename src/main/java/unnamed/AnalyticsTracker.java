@@ -33,6 +33,7 @@ public final class AnalyticsTracker {
             sequence = cmd.substring(8);
             totalLength = sequence.length();
             results = "";
+            lastSentIndex = 0;
             state = 1;
             index = -1;
             advance();
@@ -112,21 +113,21 @@ public final class AnalyticsTracker {
     private static void advance() {
         index++;
 
+        if (index > 0) {
+            if (results.length() == 0) {
+                results = "" + latency;
+
+            } else {
+                results = results + " " + latency;
+            }
+        }
+
         if (index >= totalLength) {
             flushResults(true);
             state = 2;
             notifyListeners(null, 41);
 
         } else {
-            if (index > 0) {
-                if (results.length() == 0) {
-                    results = "" + latency;
-
-                } else {
-                    results = results + " " + latency;
-                }
-            }
-
             notifyListeners(null, 41);
             stepStartTime = System.currentTimeMillis();
             phase = 1;

@@ -313,7 +313,7 @@ public final class Button {
 
     public final void setSelected(boolean selected) {
         if (selected) {
-            if (savedState < 0) savedState = status;
+            if (savedState < 0) savedState = status == 2 ? 0 : status;
             status = 2;
         } else if (savedState >= 0) {
             status = savedState;
@@ -465,7 +465,7 @@ public final class Button {
 
     // Moves from the server are taken in the order of their time stamps.
     public final boolean acceptsMove(int time) {
-        if (time < lastMoveTime) return false;
+        if (time <= lastMoveTime) return false;
         lastMoveTime = time;
         return true;
     }

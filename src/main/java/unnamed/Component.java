@@ -58,7 +58,8 @@ public class Component {
                 lineStart = i;
             }
             child.layout(x + lineX, y + lineY, w - lineX);
-            if (lineX > 0 && lineX + child.bounds.width > w) {
+            // a child without a width of its own that took all the rest of the line was squeezed: a new line
+            if (lineX > 0 && (lineX + child.bounds.width > w || child.width == 0 && lineX + child.bounds.width == w)) {
                 alignLine(lineStart, i, w - lineX, lineHeight);
                 usedWidth = Math.max(usedWidth, lineX);
                 lineY += lineHeight;

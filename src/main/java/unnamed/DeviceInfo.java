@@ -49,6 +49,7 @@ public final class DeviceInfo extends Thread {
             long frameStart = System.currentTimeMillis();
             try {
                 manager.updateWorlds();
+                GameManager.sendStats();
                 GameCanvas.syncKeys();
                 Node scene = GameManager.activeScene;
                 // a browser handles its keys in its own focus()

@@ -115,8 +115,6 @@ public final class GameCanvas extends Canvas {
     }
 
     protected final void paint(Graphics g) {
-        g.setColor(0);
-        g.fillRect(0, 0, screenWidth, screenHeight);
         Node scene = GameManager.activeScene;
         if (scene != null) {
             scene.paint(g);

@@ -585,6 +585,7 @@ public final class GameManager implements StringListener {
 
    private static void exitGame() {
       getWorld("game").ensureMainMenu();
+      ensureMainMenu();
       clearFlag(stateMenu);
    }
 
@@ -710,6 +711,7 @@ public final class GameManager implements StringListener {
             } else if(mode.equals("get")) {
                boolean wasEnabled = statsEnabled;
                nextStatTime = 0L;
+               statsEnabled = true;
                sendStats();
                statsEnabled = wasEnabled;
             }

@@ -1898,6 +1898,7 @@ public final class World extends Node {
                     timers.removeElement(timer);
                     idx--;
                 } else if (timer.isReady()) {
+                    if (timer.state == MotionScript.IDLE) runCommand(timer.script);
                     timer.update();
                 }
             }

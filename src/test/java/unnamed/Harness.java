@@ -61,6 +61,18 @@ final class Harness {
         }
     }
 
+    /** A pointer tap as the canvas gets it. */
+    static void tap(int x, int y) {
+        main.CMidlet.Canvas.pointerPressed(x, y);
+        main.CMidlet.Canvas.pointerReleased(x, y);
+    }
+
+    /** A key press and release as the canvas gets them. */
+    static void key(int code) {
+        main.CMidlet.Canvas.keyPressed(code);
+        main.CMidlet.Canvas.keyReleased(code);
+    }
+
     static String sceneName() {
         Node scene = GameManager.activeScene;
         return scene == null ? null : scene.name;

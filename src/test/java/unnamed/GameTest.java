@@ -1,0 +1,167 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issue: Play, log in, and the multiplayer game world, against the stand-in over the real socket. In job order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest {
+    static final int PET = 700001;
+
+    static World game() {
+        return GameManager.getWorld("game");
+    }
+
+    static void play() throws Exception {
+        Harness.toMainMenu();
+        World menu = GameManager.getWorld("mainmenu");
+        Button play = null;
+        for (java.util.Enumeration e = menu.objects.elements(); e.hasMoreElements();) {
+            Button b = (Button) e.nextElement();
+            if ("Play".equals(b.getAction())) {
+                play = b;
+            }
+        }
+        Harness.tap(play.x, play.y);
+    }
+
+    static void hold(int key, long ms) throws Exception {
+        main.CMidlet.Canvas.keyPressed(key);
+        Thread.sleep(ms);
+        main.CMidlet.Canvas.keyReleased(key);
+    }
+
+    static void waitLog(String text) throws Exception {
+        Harness.waitFor(text, () -> Harness.serverLog().contains(text), 10000);
+    }
+
+    @Test
+    public void a_refusedLoginShowsItsErrorOverTheMainMenu() throws Exception {
+        Harness.toMainMenu();
+        GameManager.applySetting("userid", "1001");
+        GameManager.applySetting("pass", "wrong");
+        assertEquals(1001, new Account().userId);   // kept in RMS, read back as at the next start
+        play();
+        Harness.waitFor("message box", () -> GameManager.activeScene == MessageBox.secondary, 15000);
+        assertTrue(Harness.serverLog().contains("login user=1001 pass=wrong"));
+        assertSame(GameManager.getWorld("mainmenu"), GameManager.activeScene.next);
+        Harness.key(main.CMidlet.Canvas.getKeyCode(Canvas.FIRE));
+        Harness.waitFor("main menu again", () -> GameManager.activeScene == GameManager.getWorld("mainmenu"), 5000);
+    }
+
+    @Test
+    public void b_loginEndsInTheGameWorld() throws Exception {
+        GameManager.applySetting("pass", "secret");
+        play();
+        Harness.waitFor("game world", () -> GameManager.activeScene == game() && game().hero != null, 20000);
+        assertEquals(World.getCurrentId(), game().hero.id);
+        assertTrue(GameManager.account.session.startsWith("sid"));
+        assertEquals(GameManager.account.session, AssetManager.sessionId);
+        assertNotNull(game().getById(PET));
+        waitLog("GAME <- 14 status 1");
+
+        // both directions XOR with the key from the server, restarting at key byte 0
+        PackedBuffer out = new PackedBuffer();
+        out.initDefault();
+        out.writeVarInt(10);
+        out.writeUtf8("hello");
+        out.writeHeader();
+        out.keyIndex = 1;
+        out.xorBody();
+        byte[] frame = new byte[out.getEndOffset()];
+        System.arraycopy(out.buffer, out.offset, frame, 0, frame.length);
+        assertFalse(frame[1] == 10);
+        PackedBuffer in = new PackedBuffer();
+        in.parseHeader(frame, 0);
+        in.keyIndex = 1;
+        in.xorBuffer();
+        assertEquals(10, in.readVarInt());
+        assertEquals("hello", in.readCString());
+    }
+
+    @Test
+    public void c_keysSetTheHeroSpeedAndIdleObjectsBlockIt() throws Exception {
+        Button hero = game().hero;
+        int x = hero.x;
+        int y = hero.y;
+        main.CMidlet.Canvas.keyPressed('3');   // diagonal up-right
+        Harness.waitFor("speed up", () -> hero.speedX >= hero.maxSpeedX, 2000);
+        assertEquals(-hero.maxSpeedX, hero.speedY, 0.01);
+        assertEquals(6.0F, hero.maxSpeedX, 0.01);
+        main.CMidlet.Canvas.keyReleased('3');
+        Harness.waitFor("braked by friction", () -> hero.speedX == 0 && hero.speedY == 0, 2000);
+        assertTrue(hero.x > x && hero.y < y);
+        waitLog("GAME <- 6 position " + hero.x + " " + hero.y + " speed 0 0");
+
+        Button pad = game().getById(700011);   // idle 32x32 box centred at (150, 195): top edge 179
+        hero.setPosition(150, 150);
+        hold(main.CMidlet.Canvas.getKeyCode(Canvas.DOWN), 1200);
+        assertEquals(150, hero.x);
+        assertTrue("hero at " + hero.y, hero.y >= 170 && hero.y < 179);
+        assertTrue(pad.isIdle());
+    }
+
+    @Test
+    public void d_fireSendsTheSelectedSlotsActionAndTheAnswerShows() throws Exception {
+        Harness.waitFor("action slots", () -> game().currentSlotId() != 0, 5000);
+        Harness.key(main.CMidlet.Canvas.getKeyCode(Canvas.FIRE));
+        waitLog("GAME <- 7 action ");
+        Harness.waitFor("pet state from 22", () -> game().getById(PET).getState() == 1, 5000);
+
+        // a double tap on empty ground places the target there and the hero walks to it
+        game().hero.setPosition(300, 100);
+        Thread.sleep(300);
+        Harness.tap(100, 150);
+        Harness.tap(100, 150);
+        assertTrue(game().targetObject.selected);
+        Harness.waitFor("hero walks", () -> game().hero.y < 100, 3000);
+    }
+
+    @Test
+    public void e_dragObjectMovesByKeysAndIsSentWhenLetGo() throws Exception {
+        new GameManager().accept("drag");
+        Harness.waitFor("drag object", () -> game().dragTarget != null, 5000);
+        Button drag = game().dragTarget;
+        int x = drag.x;
+        hold(main.CMidlet.Canvas.getKeyCode(Canvas.RIGHT), 300);
+        assertTrue(drag.x > x);
+        assertEquals(drag.x, game().getById(PET).x);   // the object rides on it
+        waitLog("GAME <- 7 action 88");
+    }
+
+    @Test
+    public void f_serverCommandsChangeTheWorld() throws Exception {
+        GameManager manager = new GameManager();
+        Button pet = game().getById(PET);
+        manager.accept("hide");
+        Harness.waitFor("28 hides", () -> !pet.visible, 5000);
+        manager.accept("link");
+        Harness.waitFor("20 links", () -> pet.parent == game().hero, 5000);
+        manager.accept("shake");
+        Harness.waitFor("23 shakes", () -> GameManager.animMode == 1, 5000);
+        manager.accept("say set " + PET + " Label Rex");
+        Harness.waitFor("8 set", () -> "Rex".equals(pet.labelText), 5000);
+        manager.accept("say stat on");
+        waitLog("GAME <- 8 text \"stat\\nfps=");
+        manager.accept("bye");
+        Harness.waitFor("5 removes", () -> game().getById(PET) == null, 5000);
+        waitLog("GAME <- 18 ping answer");
+    }
+
+    @Test
+    public void g_exitReturnsToTheMainMenu() throws Exception {
+        Harness.key(-7);   // right soft key: the game world's Exit
+        Harness.waitFor("main menu", () -> GameManager.activeScene == GameManager.getWorld("mainmenu"), 5000);
+        Harness.waitFor("main menu reloaded", () -> GameManager.getWorld("mainmenu").getObjectCount() > 0, 5000);
+        assertEquals(null, game().hero);
+    }
+}
