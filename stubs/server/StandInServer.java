@@ -729,7 +729,7 @@ public class StandInServer {
                         chat(":", ":setnick " + nick);
                         chat(":", ":UINFO " + uinfo(nick, "You") + "&" + uinfo("Bob", "Bob") + "&" + uinfo("Ann", "Ann"));
                         chat(":", ":setsmiles :) 30 :( 31 ;) 32");
-                        chat("Bob", "Hello " + nick + "! Type help in the chat.");
+                        chat("Bob", "Hello " + nick + " :) Type help in the chat.");
                         say("cmd_action_menu +-1 5 Wave 28 wave|+-1 6 Jump 28 jump");
                         daemon(() -> {   // a reaction test starts by itself a while after login
                             try { Thread.sleep(15000); } catch (InterruptedException e) { return; }

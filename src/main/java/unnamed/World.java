@@ -717,9 +717,10 @@ public final class World extends Node {
         updateSlots();
     }
 
-    // Drops the world's objects; the main menu loads its world again when it is shown with none.
+    // Drops the world's objects and loads its own world data again.
     public final void ensureMainMenu() {
         dispose();
+        if (extraCount != 0) loadState(AssetManager.getWorld("world_" + extraCount, -1, true).getData());
     }
 
     // Objects whose type, views or images are still loading.

@@ -103,6 +103,7 @@ public class GameTest {
         waitLog("GAME <- 6 position " + hero.x + " " + hero.y + " speed 0 0");
 
         Button pad = game().getById(700011);   // idle 32x32 box centred at (150, 195): top edge 179
+        Thread.sleep(300);   // the server's echo of the last position (4) is in
         hero.setPosition(150, 150);
         hold(main.CMidlet.Canvas.getKeyCode(Canvas.DOWN), 1200);
         assertEquals(150, hero.x);
@@ -113,7 +114,7 @@ public class GameTest {
     @Test
     public void d_fireSendsTheSelectedSlotsActionAndTheAnswerShows() throws Exception {
         Harness.waitFor("action slots", () -> game().currentSlotId() != 0, 5000);
-        Harness.key(main.CMidlet.Canvas.getKeyCode(Canvas.FIRE));
+        hold(main.CMidlet.Canvas.getKeyCode(Canvas.FIRE), 150);
         waitLog("GAME <- 7 action ");
         Harness.waitFor("pet state from 22", () -> game().getById(PET).getState() == 1, 5000);
 
@@ -134,7 +135,7 @@ public class GameTest {
         int x = drag.x;
         hold(main.CMidlet.Canvas.getKeyCode(Canvas.RIGHT), 300);
         assertTrue(drag.x > x);
-        assertEquals(drag.x, game().getById(PET).x);   // the object rides on it
+        Harness.waitFor("the pet rides on it", () -> game().getById(PET).x == drag.x, 2000);
         waitLog("GAME <- 7 action 88");
     }
 
@@ -150,8 +151,11 @@ public class GameTest {
         Harness.waitFor("23 shakes", () -> GameManager.animMode == 1, 5000);
         manager.accept("say set " + PET + " Label Rex");
         Harness.waitFor("8 set", () -> "Rex".equals(pet.labelText), 5000);
-        manager.accept("say stat on");
+        manager.accept("say stat on");   // then sent every 15 s
         waitLog("GAME <- 8 text \"stat\\nfps=");
+        manager.accept("say stat off");
+        manager.accept("stat");   // "stat get": once, now
+        Harness.waitFor("stats on request", () -> Harness.serverLog().split("8 text \"stat").length == 3, 5000);
         manager.accept("bye");
         Harness.waitFor("5 removes", () -> game().getById(PET) == null, 5000);
         waitLog("GAME <- 18 ping answer");
@@ -163,5 +167,6 @@ public class GameTest {
         Harness.waitFor("main menu", () -> GameManager.activeScene == GameManager.getWorld("mainmenu"), 5000);
         Harness.waitFor("main menu reloaded", () -> GameManager.getWorld("mainmenu").getObjectCount() > 0, 5000);
         assertEquals(null, game().hero);
+        assertTrue(game().getById(StringUtils.idBase + 1) != null);   // its own world data again, for the next Play
     }
 }

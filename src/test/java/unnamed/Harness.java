@@ -43,6 +43,21 @@ final class Harness {
         waitFor("main menu", () -> GameManager.activeScene == GameManager.getWorld("mainmenu"), 30000);
     }
 
+    /** Starts everything and, unless in the game world already, taps Play on the main menu; waits for the game world. */
+    static void toGame() throws Exception {
+        startClient();
+        if (GameManager.activeScene != GameManager.getWorld("game")) {
+            toMainMenu();
+            for (java.util.Enumeration e = GameManager.getWorld("mainmenu").objects.elements(); e.hasMoreElements();) {
+                Button b = (Button) e.nextElement();
+                if ("Play".equals(b.getAction())) {
+                    tap(b.x, b.y);
+                }
+            }
+        }
+        waitFor("game world", () -> GameManager.activeScene == GameManager.getWorld("game"), 30000);
+    }
+
     static String serverLog() {
         try {
             return new String(Files.readAllBytes(SERVER_LOG.toPath()), "UTF-8");

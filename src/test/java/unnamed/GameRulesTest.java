@@ -1,0 +1,34 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Issue: the game world. The rules its jobs rest on: move ordering and the action slots. */
+public class GameRulesTest {
+
+    @Test
+    public void movesAreTakenOnlyWhenNewerThanTheLast() {
+        Button object = new Button();
+        assertTrue(object.acceptsMove(5));
+        assertFalse(object.acceptsMove(5));   // the same move again (e.g. over the fast channel)
+        assertFalse(object.acceptsMove(4));
+        assertTrue(object.acceptsMove(6));
+    }
+
+    @Test
+    public void actionSlotsAreAddedSelectedInTurnAndRemoved() {
+        World world = new World("game");
+        world.applyCommands("+-1 5 Wave 28 wave|+-1 6 Jump 28 jump|+-1 6 Jump 28 jump", 10);
+        assertEquals(5, world.currentSlotId());   // fire goes through the slots in turn
+        assertEquals(6, world.currentSlotId());
+        assertEquals(5, world.currentSlotId());   // the repeated spec was not added again
+        world.applyCommands("-0", 10);
+        assertEquals(6, world.currentSlotId());
+        assertEquals(6, world.currentSlotId());
+        world.applyCommands("-*", 10);
+        assertEquals(0, world.currentSlotId());
+    }
+}

@@ -1,0 +1,222 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import main.CMidlet;
+
+/** Issue: the in-app pages (one MIDlet, jobs in name order). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PagesTest {
+
+    static PageBuilder page(Browser b) throws Exception {
+        Field f = Browser.class.getDeclaredField("page");
+        f.setAccessible(true);
+        return (PageBuilder) f.get(b);
+    }
+
+    /** The first component of the kind on the current page for which test holds (null: any). */
+    static Component find(Class kind, java.util.function.Predicate<Component> test) throws Exception {
+        for (Enumeration e = page(MessageBox.primary).getLinks(); e.hasMoreElements();) {
+            Component c = (Component) e.nextElement();
+            if (kind.isInstance(c) && (test == null || test.test(c))) {
+                return c;
+            }
+        }
+        throw new AssertionError("no " + kind.getSimpleName());
+    }
+
+    static void tap(int x, int y) throws Exception {
+        CMidlet.Canvas.pointerPressed(x, y);
+        Thread.sleep(120);
+        CMidlet.Canvas.pointerReleased(x, y);
+        Thread.sleep(120);
+    }
+
+    /** Taps the middle of a component of the primary browser's page, as drawn, dragging the page up to it first. */
+    static void tap(Component c) throws Exception {
+        PageBuilder p = page(MessageBox.primary);
+        for (int i = 0; i < 20 && c.bounds.y + c.bounds.height > p.viewHeight; i++) {
+            CMidlet.Canvas.pointerPressed(80, 150);
+            for (int y = 150; y >= 110; y -= 10) {
+                Thread.sleep(50);
+                CMidlet.Canvas.pointerDragged(80, y);
+            }
+            Thread.sleep(50);
+            CMidlet.Canvas.pointerReleased(80, 110);
+            Thread.sleep(100);
+        }
+        tap(Browser.marginLeft + Browser.padding + p.offsetX + c.bounds.x + c.bounds.width / 2,
+                Browser.marginTop + 2 * Browser.padding + Browser.buttonBarHeight + p.offsetY + c.bounds.y
+                        + c.bounds.height / 2);
+    }
+
+    static void key(int code) throws Exception {
+        CMidlet.Canvas.keyPressed(code);
+        Thread.sleep(100);
+        CMidlet.Canvas.keyReleased(code);
+        Thread.sleep(100);
+    }
+
+    static int count(String s) {
+        return Harness.serverLog().split(java.util.regex.Pattern.quote(s), -1).length - 1;
+    }
+
+    /** Opens a page as the server's "show" command does and waits until it is shown. */
+    static void open(String a) throws Exception {
+        int n = count("-> page " + a.substring(2));
+        PageBuilder before = page(MessageBox.primary);
+        MessageBox.primary.pendingUrl = a;
+        Harness.waitFor(a, () -> count("-> page " + a.substring(2)) > n, 10000);
+        Harness.waitFor("shown", () -> GameManager.activeScene == MessageBox.primary && pageOf() != before, 10000);
+    }
+
+    static PageBuilder pageOf() {
+        try {
+            return page(MessageBox.primary);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    static void menu() throws Exception {
+        Harness.startClient();
+        if (GameManager.activeScene == MessageBox.primary) {
+            key(-7);
+        }
+        Harness.toMainMenu();
+    }
+
+    @Test
+    public void t1_openFollowBackClose() throws Exception {
+        menu();
+        Button pages = MainMenuTest.byAction(GameManager.getWorld("mainmenu"), "a=welcome");
+        tap(pages.getX(), pages.getY());
+        Harness.waitFor("welcome", () -> GameManager.activeScene == MessageBox.primary, 10000);
+        PageBuilder welcome = page(MessageBox.primary);
+        assertTrue(Harness.serverLog().contains("GET page?sid=&a=welcome&"));
+        tap(find(LinkBlock.class, null));
+        Harness.waitFor("link followed", () -> pageOf() != welcome, 10000);
+        key(-6);
+        assertSame(welcome, page(MessageBox.primary));
+        // the bar's right third closes
+        tap(Browser.marginLeft + Browser.padding + welcome.offsetX + welcome.viewWidth * 5 / 6,
+                Browser.marginTop + welcome.offsetY + 10);
+        Harness.waitFor("closed", () -> GameManager.activeScene == GameManager.getWorld("mainmenu"), 5000);
+    }
+
+    @Test
+    public void t2_formFieldListAndSubmit() throws Exception {
+        menu();
+        open("a=form");
+        LabelWidget name = (LabelWidget) find(LabelWidget.class, c -> "name".equals(((LabelWidget) c).getLabel()));
+        tap(name);
+        SmileTextBox box = (SmileTextBox) Display.getDisplay(CMidlet.Instance).getCurrent();
+        box.setString("Tester");
+        Field ok = SmileTextBox.class.getDeclaredField("okCommand");
+        ok.setAccessible(true);
+        box.commandAction((Command) ok.get(box), box);
+        assertEquals("Tester", name.getHint());
+        Menu colour = (Menu) find(Menu.class, null);
+        tap(colour);
+        key(-2);
+        key(-5);
+        assertEquals("green", colour.getHint());
+        tap(find(Document.class, c -> "send".equals(((Document) c).fieldName)));
+        Harness.waitFor("posted", () -> Harness.serverLog().contains(
+                "fields={name=Tester, message=, colour=green, send=} -> page formresult"), 10000);
+        // the renamed button posts only the fields of its name map, under their new names
+        key(-6);
+        Thread.sleep(300);
+        tap(find(Document.class, c -> "send2".equals(((Document) c).fieldName)));
+        Harness.waitFor("renamed", () -> Harness.serverLog().contains(
+                "fields={nick=Tester, favourite=green, send2=} -> page formresult"), 10000);
+        key(-7);
+    }
+
+    @Test
+    public void t3_dataPageStoresAccount() throws Exception {
+        menu();
+        open("a=account");
+        assertEquals(1001, GameManager.account.userId);
+        Account stored = new Account();
+        assertEquals(1001, stored.userId);
+        assertEquals("secret", stored.getPassword());
+        assertTrue(stored.musicOn);
+        assertFalse(stored.soundOn);
+        key(-7);
+    }
+
+    @Test
+    public void t4_layoutPercentAlignWrap() throws Exception {
+        menu();
+        Browser b = new Browser(176, 220, new KeyState(), new Pointer(), null);
+        b.openPage("<body><table w=\"100%\"><tr><td w=\"40%\" align=\"center\"><font>ab</font></td>"
+                + "<td w=\"60\" align=\"right\" valign=\"bottom\"><font>cd</font></td></tr></table></body>", true);
+        Component[] cells = new Component[2];
+        int i = 0;
+        for (Enumeration e = page(b).getLinks(); e.hasMoreElements();) {
+            Component c = (Component) e.nextElement();
+            if (c.width > 0 && c.childCount == 1 && i < 2) {
+                cells[i++] = c;
+            }
+        }
+        int w = Browser.getContentWidth();
+        assertEquals(w * 40 / 100, cells[0].bounds.width);
+        Rect ab = cells[0].children[0].bounds;
+        assertEquals((cells[0].bounds.width - ab.width) / 2, ab.x - cells[0].bounds.x);
+        assertEquals(60, cells[1].bounds.width);
+        Rect cd = cells[1].children[0].bounds;
+        assertEquals(cells[1].bounds.x + 60, cd.x + cd.width);
+        // a paragraph split into lines keeps its lines when the page is laid out again (images came in)
+        Component root = new Component(b);
+        root.addChild(new ac("A long paragraph that is wrapped by syllables across several lines of the browser,"
+                + " to show the wrapping of words.", 1, b));
+        root.layout(0, 0, w);
+        int height = root.bounds.height;
+        root.layout(0, 0, w);
+        assertEquals(height, root.bounds.height);
+    }
+
+    @Test
+    public void t5_historyDepthNocacheAndClose() throws Exception {
+        menu();
+        Browser b = new Browser(176, 220, new KeyState(), new Pointer(), null);
+        PageBuilder[] opened = new PageBuilder[10];
+        for (int i = 0; i < 10; i++) {
+            b.openPage("<body><b>P" + i + "</b></body>", true);
+            opened[i] = page(b);
+        }
+        int back = 0;
+        for (PageBuilder p = page(b); back < 10; back++) {
+            b.handleKey(-6);
+            b.blur();
+            b.handleAction(-6);
+            if (page(b) == p) {
+                break;
+            }
+            p = page(b);
+        }
+        assertEquals(6, back);   // seven pages: the one shown and six behind it
+        assertSame(opened[0], page(b));
+        // neither a nocache page nor one that closed itself is kept
+        b.openPage("<body><act val=\"nocache\"/><b>N</b></body>", true);
+        b.openPage("<body><act val=\"close\"/><b>C</b></body>", true);
+        b.openPage("<body><b>Q</b></body>", true);
+        b.handleKey(-6);
+        b.blur();
+        assertSame(opened[0], page(b));
+    }
+}
