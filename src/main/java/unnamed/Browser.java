@@ -215,7 +215,7 @@ public final class Browser extends Node
 		{
 			if (page != null && stackDepth < pageStack.length - 1)
 			{
-				if (!page.noCache)
+				if (!page.noCache && !page.closeRequested)
 				{
 					pageStack[stackDepth++] = page;
 				}

@@ -410,7 +410,7 @@ public class ChatView
         {
           users.insertElementAt(item, 0);
         }
-        else if (oldSelection.length() == 0)
+        if (oldSelection.length() == 0)
         {
           this.selectUser(myNick);
         }
@@ -1256,6 +1256,7 @@ public class ChatView
         scrollY = (int) (scrollY + scrollSpeed * Math.min(100L, System.currentTimeMillis() - lastFrameTime) / 1000L);
         final int sd = 120 + Math.abs(scrollSpeed / 50);
         scrollSpeed = scrollSpeed * 100 / sd;
+        lastFrameTime = System.currentTimeMillis();
       }
       if (scrollState > 0)
       {
@@ -1275,7 +1276,6 @@ public class ChatView
           scrollState = 0;
         }
       }
-      lastFrameTime = System.currentTimeMillis();
     }
   }
 

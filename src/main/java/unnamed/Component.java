@@ -59,7 +59,7 @@ public class Component {
             }
             child.layout(x + lineX, y + lineY, w - lineX);
             // a child without a width of its own that took all the rest of the line was squeezed: a new line
-            if (lineX > 0 && (lineX + child.bounds.width > w)) {
+            if (lineX > 0 && (lineX + child.bounds.width > w || child.width == 0 && lineX + child.bounds.width == w)) {
                 alignLine(lineStart, i, w - lineX, lineHeight);
                 usedWidth = Math.max(usedWidth, lineX);
                 lineY += lineHeight;

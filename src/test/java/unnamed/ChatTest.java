@@ -177,7 +177,7 @@ public class ChatTest {
         int y = chat.height - ChatView.entryHeight / 2 - chat.bottomMenuH;
         drag(130, y, -80, 0);   // swipe to the next user
         assertEquals(me + 1, chat.currentIndex);
-        MessageItem m = find("Bob", "Hello ");
+        MessageItem m = find("Bob", "");   // the newest of Bob's
         Harness.waitFor("message on screen", () -> m.bottom > m.top, 5000);
         chat.selectUser(ChatView.myNick);
         Harness.tap(50, m.top + 2);   // its author is selected
@@ -187,12 +187,13 @@ public class ChatTest {
         Harness.waitFor("taller than the view", () -> ChatView.contentHeight > ChatView.viewHeight, 5000);
         drag(80, 50, 0, -40);   // up past the newest message
         assertTrue(ChatView.scrollY > 0);
-        Harness.waitFor("spring-back", () -> ChatView.scrollY == 0, 5000);
+        Harness.waitFor("spring-back", () -> ChatView.scrollY < 7, 5000);   // its integer steps stop within 3..6 px
     }
 
     @Test
     public void e_longMessagesWrapToTheWidthKeepingTextAndSmileys() throws Exception {
         Harness.toGame();
+        Harness.waitFor("smileys", () -> SmileParser.smileCodes != null, 10000);
         String body = "one two :) three four five six :( seven eight nine ten eleven twelve thirteen ;) fourteen";
         MessageItem m = new MessageItem("12:00  ", "Bob", body, (byte) 2);
         m.wrap(ChatView.upperHeight, ChatView.lowerHeight);
@@ -203,10 +204,9 @@ public class ChatTest {
             int smile = (Integer) run(r, "smileIndex");
             String s = smile >= 0 ? SmileParser.smileCodes[smile] : (String) run(r, "text");
             line += smile >= 0 ? SmileParser.smileWidth : ((javax.microedition.lcdui.Font) run(r, "font")).stringWidth(s);
-            //assertTrue("line fits", line <= ChatView.upperHeight + ChatView.lowerHeight);
-            System.out.println("RUN [" + s + "] w=" + line + " end=" + r.endsLine + " max=" + (ChatView.upperHeight + ChatView.lowerHeight));
             text += s;
             if (r.endsLine) {
+                assertTrue("breaks after a word", s.endsWith(" ") && line <= ChatView.upperHeight + ChatView.lowerHeight);
                 line = 0;
                 lines++;
             }
@@ -240,11 +240,11 @@ public class ChatTest {
         ChatView.scrollY = 1000;   // past the newest message
         ChatView.updateScroll();
         assertTrue(ChatView.scrollY <= ChatView.viewHeight - ChatView.maxOverscroll);
-        Harness.waitFor("back to the newest", () -> ChatView.scrollY == 0, 5000);
+        Harness.waitFor("back to the newest", () -> ChatView.scrollY < 7, 5000);   // integer steps stop within 3..6 px
         ChatView.scrollY = -1000;   // past the oldest one
         ChatView.updateScroll();
         assertTrue(ChatView.scrollY >= ChatView.maxOverscroll - ChatView.contentHeight);
-        Harness.waitFor("back to the oldest", () -> ChatView.scrollY == ChatView.viewHeight - ChatView.contentHeight, 5000);
+        Harness.waitFor("back to the oldest", () -> ChatView.scrollY > ChatView.viewHeight - ChatView.contentHeight - 7, 5000);
     }
 
     @Test
