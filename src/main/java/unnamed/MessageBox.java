@@ -110,4 +110,16 @@ public final class MessageBox {
     public static void end(Graphics g) {
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
+
+    // A framed button with its text centred (page anchors and world buttons).
+    static void drawButton(Graphics g, Rect bounds, String text, boolean selected) {
+        begin(g);
+        drawFrame(g, bounds.x + 2, bounds.y + 2, bounds.width - 4, bounds.height - 4, selected);
+        if (text != null) {
+            TextMetrics font = Browser.getFont(2);
+            font.setColor(0);
+            font.drawString(text, bounds.x + bounds.width / 2, bounds.y + 5, 1, g);
+        }
+        end(g);
+    }
 }

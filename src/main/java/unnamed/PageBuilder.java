@@ -514,14 +514,14 @@ public final class PageBuilder {
     return item;
   }
 
-  private static final int parseColor(String color) {
+  static final int parseColor(String color) {
     if (color.charAt(0) == '#') {
       return parseHex(color.substring(1));
     }
     return parseHex(color);
   }
 
-  private static final int parseHex(String hex) {
+  static final int parseHex(String hex) {
     int result = 0;
     int len = hex.length();
     for (int i = 0, value = 0; i < len; i++, value = 0) {

@@ -120,17 +120,7 @@ public final class StringUtils {
     }
 
     public static String[] split(String text, String separator) {
-        Vector parts = new Vector();
-        int start = 0;
-        int index;
-        while ((index = text.indexOf(separator, start)) >= 0) {
-            parts.addElement(text.substring(start, index));
-            start = index + separator.length();
-        }
-        parts.addElement(text.substring(start));
-        String[] result = new String[parts.size()];
-        parts.copyInto(result);
-        return result;
+        return split3(text, separator, Integer.MAX_VALUE);
     }
 
     /** Splits at the first count separators only; the rest stays in the last part. */
@@ -180,27 +170,11 @@ public final class StringUtils {
     }
 
     public static int parseColor(String color) {
-        if (color.charAt(0) == '#') {
-            return parseHex(color.substring(1));
-        }
-        return parseHex(color);
+        return PageBuilder.parseColor(color);
     }
 
     public static int parseHex(String hex) {
-        int result = 0;
-        for (int i = 0; i < hex.length(); i++) {
-            char ch = hex.charAt(i);
-            int value = 0;
-            if (ch >= '0' && ch <= '9') {
-                value = ch - '0';
-            } else if (ch >= 'A' && ch <= 'F') {
-                value = 10 + (ch - 'A');
-            } else if (ch >= 'a' && ch <= 'f') {
-                value = 10 + (ch - 'a');
-            }
-            result = (result << 4) + value;
-        }
-        return result;
+        return PageBuilder.parseHex(hex);
     }
 
     /** A random non-negative int. */

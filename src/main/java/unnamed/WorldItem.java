@@ -28,14 +28,7 @@ public final class WorldItem extends Component implements Highlightable {
     }
 
     public final void paint(Graphics g) {
-        MessageBox.begin(g);
-        MessageBox.drawFrame(g, bounds.x + 2, bounds.y + 2, bounds.width - 4, bounds.height - 4, highlighted);
-        if (text != null) {
-            TextMetrics font = Browser.getFont(2);
-            font.setColor(0);
-            font.drawString(text, bounds.x + bounds.width / 2, bounds.y + 5, 1, g);
-        }
-        MessageBox.end(g);
+        MessageBox.drawButton(g, bounds, text, highlighted);
     }
 
     public final void highlight() {
