@@ -36,7 +36,7 @@ public class DeviceJobsTest {
                 "fields={photo=<5 bytes, file>} -> page formresult"), 10000);
         Harness.waitFor("reply shown", () -> MessageBox.primary.busy == 0 && MessageBox.primary.pendingUrl == null, 5000);
         assertSame(MessageBox.primary, GameManager.activeScene);
-        PagesTest.key(-7);
+        Harness.key(-7);
     }
 
     @Test
@@ -57,7 +57,7 @@ public class DeviceJobsTest {
         Thread.sleep(500);
         assertFalse(Harness.serverLog().contains("a=paid"));
         assertNull(MessageBox.primary.pendingUrl);
-        PagesTest.key(-7);
+        Harness.key(-7);
     }
 
     @Test
@@ -80,6 +80,6 @@ public class DeviceJobsTest {
         PagesTest.tap(anchor(c -> ((Document) c).version != null));
         Harness.waitFor("platformRequest", () -> said.toString().contains(
                 "device handle the following URL: http://downloads.example/app/update.jad"), 5000);
-        PagesTest.key(-7);
+        Harness.key(-7);
     }
 }

@@ -77,15 +77,19 @@ final class Harness {
     }
 
     /** A pointer tap as the canvas gets it. */
-    static void tap(int x, int y) {
+    static void tap(int x, int y) throws InterruptedException {
         main.CMidlet.Canvas.pointerPressed(x, y);
+        Thread.sleep(120);
         main.CMidlet.Canvas.pointerReleased(x, y);
+        Thread.sleep(120);
     }
 
     /** A key press and release as the canvas gets them. */
-    static void key(int code) {
+    static void key(int code) throws InterruptedException {
         main.CMidlet.Canvas.keyPressed(code);
+        Thread.sleep(100);
         main.CMidlet.Canvas.keyReleased(code);
+        Thread.sleep(100);
     }
 
     static String sceneName() {

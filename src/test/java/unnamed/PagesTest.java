@@ -38,13 +38,6 @@ public class PagesTest {
         throw new AssertionError("no " + kind.getSimpleName());
     }
 
-    static void tap(int x, int y) throws Exception {
-        CMidlet.Canvas.pointerPressed(x, y);
-        Thread.sleep(120);
-        CMidlet.Canvas.pointerReleased(x, y);
-        Thread.sleep(120);
-    }
-
     /** Taps the middle of a component of the primary browser's page, as drawn, dragging the page up to it first. */
     static void tap(Component c) throws Exception {
         PageBuilder p = page(MessageBox.primary);
@@ -58,16 +51,9 @@ public class PagesTest {
             CMidlet.Canvas.pointerReleased(80, 110);
             Thread.sleep(100);
         }
-        tap(Browser.marginLeft + Browser.padding + p.offsetX + c.bounds.x + c.bounds.width / 2,
+        Harness.tap(Browser.marginLeft + Browser.padding + p.offsetX + c.bounds.x + c.bounds.width / 2,
                 Browser.marginTop + 2 * Browser.padding + Browser.buttonBarHeight + p.offsetY + c.bounds.y
                         + c.bounds.height / 2);
-    }
-
-    static void key(int code) throws Exception {
-        CMidlet.Canvas.keyPressed(code);
-        Thread.sleep(100);
-        CMidlet.Canvas.keyReleased(code);
-        Thread.sleep(100);
     }
 
     static int count(String s) {
@@ -81,6 +67,8 @@ public class PagesTest {
         MessageBox.primary.pendingUrl = a;
         Harness.waitFor(a, () -> count("-> page " + a.substring(2)) > n, 10000);
         Harness.waitFor("shown", () -> GameManager.activeScene == MessageBox.primary && pageOf() != before, 10000);
+        Harness.waitFor("images", () -> AssetManager.isQueueEmpty() && !DownloadTask.busy, 10000);
+        Thread.sleep(200);
     }
 
     static PageBuilder pageOf() {
@@ -94,7 +82,7 @@ public class PagesTest {
     static void menu() throws Exception {
         Harness.startClient();
         if (GameManager.activeScene == MessageBox.primary) {
-            key(-7);
+            Harness.key(-7);
         }
         Harness.toMainMenu();
     }
@@ -103,16 +91,16 @@ public class PagesTest {
     public void t1_openFollowBackClose() throws Exception {
         menu();
         Button pages = MainMenuTest.byAction(GameManager.getWorld("mainmenu"), "a=welcome");
-        tap(pages.getX(), pages.getY());
+        Harness.tap(pages.getX(), pages.getY());
         Harness.waitFor("welcome", () -> GameManager.activeScene == MessageBox.primary, 10000);
         PageBuilder welcome = page(MessageBox.primary);
         assertTrue(Harness.serverLog().contains("GET page?sid=&a=welcome&"));
         tap(find(LinkBlock.class, null));
         Harness.waitFor("link followed", () -> pageOf() != welcome, 10000);
-        key(-6);
+        Harness.key(-6);
         assertSame(welcome, page(MessageBox.primary));
         // the bar's right third closes
-        tap(Browser.marginLeft + Browser.padding + welcome.offsetX + welcome.viewWidth * 5 / 6,
+        Harness.tap(Browser.marginLeft + Browser.padding + welcome.offsetX + welcome.viewWidth * 5 / 6,
                 Browser.marginTop + welcome.offsetY + 10);
         Harness.waitFor("closed", () -> GameManager.activeScene == GameManager.getWorld("mainmenu"), 5000);
     }
@@ -123,6 +111,7 @@ public class PagesTest {
         open("a=form");
         LabelWidget name = (LabelWidget) find(LabelWidget.class, c -> "name".equals(((LabelWidget) c).getLabel()));
         tap(name);
+        Harness.waitFor("text box", () -> Display.getDisplay(CMidlet.Instance).getCurrent() instanceof SmileTextBox, 5000);
         SmileTextBox box = (SmileTextBox) Display.getDisplay(CMidlet.Instance).getCurrent();
         box.setString("Tester");
         Field ok = SmileTextBox.class.getDeclaredField("okCommand");
@@ -131,19 +120,19 @@ public class PagesTest {
         assertEquals("Tester", name.getHint());
         Menu colour = (Menu) find(Menu.class, null);
         tap(colour);
-        key(-2);
-        key(-5);
+        Harness.key(-2);
+        Harness.key(-5);
         assertEquals("green", colour.getHint());
         tap(find(Document.class, c -> "send".equals(((Document) c).fieldName)));
         Harness.waitFor("posted", () -> Harness.serverLog().contains(
                 "fields={name=Tester, message=, colour=green, send=} -> page formresult"), 10000);
         // the renamed button posts only the fields of its name map, under their new names
-        key(-6);
+        Harness.key(-6);
         Thread.sleep(300);
         tap(find(Document.class, c -> "send2".equals(((Document) c).fieldName)));
         Harness.waitFor("renamed", () -> Harness.serverLog().contains(
                 "fields={nick=Tester, favourite=green, send2=} -> page formresult"), 10000);
-        key(-7);
+        Harness.key(-7);
     }
 
     @Test
@@ -156,7 +145,7 @@ public class PagesTest {
         assertEquals("secret", stored.getPassword());
         assertTrue(stored.musicOn);
         assertFalse(stored.soundOn);
-        key(-7);
+        Harness.key(-7);
     }
 
     @Test
