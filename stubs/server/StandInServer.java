@@ -863,7 +863,7 @@ public class StandInServer {
                 in.p++;
                 int obj = in.v();
                 Conn c = lastConn;
-                if (c != null && c.key != null)
+                if (c != null && c.key != null && obj != 0)   // object 0: sent at connect, before the key
                     for (int i = in.p, k = 0; i < d.length; i++, k++) d[i] ^= c.key[k % c.key.length];
                 int cmd = in.v();
                 what = " object " + obj + " command " + cmd;
