@@ -238,6 +238,7 @@ public final class GameManager implements StringListener {
          }
       }
 
+      world.layout();
       DeviceInfo.refresh();
       clearFlag(stateMenu);
    }

@@ -167,6 +167,9 @@ public class GameTest {
         Harness.waitFor("main menu", () -> GameManager.activeScene == GameManager.getWorld("mainmenu"), 5000);
         Harness.waitFor("main menu reloaded", () -> GameManager.getWorld("mainmenu").getObjectCount() > 0, 5000);
         assertEquals(null, game().hero);
-        assertTrue(game().getById(StringUtils.idBase + 1) != null);   // its own world data again, for the next Play
+        // the menu's pick is back: fire plays again, into the game world with its own world data
+        Harness.key(main.CMidlet.Canvas.getKeyCode(Canvas.FIRE));
+        Harness.waitFor("game again", () -> GameManager.activeScene == game() && game().hero != null, 20000);
+        assertNotNull(game().getById(StringUtils.idBase + 1));
     }
 }
