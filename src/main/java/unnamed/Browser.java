@@ -649,7 +649,7 @@ public final class Browser extends Node
 		int width = StringUtils.parseInt(src);
 		if (width > 0)
 		{
-			Button backButton_ = GameManager.createObject(GameManager.getOrCreateWorld("br", true), width, width, padding, padding, 0);
+			Button backButton_ = GameManager.createObject("br", width, width, padding, padding, 0);
 			backButton = backButton_;
 		}
 
@@ -660,7 +660,7 @@ public final class Browser extends Node
 		int width = StringUtils.parseInt(src);
 		if (width > 0)
 		{
-			Button forwardButton_ = GameManager.createObject(GameManager.getOrCreateWorld("br", true), width, width, padding, padding, 0);
+			Button forwardButton_ = GameManager.createObject("br", width, width, padding, padding, 0);
 			forwardButton = forwardButton_;
 		}
 
@@ -671,7 +671,7 @@ public final class Browser extends Node
 		int width = StringUtils.parseInt(src);
 		if (width > 0)
 		{
-			Button closeButton_ = GameManager.createObject(GameManager.getOrCreateWorld("br", true), width, width, padding, padding, 0);
+			Button closeButton_ = GameManager.createObject("br", width, width, padding, padding, 0);
 		}
 
 	}
@@ -681,7 +681,7 @@ public final class Browser extends Node
 		int width = StringUtils.parseInt(src);
 		if (width > 0)
 		{
-			Button homeButton_ = GameManager.createObject(GameManager.getOrCreateWorld("br", true), width, width, padding, padding, 0);
+			Button homeButton_ = GameManager.createObject("br", width, width, padding, padding, 0);
 			homeButton = homeButton_;
 		}
 
