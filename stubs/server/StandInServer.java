@@ -28,7 +28,8 @@
  *        varint state (-1 always); varint nPoints, per point scaled x, y; varint nProps, cstrings "key=value"
  *        (Action, CloseAction, Label, state, AttrN, LinkN, OnShow...); kind "chat": chat settings: varint tag 42..81 + fields.
  *        Kinds used: "chat" (its first view paints the chat), "ga2".."ga8" (reaction test; views for states 42/44/45),
- *        "progress" (loading %), "target" (tap-to-move marker). View id 0 = no image.
+ *        "progress" (loading %), "target" (tap-to-move marker), "actionselect" (the type of the "menuselect" entries
+ *        that a tap on several objects with an Info "<slot> <actionId> <label> <iconTypeId> <command>" shows). View id 0 = no image.
  *   view_N varint frameDelay ms; varint nFrames, per frame varint imageId, scaled dx, dy (top-left from the anchor).
  *   world_N cstring title; varint n, per object varint typeId, scaled x, y; varint nProps, cstrings "OnShow=Sound=1".
  *   img_N / any other name: PNG (plain colour, darker border).  snd_N: a short WAV.
@@ -193,6 +194,8 @@ public class StandInServer {
         img(38, 16, 16, 0x2040ff);                    // pet, state 1
         img(39, 12, 12, 0xff0000);                    // tap-to-move marker
         img(40, 120, 28, 0xf0d000);                   // main menu button picked by keys (state 2)
+        img(41, 100, 40, 0x404050);                   // menuselect entry (the "actionselect" type)
+        img(42, 32, 32, 0x8b5a2b); img(43, 32, 32, 0x5a8bc0);   // crate and board, one on the other
         for (int id : IMAGES.keySet()) {
             boolean topLeft = id == 1 || id == 10 || id == 35;
             if (id == 7 || id == 8) continue;
@@ -205,7 +208,7 @@ public class StandInServer {
         new Obj(2, 120, 28, false).touch().view(2, 0).view(40, 2).prop("Action=Play").prop("Label=Play")
             .prop("state=2");   // picked when the menu is shown: keys move the pick (state 2) from here
         new Obj(3, 120, 28, false).touch().view(3, 0).view(40, 2).prop("Action=a=welcome").prop("Label=Pages");
-        new Obj(4, 120, 28, false).touch().view(4, 0).view(40, 2).prop("Action=ShowWorld menuselect")
+        new Obj(4, 120, 28, false).touch().view(4, 0).view(40, 2).prop("Action=ShowWorld options")
             .prop("Label=Options");
         new Obj(5, 120, 28, false).touch().view(5, 0).view(40, 2).prop("Action=Exit").prop("Label=Exit");
         new Obj(6, 120, 24, false).view(6, -1).prop("Label=Loading...");
@@ -236,6 +239,13 @@ public class StandInServer {
         new Obj(31, 20, 12, false).kind("progress").layer(3, 0).view(0, -1);   // loading % drawn at its anchor
         new Obj(32, 12, 12, false).kind("target").layer(1, 0).view(39, -1);   // tap-to-move marker
         new Obj(33, 0, 0, true).kind("primary").view(0, -1).prop("Action=Exit");   // right soft key
+        // the game world's topTarget: its type makes the entries World.showMenu puts in "menuselect"
+        new Obj(34, 100, 40, true).touch().kind("actionselect").view(41, -1);
+        // two objects under one tap, each with an action slot spec (Info): a tap opens "menuselect" to choose one
+        new Obj(35, 32, 32, false).touch().view(42, -1).prop("Label=Crate").prop("Action=ShowVideo intro.3gp")
+            .prop("Info=-1 8 Crate 28 open");
+        new Obj(36, 32, 32, false).touch().view(43, -1).prop("Label=Board").prop("Action=a=welcome")
+            .prop("Info=-1 9 Board 28 read");
     }
 
     /** Chat settings (ChatView.handleCommand 42..81), in the "chat" object's data after its properties. */
@@ -260,11 +270,13 @@ public class StandInServer {
                     {5, w / 2, h / 2 + 63}};
                 break;
             case 2: title = "game";
-                objs = new int[][]{{10, 0, 0}, {30, 0, 0}, {12, 40, 200}, {27, 60, 250}, {26, 230, 250}, {15, 0, 0}, {32, 0, 0}, {33, 0, 0}};
+                objs = new int[][]{{10, 0, 0}, {30, 0, 0}, {12, 40, 200}, {27, 60, 250}, {26, 230, 250}, {15, 0, 0}, {32, 0, 0}, {33, 0, 0},
+                    {34, -1000, -1000}, {35, 50, 155}, {36, 58, 163}};
                 break;
             case 3: title = "loading"; objs = new int[][]{{6, w / 2, h / 2}, {31, w / 2, h / 2 + 30}}; break;
             case 4: title = "loading_bar"; objs = new int[0][]; break;
-            case 5: title = "menuselect";
+            case 5: title = "menuselect"; objs = new int[0][]; break;   // filled by World.showMenu
+            case 6: title = "options";
                 objs = new int[][]{{8, w / 2, h / 2}, {26, w / 2, h / 2 - 20}, {9, w / 2, h / 2 + 40}};
                 break;
             default: return null;
@@ -462,9 +474,9 @@ public class StandInServer {
                 if (fields.containsKey("ScreenH")) screenH = Integer.parseInt(fields.get("ScreenH").trim());
             } catch (NumberFormatException ex) { }
             synchronized (StandInServer.class) { IMAGES.clear(); VIEWS.clear(); TYPES.clear(); defineWorld(); }
-            log("HTTP " + method + " " + p + fieldText + " -> worlds mainmenu game loading loading_bar menuselect");
+            log("HTTP " + method + " " + p + fieldText + " -> worlds mainmenu game loading loading_bar menuselect options");
             String reply = "world:mainmenu,1,0,0\nworld:game,2\nworld:loading,3\nworld:loading_bar,4\n"
-                + "world:menuselect,5\nobjectLoadingAnimation:7\nLayerMove:game,1,500,200\n";
+                + "world:menuselect,5\nworld:options,6\nobjectLoadingAnimation:7\nLayerMove:game,1,500,200\n";
             return new Object[]{"200 OK", "text/plain", reply.getBytes(U8)};
         }
         if (name.equals("res")) {
@@ -556,7 +568,7 @@ public class StandInServer {
                     + "<table w=\"100%\" bordercolor=\"#000000\" bgcolor=\"#FFFFFF\"><tr><td w=\"40%\" align=\"center\" "
                     + "valign=\"center\" bgcolor=\"#E0E0FF\"><font>Cell 1</font></td><td w=\"60\" align=\"right\" "
                     + "valign=\"bottom\"><font>Cell 2</font></td></tr></table><br/>"
-                    + "<world name=\"menuselect\">Options world</world><br/><a href=\"a=welcome\">Back</a></body>";
+                    + "<world name=\"options\">Options world</world><br/><a href=\"a=welcome\">Back</a></body>";
             case "form":
                 return HEAD + "<b>A form</b><br/><font>Your name:</font><br/><input name=\"name\" val=\"Player\" w=\"90%\"/><br/>"
                     + "<font>Message:</font><br/><input name=\"message\" val=\"\" l=\"3\" w=\"90%\"/><br/>"

@@ -1545,7 +1545,7 @@ public final class World extends Node {
             if (tryTapAction(x, y, StringUtils.maxPriority, false))
                 return;
             Vector candidates;
-            if ((candidates = collectTargets(lastTapX, lastTapY, true)) != null && candidates.size() > 0 && GameManager.getWorld("menuselect").showMenu(candidates, this)) {
+            if ((candidates = collectTargets(x, y, true)) != null && candidates.size() > 0 && GameManager.getWorld("menuselect").showMenu(candidates, this)) {
                 GameManager.activeScene = appendAfter(GameManager.getWorld("menuselect"));
                 return;
             }

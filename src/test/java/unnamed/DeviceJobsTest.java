@@ -63,7 +63,7 @@ public class DeviceJobsTest {
     @Test
     public void t3_videoThreadEndsGameGoesOn() throws Exception {
         PagesTest.menu();
-        Button video = MainMenuTest.byAction(GameManager.getWorld("menuselect"), "ShowVideo intro.3gp");
+        Button video = MainMenuTest.byAction(GameManager.getWorld("options"), "ShowVideo intro.3gp");
         GameManager.onSpriteAction(video);
         assertEquals("intro.3gp", video.video.fileName);
         video.video.join(5000);

@@ -140,6 +140,32 @@ public class GameTest {
     }
 
     @Test
+    public void d2_tapOnSeveralObjectsOpensTheChooser() throws Exception {
+        World game = game();
+        Button crate = game.getById(StringUtils.idBase + 10);   // Info objects at (50, 155) and (58, 163), 32x32
+        Button board = game.getById(StringUtils.idBase + 11);
+        game.hero.setPosition(120, 160);
+        Thread.sleep(300);
+        Harness.tap(54 - game.viewX + game.offsetX, 159 - game.viewY + game.offsetY);
+        World menu = GameManager.getWorld("menuselect");
+        assertSame(menu, GameManager.activeScene);
+        assertEquals(4, menu.objects.size());   // per object an entry of the "actionselect" type and its icon
+        Button entry = null;
+        for (java.util.Enumeration e = menu.objects.elements(); e.hasMoreElements();) {
+            Button b = (Button) e.nextElement();
+            assertTrue(b.linkedObject == crate || b.linkedObject == board);
+            if (b.linkedObject == board && b.typeId == game.topTarget.typeId) {
+                entry = b;
+            }
+        }
+        Harness.waitFor("entry", entry::isReady, 5000);
+        Harness.tap(entry.x + 20, entry.y + 20);
+        Harness.waitFor("the board's page", () -> GameManager.activeScene == MessageBox.primary, 10000);
+        Browser.closeBrowser(MessageBox.primary);
+        assertSame(game, GameManager.activeScene);
+    }
+
+    @Test
     public void f_serverCommandsChangeTheWorld() throws Exception {
         GameManager manager = new GameManager();
         Button pet = game().getById(PET);

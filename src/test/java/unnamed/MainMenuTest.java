@@ -80,11 +80,11 @@ public class MainMenuTest {
     @Test
     public void t4_tapShowWorldAndClose() throws Exception {
         Harness.toMainMenu();
-        Button options = byAction(GameManager.getWorld("mainmenu"), "ShowWorld menuselect");
+        Button options = byAction(GameManager.getWorld("mainmenu"), "ShowWorld options");
         Harness.tap(options.getX(), options.getY());
-        Harness.waitFor("menuselect", () -> "menuselect".equals(Harness.sceneName()), 5000);
+        Harness.waitFor("options", () -> "options".equals(Harness.sceneName()), 5000);
         Button back = null;
-        for (Enumeration e = GameManager.getWorld("menuselect").objects.elements(); e.hasMoreElements();) {
+        for (Enumeration e = GameManager.getWorld("options").objects.elements(); e.hasMoreElements();) {
             Button b = (Button) e.nextElement();
             if ("Close".equals(b.getCloseAction())) {
                 back = b;
