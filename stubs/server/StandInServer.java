@@ -771,6 +771,10 @@ public class StandInServer {
                         break;
                     }
                     log("GAME <- 7 action " + param + " at " + x + " " + y + " target " + tx + " " + ty + " text=\"" + text + "\"");
+                    if (param == 88) {   // the drag object let go: remove it (the client's drag object id is 18000)
+                        send("5 remove drag object", new Out().v(5).v(18000));
+                        break;
+                    }
                     fires++;
                     send("21 label on hero", new Out().v(21).v(heroId).v(1).s("Action " + param + "!").v(0).v(-24).v(0).v(9)
                         .v(-1).v(255).v(255).v(255).v(1500));

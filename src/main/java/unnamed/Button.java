@@ -698,6 +698,7 @@ public final class Button {
 
     // Takes the object's views out of the layers.
     public final void destroy() {
+        if (world != null && world.dragTarget == this) world.resetDrag();
         viewsChanged = true;
         views = new ViewEvent[0];
         spriteViews.removeAllElements();

@@ -137,6 +137,8 @@ public class GameTest {
         assertTrue(drag.x > x);
         Harness.waitFor("the pet rides on it", () -> game().getById(PET).x == drag.x, 2000);
         waitLog("GAME <- 7 action 88");
+        // the server removes the drag object: the drag ends and the keys move the hero again
+        Harness.waitFor("drag ended", () -> game().dragTarget == null, 5000);
     }
 
     @Test
