@@ -93,7 +93,7 @@ public final class DeviceInfo extends Thread {
     }
 
     public static void refresh() {
-        display.repaint();
+        display.requestRepaint();
     }
 
     public static void releaseMemory() {

@@ -110,8 +110,16 @@ public final class GameCanvas extends Canvas {
 
     /** Repaints the screen now. */
     public final void refresh() {
-        repaint();
+        requestRepaint();
         serviceRepaints();
+    }
+
+    /** MicroEmulator 2.0.4 throws here when a repaint meets the paint event it is clearing; the next frame repaints. */
+    final void requestRepaint() {
+        try {
+            repaint();
+        } catch (NullPointerException e) {
+        }
     }
 
     protected final void paint(Graphics g) {

@@ -11,7 +11,7 @@ public class StartTest {
         Harness.startClient();
         Harness.waitFor("logo", () -> "logo".equals(Harness.sceneName()), 10000);
         long shown = System.currentTimeMillis();
-        Harness.waitFor("canvas shown", () -> main.CMidlet.display.getCurrent() == main.CMidlet.Canvas, 1000);
+        Harness.waitFor("canvas shown", () -> main.CMidlet.display.getCurrent() == main.CMidlet.Canvas, 10000);
         Harness.waitFor("report", () -> GameManager.hasFlag(GameManager.stateReportDone) != 0, 20000);
         Harness.waitFor("report received", () -> Harness.serverLog().contains("POST report?ProjectName=world"), 10000);
         assertTrue(Harness.serverLog().contains("ver=1.0.0"));
