@@ -94,8 +94,9 @@ public final class ConnectionThread extends Thread {
     public static void sendNow(byte type, PackedBuffer buffer) {
         buffer.keyIndex = type;
         if (type == 1) {
-
-            primaryConn.handle(buffer);
+            // as in send(): nothing to send on before Play connects (a size change at start sends the screen size)
+            if (primaryConn != null)
+                primaryConn.handle(buffer);
         } else if (type == 2) {
             secondaryConn.handle(buffer);
         } else {

@@ -30,6 +30,7 @@ public class ReactionTest {
 
     static void waitEvent(String kind, int eventId) throws Exception {
         Harness.waitFor(kind + " " + eventId, () -> ga(kind).eventId == eventId, 10000);
+        Thread.sleep(200);   // a person answers some time after the prompt shows
     }
 
     /** The prompts' times by index, from the results packets (first index, then times) logged since the mark. */
