@@ -65,12 +65,7 @@ public class Document extends Component implements Highlightable {
                 bounds.resize(imageWidth, imageHeight);
             }
         } else {
-            TextMetrics font = Browser.getFont(2);
-            int w = 18;
-            if (text != null) {
-                w += font.stringWidth(text);
-            }
-            bounds.resize(Math.min(w, Math.max(maxWidth, 18)), font.getHeight() + 10);
+            MessageBox.sizeButton(bounds, text, maxWidth);
         }
     }
 

@@ -111,6 +111,16 @@ public final class MessageBox {
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
+    // The size of a framed text button (page anchors and world buttons): its text, within maxWidth.
+    static void sizeButton(Rect bounds, String text, int maxWidth) {
+        TextMetrics font = Browser.getFont(2);
+        int w = 18;
+        if (text != null) {
+            w += font.stringWidth(text);
+        }
+        bounds.resize(Math.min(w, Math.max(maxWidth, 18)), font.getHeight() + 10);
+    }
+
     // A framed button with its text centred (page anchors and world buttons).
     static void drawButton(Graphics g, Rect bounds, String text, boolean selected) {
         begin(g);

@@ -19,12 +19,7 @@ public final class WorldItem extends Component implements Highlightable {
 
     public final void layout(int x, int y, int maxWidth) {
         bounds.setPosition(x, y);
-        TextMetrics font = Browser.getFont(2);
-        int w = 18;
-        if (text != null) {
-            w += font.stringWidth(text);
-        }
-        bounds.resize(Math.min(w, Math.max(maxWidth, 18)), font.getHeight() + 10);
+        MessageBox.sizeButton(bounds, text, maxWidth);
     }
 
     public final void paint(Graphics g) {
