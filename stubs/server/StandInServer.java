@@ -594,7 +594,7 @@ public class StandInServer {
                     + "<anchor text=\"Update the client\" href=\"update_client\" "
                     + "v=\"http://downloads.example/app/update.jad\"/><br/><a href=\"a=welcome\">Back</a></body>";
             case "paid":
-                return HEAD + "<b>Paid</b><br/><p>The SMS was sent.</p><br/><a href=\"a=welcome\">Back</a></body>";
+                return HEAD + "<b>Not paid</b><br/><p>No payment was received.</p><br/><a href=\"a=welcome\">Back</a></body>";
             case "account":
                 return HEAD + "<data name=\"userid\" val=\"1001\"/><data name=\"pass\" val=\"secret\"/>"
                     + "<data name=\"music\" val=\"on\"/><data name=\"sound\" val=\"off\"/><b>Account saved</b><br/>"

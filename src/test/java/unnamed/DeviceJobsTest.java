@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import java.util.Vector;
 
@@ -21,53 +25,48 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void t1_photoRefusedThenUploadOfBytes() throws Exception {
+    public void t1_photoTakenAndUploaded() throws Exception {
         PagesTest.menu();
         PagesTest.open("a=device");
-        Node pageScene = GameManager.activeScene;
         PagesTest.tap(anchor(c -> "photo".equals(((Document) c).fieldName)));
-        // no video capture here: VideoCaptureScreen refuses, handleEvent drops it, the page stays
-        assertSame(pageScene, GameManager.activeScene);
+        Harness.waitFor("capture screen", () -> GameManager.activeScene instanceof VideoCaptureScreen, 5000);
+        Harness.tap(5, GameCanvas.height - 5);
+        Harness.waitFor("upload", () -> Harness.serverLog().contains("POST page?sid=&a=formresult&")
+                && Harness.serverLog().matches("(?s).*fields=\\{photo=<[1-9][0-9]* bytes, file>} -> page formresult.*"),
+                10000);
         assertNull(VideoCaptureScreen.player);
-        assertSame(MessageBox.primary, MessageBox.image);
-        MessageBox.image.submitMultipart(new byte[] {1, 2, 3, 4, 5});
-        Harness.waitFor("upload", () -> Harness.serverLog().contains(
-                "POST page?sid=&a=formresult&") && Harness.serverLog().contains(
-                "fields={photo=<5 bytes, file>} -> page formresult"), 10000);
-        Harness.waitFor("reply shown", () -> MessageBox.primary.busy == 0 && MessageBox.primary.pendingUrl == null, 5000);
-        assertSame(MessageBox.primary, GameManager.activeScene);
+        Harness.waitFor("reply shown", () -> GameManager.activeScene == MessageBox.primary
+                && MessageBox.primary.busy == 0 && MessageBox.primary.pendingUrl == null, 5000);
         Harness.key(-7);
     }
 
     @Test
-    public void t2_smsNotSentNoPaidPath() throws Exception {
+    public void t2_smsSentReplyUnpaid() throws Exception {
         PagesTest.menu();
         PagesTest.open("a=device");
-        Document sms = anchor(c -> "5555".equals(((Document) c).smsNumber));
-        PagesTest.tap(sms);
-        assertSame(sms, MessageBox.document);
-        Harness.waitFor("worker ended", () -> {
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (t instanceof QueueWorker) {
-                    return false;
-                }
-            }
-            return true;
-        }, 10000);
-        Thread.sleep(500);
-        assertFalse(Harness.serverLog().contains("a=paid"));
-        assertNull(MessageBox.primary.pendingUrl);
+        PrintStream out = System.out;
+        ByteArrayOutputStream said = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(said, true));
+        try {
+            PagesTest.tap(anchor(c -> "5555".equals(((Document) c).smsNumber)));
+            Harness.waitFor("reply shown", () -> said.toString().contains("No payment was received."), 10000);
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(said.toString().contains("SMS to 5555: PAY 1"));
+        assertTrue(Harness.serverLog().contains("POST page?sid=&a=paid&"));
         Harness.key(-7);
     }
 
     @Test
-    public void t3_videoThreadEndsGameGoesOn() throws Exception {
+    public void t3_videoFetchedPlayedGameGoesOn() throws Exception {
         PagesTest.menu();
         Button video = MainMenuTest.byAction(GameManager.getWorld("options"), "ShowVideo intro.3gp");
         GameManager.onSpriteAction(video);
-        assertEquals("intro.3gp", video.video.fileName);
-        video.video.join(5000);
+        video.video.join(10000);
         assertFalse(video.video.isAlive());
+        assertTrue(Harness.serverLog().contains("HTTP GET video /online3/video_data/intro.3gp"));
+        assertEquals(javax.microedition.media.Player.CLOSED, video.video.player.getState());
         assertSame(GameManager.getWorld("mainmenu"), GameManager.activeScene);
     }
 
