@@ -527,6 +527,7 @@ public final class World extends Node {
         while (enumeration.hasMoreElements()) {
             Button button;
             (button = (Button) enumeration.nextElement()).destroy();
+            AnalyticsTracker.registerObject(button);
         }
         objects.clear();
         if (topTarget != null) {

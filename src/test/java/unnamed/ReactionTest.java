@@ -99,4 +99,18 @@ public class ReactionTest {
         assertFalse(AnalyticsTracker.listeners.contains(ga2));
         assertEquals(3, AnalyticsTracker.listeners.size());
     }
+
+    @Test
+    public void d_afterExitAndPlayThePromptsShowOnTheNewPads() throws Exception {
+        Harness.toGame();
+        Harness.key(-7);                         // Exit
+        Harness.toGame();                        // Play again
+        int mark = Harness.serverLog().length();
+        AnalyticsTracker.handleCommand("ga delayok 10\ndelayerr 10\ninterval 60000\nanimok 10\ntimeout 60000\nfireid 77");
+        AnalyticsTracker.handleCommand("gastart 6");
+        waitEvent("ga6", 42);
+        Harness.key(Canvas.KEY_NUM6);
+        Harness.waitFor("result", () -> results(mark).size() == 1, 10000);
+        assertTrue(results(mark).get(0) > 0);
+    }
 }
