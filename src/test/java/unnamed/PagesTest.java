@@ -208,4 +208,24 @@ public class PagesTest {
         b.blur();
         assertSame(opened[0], page(b));
     }
+
+    @Test
+    public void t6_carouselTabsAndLists() throws Exception {
+        menu();
+        open("a=carousel");
+        CarouselWidget carousel = (CarouselWidget) find(CarouselWidget.class, null);
+        int right = 0;
+        for (int i = 0; i < carousel.items.size(); i++) {
+            Rect tab = ((RootPanel) carousel.items.elementAt(i)).bounds;
+            Rect text = ((RootPanel) carousel.items.elementAt(i)).children[0].bounds;
+            assertTrue("label " + i + " inside its tab", text.x >= tab.x && text.x + text.width <= tab.x + tab.width);
+            assertTrue("tabs side by side", tab.x >= right && text.width > 0);
+            right = tab.x + tab.width;
+        }
+        Harness.key(-4);
+        assertEquals(1, carousel.selectedIndex);
+        Harness.key(-5);
+        Harness.waitFor("item page", () -> Harness.serverLog().contains("a=item&n=chess&"), 10000);
+        Harness.key(-7);
+    }
 }
