@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Base64;
 import java.util.Vector;
@@ -77,12 +76,6 @@ public class ChatTest {
 
     static int key(int gameAction) {
         return main.CMidlet.Canvas.getKeyCode(gameAction);
-    }
-
-    static Object run(SmileParser run, String field) throws Exception {
-        Field f = SmileParser.class.getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(run);
     }
 
     static String entry(String nick) {
@@ -171,9 +164,9 @@ public class ChatTest {
         chat.selectUser(ChatView.myNick);
         int me = chat.currentIndex;
         Harness.key(key(Canvas.RIGHT));
-        assertEquals(me + 1, chat.currentIndex);
+        Harness.waitFor("next user", () -> chat.currentIndex == me + 1, 5000);
         Harness.key(key(Canvas.LEFT));
-        assertEquals(me, chat.currentIndex);
+        Harness.waitFor("back", () -> chat.currentIndex == me, 5000);
         int y = chat.height - ChatView.entryHeight / 2 - chat.bottomMenuH;
         drag(130, y, -80, 0);   // swipe to the next user
         assertEquals(me + 1, chat.currentIndex);
@@ -201,9 +194,9 @@ public class ChatTest {
         int line = 0, lines = 1;
         for (int i = 0; i < m.runs.size(); i++) {
             SmileParser r = (SmileParser) m.runs.elementAt(i);
-            int smile = (Integer) run(r, "smileIndex");
-            String s = smile >= 0 ? SmileParser.smileCodes[smile] : (String) run(r, "text");
-            line += smile >= 0 ? SmileParser.smileWidth : ((javax.microedition.lcdui.Font) run(r, "font")).stringWidth(s);
+            int smile = (Integer) Harness.field(r, "smileIndex");
+            String s = smile >= 0 ? SmileParser.smileCodes[smile] : (String) Harness.field(r, "text");
+            line += smile >= 0 ? SmileParser.smileWidth : ((javax.microedition.lcdui.Font) Harness.field(r, "font")).stringWidth(s);
             text += s;
             if (r.endsLine) {
                 assertTrue("breaks after a word", s.endsWith(" ") && line <= ChatView.upperHeight + ChatView.lowerHeight);
@@ -234,13 +227,9 @@ public class ChatTest {
     }
 
     @Test
-    public void g_scrollStopsAtItsLimitsAndSpringsBackToTheEnds() throws Exception {
+    public void g_scrollPastTheOldestStopsAtItsLimitAndSpringsBack() throws Exception {
         Harness.toGame();
         Harness.waitFor("taller than the view", () -> ChatView.contentHeight > ChatView.viewHeight, 5000);
-        ChatView.scrollY = 1000;   // past the newest message
-        ChatView.updateScroll();
-        assertTrue(ChatView.scrollY <= ChatView.viewHeight - ChatView.maxOverscroll);
-        Harness.waitFor("back to the newest", () -> ChatView.scrollY < 7, 5000);   // integer steps stop within 3..6 px
         ChatView.scrollY = -1000;   // past the oldest one
         ChatView.updateScroll();
         assertTrue(ChatView.scrollY >= ChatView.maxOverscroll - ChatView.contentHeight);

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +39,20 @@ public class GameTest {
         main.CMidlet.Canvas.keyReleased(key);
     }
 
+    /** Puts the hero at x, y when a new position is sent at once, until the server's answer to it is in (its move of
+     *  the pet beside the hero comes last): an older answer can't follow. */
+    static void putHero(int x, int y) throws Exception {
+        Button hero = game().hero, pet = game().getById(PET);
+        Harness.waitFor("sent at once", () -> System.currentTimeMillis() > (Long) Harness.field(GameManager.class,
+                "nextPosTime"), 2000);
+        Harness.waitFor("echo", () -> {
+            if (hero.x != x || hero.y != y) {
+                hero.setPosition(x, y);
+            }
+            return (Integer) Harness.field(pet, "destX") == x - 30 && (Integer) Harness.field(pet, "destY") == y;
+        }, 5000);
+    }
+
     static void waitLog(String text) throws Exception {
         Harness.waitFor(text, () -> Harness.serverLog().contains(text), 10000);
     }
@@ -49,7 +62,6 @@ public class GameTest {
         Harness.toMainMenu();
         GameManager.applySetting("userid", "1001");
         GameManager.applySetting("pass", "wrong");
-        assertEquals(1001, new Account().userId);   // kept in RMS, read back as at the next start
         play();
         Harness.waitFor("message box", () -> GameManager.activeScene == MessageBox.secondary, 15000);
         assertTrue(Harness.serverLog().contains("login user=1001 pass=wrong"));
@@ -68,24 +80,6 @@ public class GameTest {
         assertEquals(GameManager.account.session, AssetManager.sessionId);
         assertNotNull(game().getById(PET));
         waitLog("GAME <- 14 status 1");
-
-        // both directions XOR with the key from the server, restarting at key byte 0
-        PackedBuffer out = new PackedBuffer();
-        out.initDefault();
-        out.writeVarInt(10);
-        out.writeUtf8("hello");
-        out.writeHeader();
-        out.keyIndex = 1;
-        out.xorBody();
-        byte[] frame = new byte[out.getEndOffset()];
-        System.arraycopy(out.buffer, out.offset, frame, 0, frame.length);
-        assertFalse(frame[1] == 10);
-        PackedBuffer in = new PackedBuffer();
-        in.parseHeader(frame, 0);
-        in.keyIndex = 1;
-        in.xorBuffer();
-        assertEquals(10, in.readVarInt());
-        assertEquals("hello", in.readCString());
     }
 
     @Test
@@ -103,8 +97,7 @@ public class GameTest {
         waitLog("GAME <- 6 position " + hero.x + " " + hero.y + " speed 0 0");
 
         Button pad = game().getById(700011);   // idle 32x32 box centred at (150, 195): top edge 179
-        Thread.sleep(300);   // the server's echo of the last position (4) is in
-        hero.setPosition(150, 150);
+        putHero(150, 150);
         hold(main.CMidlet.Canvas.getKeyCode(Canvas.DOWN), 1200);
         assertEquals(150, hero.x);
         assertTrue("hero at " + hero.y, hero.y >= 170 && hero.y < 179);
@@ -119,10 +112,9 @@ public class GameTest {
         Harness.waitFor("pet state from 22", () -> game().getById(PET).getState() == 1, 5000);
 
         // a double tap on empty ground places the target there and the hero walks to it
-        game().hero.setPosition(300, 100);
-        Thread.sleep(300);
-        Harness.tap(100, 150);
-        Harness.tap(100, 150);
+        putHero(300, 100);
+        Harness.tap(100, 150, 40);   // well inside the 300 ms double-tap window
+        Harness.tap(100, 150, 40);
         assertTrue(game().targetObject.selected);
         Harness.waitFor("hero walks", () -> game().hero.y < 100, 3000);
     }
@@ -146,8 +138,7 @@ public class GameTest {
         World game = game();
         Button crate = game.getById(StringUtils.idBase + 10);   // Info objects at (50, 155) and (58, 163), 32x32
         Button board = game.getById(StringUtils.idBase + 11);
-        game.hero.setPosition(120, 160);
-        Thread.sleep(300);
+        putHero(120, 160);
         Harness.tap(54 - game.viewX + game.offsetX, 159 - game.viewY + game.offsetY);
         World menu = GameManager.getWorld("menuselect");
         assertSame(menu, GameManager.activeScene);

@@ -78,10 +78,15 @@ final class Harness {
 
     /** A pointer tap as the canvas gets it. */
     static void tap(int x, int y) throws InterruptedException {
+        tap(x, y, 120);
+    }
+
+    /** A pointer tap held for ms, then as long a pause. */
+    static void tap(int x, int y, long ms) throws InterruptedException {
         main.CMidlet.Canvas.pointerPressed(x, y);
-        Thread.sleep(120);
+        Thread.sleep(ms);
         main.CMidlet.Canvas.pointerReleased(x, y);
-        Thread.sleep(120);
+        Thread.sleep(ms);
     }
 
     /** A key press and release as the canvas gets them. */
@@ -90,6 +95,17 @@ final class Harness {
         Thread.sleep(100);
         main.CMidlet.Canvas.keyReleased(code);
         Thread.sleep(100);
+    }
+
+    /** A field of o (of a class: a static one) as the code holds it, private or not. */
+    static Object field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = (o instanceof Class ? (Class) o : o.getClass()).getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static String sceneName() {

@@ -102,7 +102,7 @@ public class MainMenuTest {
         assertEquals(byAction(menu, "Play"), menu.pickTarget);
         Harness.key(main.CMidlet.Canvas.getKeyCode(Canvas.DOWN));
         Button pages = byAction(menu, "a=welcome");
-        assertEquals(pages, menu.pickTarget);
+        Harness.waitFor("pick moved", () -> menu.pickTarget == pages, 5000);
         assertEquals(2, pages.getState());
         assertEquals(0, byAction(menu, "Play").getState());
         int fire = main.CMidlet.Canvas.getKeyCode(Canvas.FIRE);

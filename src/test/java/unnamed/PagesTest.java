@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Enumeration;
 
 import javax.microedition.lcdui.Command;
@@ -21,10 +20,8 @@ import main.CMidlet;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PagesTest {
 
-    static PageBuilder page(Browser b) throws Exception {
-        Field f = Browser.class.getDeclaredField("page");
-        f.setAccessible(true);
-        return (PageBuilder) f.get(b);
+    static PageBuilder page(Browser b) {
+        return (PageBuilder) Harness.field(b, "page");
     }
 
     /** The first component of the kind on the current page for which test holds (null: any). */
@@ -66,17 +63,9 @@ public class PagesTest {
         PageBuilder before = page(MessageBox.primary);
         MessageBox.primary.pendingUrl = a;
         Harness.waitFor(a, () -> count("-> page " + a.substring(2)) > n, 10000);
-        Harness.waitFor("shown", () -> GameManager.activeScene == MessageBox.primary && pageOf() != before, 10000);
+        Harness.waitFor("shown", () -> GameManager.activeScene == MessageBox.primary && page(MessageBox.primary) != before, 10000);
         Harness.waitFor("images", () -> AssetManager.isQueueEmpty() && !DownloadTask.busy, 10000);
         Thread.sleep(200);
-    }
-
-    static PageBuilder pageOf() {
-        try {
-            return page(MessageBox.primary);
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     static void menu() throws Exception {
@@ -96,9 +85,9 @@ public class PagesTest {
         PageBuilder welcome = page(MessageBox.primary);
         assertTrue(Harness.serverLog().contains("GET page?sid=&a=welcome&"));
         tap(find(LinkBlock.class, null));
-        Harness.waitFor("link followed", () -> pageOf() != welcome, 10000);
+        Harness.waitFor("link followed", () -> page(MessageBox.primary) != welcome, 10000);
         Harness.key(-6);
-        assertSame(welcome, page(MessageBox.primary));
+        Harness.waitFor("back", () -> page(MessageBox.primary) == welcome, 5000);
         // the bar's right third closes
         Harness.tap(Browser.marginLeft + Browser.padding + welcome.offsetX + welcome.viewWidth * 5 / 6,
                 Browser.marginTop + welcome.offsetY + 10);
@@ -114,21 +103,22 @@ public class PagesTest {
         Harness.waitFor("text box", () -> Display.getDisplay(CMidlet.Instance).getCurrent() instanceof SmileTextBox, 5000);
         SmileTextBox box = (SmileTextBox) Display.getDisplay(CMidlet.Instance).getCurrent();
         box.setString("Tester");
-        Field ok = SmileTextBox.class.getDeclaredField("okCommand");
-        ok.setAccessible(true);
-        box.commandAction((Command) ok.get(box), box);
+        box.commandAction((Command) Harness.field(box, "okCommand"), box);
         assertEquals("Tester", name.getHint());
         Menu colour = (Menu) find(Menu.class, null);
         tap(colour);
         Harness.key(-2);
+        Object list = Harness.field(MessageBox.primary, "overlay");
+        Harness.waitFor("next option", () -> (Integer) Harness.field(list, "selected") == 1, 5000);
         Harness.key(-5);
-        assertEquals("green", colour.getHint());
+        Harness.waitFor("chosen", () -> "green".equals(colour.getHint()), 5000);
+        PageBuilder form = page(MessageBox.primary);
         tap(find(Document.class, c -> "send".equals(((Document) c).fieldName)));
         Harness.waitFor("posted", () -> Harness.serverLog().contains(
                 "fields={name=Tester, message=, colour=green, send=} -> page formresult"), 10000);
         // the renamed button posts only the fields of its name map, under their new names
         Harness.key(-6);
-        Thread.sleep(300);
+        Harness.waitFor("form again", () -> page(MessageBox.primary) == form, 5000);
         tap(find(Document.class, c -> "send2".equals(((Document) c).fieldName)));
         Harness.waitFor("renamed", () -> Harness.serverLog().contains(
                 "fields={nick=Tester, favourite=green, send2=} -> page formresult"), 10000);
@@ -223,7 +213,7 @@ public class PagesTest {
             right = tab.x + tab.width;
         }
         Harness.key(-4);
-        assertEquals(1, carousel.selectedIndex);
+        Harness.waitFor("next tab", () -> carousel.selectedIndex == 1, 5000);
         Harness.key(-5);
         Harness.waitFor("item page", () -> Harness.serverLog().contains("a=item&n=chess&"), 10000);
         Harness.key(-7);

@@ -23,13 +23,12 @@ public class ProtocolRulesTest {
         }
         assertTrue(b.isExpired());   // past StringUtils.maxParams (an image counts 5)
 
+        StringUtils.cacheTimeMs = 4000;   // a margin of 2 s that no slow machine eats
         UrlBuilder world = new UrlBuilder().startRequest("world_1");
         UrlBuilder obj = new UrlBuilder().startRequest("obj_1");
-        Thread.sleep(StringUtils.cacheTimeMs / 2 + 50);
-        assertTrue(world.isExpired());   // world keys wait half as long
+        Harness.waitFor("world keys wait half as long", world::isExpired, 3000);
         assertFalse(obj.isExpired());
-        Thread.sleep(StringUtils.cacheTimeMs / 2);
-        assertTrue(obj.isExpired());
+        Harness.waitFor("the rest wait the whole time", obj::isExpired, 3000);
         assertFalse(new UrlBuilder().setUrl("img_1").isExpired());
     }
 

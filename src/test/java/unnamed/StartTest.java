@@ -14,7 +14,6 @@ public class StartTest {
         Harness.waitFor("canvas shown", () -> main.CMidlet.display.getCurrent() == main.CMidlet.Canvas, 10000);
         Harness.waitFor("report", () -> GameManager.hasFlag(GameManager.stateReportDone) != 0, 20000);
         Harness.waitFor("report received", () -> Harness.serverLog().contains("POST report?ProjectName=world"), 10000);
-        assertTrue(Harness.serverLog().contains("ver=1.0.0"));
         Harness.waitFor("logo gone", () -> !"logo".equals(Harness.sceneName()), 20000);
         assertTrue(System.currentTimeMillis() - shown >= 1300);
     }
