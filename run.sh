@@ -19,8 +19,8 @@ sleep 2
 # HTTP goes through the stand-in as a proxy; the game server's host name resolves to this machine; the device has a
 # camera (the stand-in's).
 CMD=(java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$HTTP_PORT" -Djdk.net.hosts.file=stubs/hosts
-     -Dsupports.video.capture=true -cp "target/jsr.jar:$(cat target/cp.txt)" org.microemu.app.Main "$@" --appclasspath "$JAR"
-     main.CMidlet --propertiesjad src/main/resources/META-INF/MANIFEST.MF)
+     -Dsupports.video.capture=true -cp "target/jsr.jar:$(cat target/cp.txt)"
+     org.microemu.app.Main "$@" --appclasspath "$JAR" main.CMidlet --propertiesjad src/main/resources/META-INF/MANIFEST.MF)
 if [ -z "$DISPLAY" ]; then
     xvfb-run -a -s "-screen 0 800x900x24" "${CMD[@]}"
 else

@@ -206,8 +206,9 @@ public class PagesTest {
         CarouselWidget carousel = (CarouselWidget) find(CarouselWidget.class, null);
         int right = 0;
         for (int i = 0; i < carousel.items.size(); i++) {
-            Rect tab = ((RootPanel) carousel.items.elementAt(i)).bounds;
-            Rect text = ((RootPanel) carousel.items.elementAt(i)).children[0].bounds;
+            RootPanel label = (RootPanel) carousel.items.elementAt(i);
+            Rect tab = label.bounds;
+            Rect text = label.children[0].bounds;
             assertTrue("label " + i + " inside its tab", text.x >= tab.x && text.x + text.width <= tab.x + tab.width);
             assertTrue("tabs side by side", tab.x >= right && text.width > 0);
             right = tab.x + tab.width;
