@@ -34,7 +34,8 @@
  *   world_N cstring title; varint n, per object varint typeId, scaled x, y; varint nProps, cstrings "OnShow=Sound=1".
  *   img_N / any other name: PNG (plain colour, darker border).  snd_N: a short WAV.
  *   page?sid=..&a=<page>&...   GET or multipart POST -> page markup (<body ...> root, tags read by PageBuilder).
- *   script?...                 -> "ok".   http://video.example/online3/video_data/<name> -> a small file.
+ *   script?...                 -> "ok".   http://video.example/online3/video_data/<name> -> a small file
+ *                              (audio/amr for a .amr name, else video/3gpp).
  *  Socket, server -> client: 2 login answer (varint playerId, scaled x, y, cstring session | varint -1, 0, 0,
  *   cstring error), 3 create (id, type, x, y, scaleX%, scaleY%, 2 varints, varint, varint param), 4 move (id, time,
  *   x, y, tx, ty, speedX, speedY; "none" = 0x40), 5 remove, 8 text command, 9 key, 12 prompt (channel, title, text, 0, 0),
@@ -391,17 +392,17 @@ public class StandInServer {
         return new byte[0];
     }
 
-    /** Percent-decoding as the inverse of AssetManager.urlEncode (no '+' -> space; %XX -> that Latin-1 char). */
+    /** Percent-decoding as the inverse of AssetManager.urlEncode (no '+' -> space; %XX bytes are UTF-8). */
     static String pct(String s) {
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             if (c == '%' && isHex(s, i + 1) && isHex(s, i + 2)) {
-                sb.append((char) Integer.parseInt(s.substring(i + 1, i + 3), 16));
+                b.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
                 i += 2;
-            } else sb.append(c);
+            } else b.writeBytes(String.valueOf(c).getBytes(U8));
         }
-        return sb.toString();
+        return b.toString(U8);
     }
 
     static boolean isHex(String s, int i) { return i < s.length() && Character.digit(s.charAt(i), 16) >= 0; }
@@ -416,13 +417,15 @@ public class StandInServer {
         return m;
     }
 
-    /** Multipart body -> fields (files shown as "<n bytes, file>"); the delimiter is the body's first "--" line. */
-    static Map<String, String> multipart(byte[] body) {
+    /** Multipart body -> fields (files shown as "<n bytes, file>"); the delimiter is "--" and the boundary parameter
+     *  of the Content-Type header ("multipart/form-data; boundary=..."). */
+    static Map<String, String> multipart(byte[] body, String type) {
         Map<String, String> m = new LinkedHashMap<>();
-        String t = new String(body, L1);
-        int i = t.indexOf("--"), e = i < 0 ? -1 : t.indexOf("\r\n", i);
-        if (e < 0) return m;
-        String delim = t.substring(i, e);
+        String t = new String(body, L1), delim = null;
+        for (String param : type.split(";")) {
+            if (param.trim().startsWith("boundary=")) delim = "--" + param.trim().substring(9);
+        }
+        if (delim == null) return m;
         for (String part : t.split(java.util.regex.Pattern.quote(delim))) {
             if (part.startsWith("--")) continue;
             int h = part.indexOf("\r\n\r\n");
@@ -455,7 +458,7 @@ public class StandInServer {
             log("HTTP " + method + " video " + path + " -> " + 2048 + " bytes");
             byte[] v = new byte[2048];
             System.arraycopy("\0\0\0\u0018ftyp3gp4".getBytes(L1), 0, v, 0, 12);
-            return new Object[]{"200 OK", "video/3gpp", v};
+            return new Object[]{"200 OK", path.endsWith(".amr") ? "audio/amr" : "video/3gpp", v};
         }
         if (!path.startsWith("/app/")) {
             log("HTTP " + method + " " + target + " -> 404");
@@ -466,7 +469,7 @@ public class StandInServer {
         int q = p.indexOf('?');
         String name = q < 0 ? p : p.substring(0, q);
         Map<String, String> params = query(q < 0 ? "" : p.substring(q + 1));
-        Map<String, String> fields = body.length > 0 ? multipart(body) : Map.of();
+        Map<String, String> fields = body.length > 0 ? multipart(body, hd.getOrDefault("content-type", "")) : Map.of();
         String fieldText = fields.isEmpty() ? "" : " fields=" + fields;
         if (name.equals("report")) {
             try {
@@ -892,6 +895,7 @@ public class StandInServer {
     // ---------------------------------------------------------------- main
     public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");
+        System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, U8));   // the log is UTF-8
         int httpPort = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
         int gamePort = args.length > 1 ? Integer.parseInt(args[1]) : 7770;
         int fastPort = args.length > 2 ? Integer.parseInt(args[2]) : 7771;

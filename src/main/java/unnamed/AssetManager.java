@@ -398,10 +398,10 @@ public final class AssetManager extends Thread {
 
             if (GameManager.account.userId <= 0) {
                 if (GameCanvas.alternateDevice) {
-                    url += "&Device" + DeviceInfo.deviceIdPrimary;
+                    url += "&Device=" + DeviceInfo.deviceIdPrimary;
 
                 } else {
-                    url += "&Device" + DeviceInfo.deviceIdSecondary;
+                    url += "&Device=" + DeviceInfo.deviceIdSecondary;
                 }
 
                 url += "&ProjectName=" + StringUtils.projectName + "&w="
@@ -483,19 +483,25 @@ public final class AssetManager extends Thread {
                 && ch != '/' && ch != ':' && ch != ';'
                 && ch != '.' && ch != '-' && ch != '+'
                 && ch != '!' && ch != '*') {
-                String hex = "";
-                encoded += "%";
+                // each byte of the character's UTF-8 form as %XX
+                byte[] bytes = SocketStream.encodeUtf8(String.valueOf(ch));
 
-                while (ch > 0) {
-                    hex = hexDigits.charAt(ch % 16) + hex;
-                    ch /= 16;
+                for (int b = 0; b < bytes.length; b++) {
+                    String hex = "";
+                    encoded += "%";
+                    ch = (char) (bytes[b] & 0xFF);
+
+                    while (ch > 0) {
+                        hex = hexDigits.charAt(ch % 16) + hex;
+                        ch /= 16;
+                    }
+
+                    while (hex.length() < 2) {
+                        hex = "0" + hex;
+                    }
+
+                    encoded += hex;
                 }
-
-                while (hex.length() < 2) {
-                    hex = "0" + hex;
-                }
-
-                encoded += hex;
 
             } else {
                 encoded += ch;

@@ -18,6 +18,7 @@ public final class BitmapFont extends TextMetrics {
     private int lineHeight;
     
     private int currentColor; // 当前颜色
+    private int defaultColor; // 字形图片里的颜色
     private int currentSet; // 第几套
     private int backupSet; // 备用
     private int[] paletteKeys; // 颜色集合
@@ -36,6 +37,7 @@ public final class BitmapFont extends TextMetrics {
         glyphOffsets = new int[glyphCount][];
         recolorable = new boolean[glyphCount];
         currentColor = defaultColor;
+        this.defaultColor = defaultColor;
         paletteKeys = new int[2]; 
         glyphImages = new Image[2][glyphCount];
         for (int i = 0; i < paletteKeys.length; ++i) {
@@ -95,12 +97,12 @@ public final class BitmapFont extends TextMetrics {
             } else {
                 int[] pixels = glyphPixels[i];
                 int pixelCount = pixels.length;
+                int[] recolored = new int[pixelCount];
                 for (int idx = 0; idx < pixelCount; ++idx) {
-                    if (pixels[idx] == currentColor) { // 把当前颜色的像素换成新颜色
-                        pixels[idx] = newRGB;
-                    }
+                    // 原图里字形颜色的像素换成新颜色, 原图不变
+                    recolored[idx] = pixels[idx] == defaultColor ? newRGB : pixels[idx];
                 }
-                glyphImages[currentSet][i] = Image.createRGBImage(pixels, glyphPixelWidths[i], glyphPixelHeights[i], true);
+                glyphImages[currentSet][i] = Image.createRGBImage(recolored, glyphPixelWidths[i], glyphPixelHeights[i], true);
             }
         }
         currentColor = newRGB;

@@ -237,7 +237,7 @@ public final class Browser extends Node
 		}
 
 		busy = 0;
-		if (page.closeRequested)
+		if (page == null || page.closeRequested)
 		{
 			return false;
 		}
@@ -350,7 +350,7 @@ public final class Browser extends Node
 					}
 				}
 
-				return page.clickAt(x - marginLeft - padding - page.offsetX, y - yOffset - marginTop - padding - page.offsetY, false);
+				return page.clickAt(x - marginLeft - padding - page.offsetX, y - yOffset - marginTop - 2 * padding - page.offsetY, false);
 			}
 			else if (y > marginTop + page.offsetY && y < marginTop + 2 * padding + buttonBarHeight + page.offsetY)
 			{
@@ -945,10 +945,10 @@ public final class Browser extends Node
 		form.beginMultipart();
 
 		boolean mapNames = currentDocument.usesNameMap();
-		Object element = list.nextElement();
 
 		while (list.hasMoreElements())
 		{
+			Object element = list.nextElement();
 
 			if (element instanceof Labeled)
 			{
@@ -960,8 +960,6 @@ public final class Browser extends Node
 					form.addTextField(item.getLabel(), item.getHint());
 				}
 			}
-
-			element = list.nextElement();
 		}
 
 		form.addFileField(currentDocument.fieldName, data);
@@ -984,10 +982,10 @@ public final class Browser extends Node
 		form.beginMultipart();
 
 		boolean mapNames = document.usesNameMap();
-		Object element = list.nextElement();
 
 		while (list.hasMoreElements())
 		{
+			Object element = list.nextElement();
 
 			if (element instanceof Labeled)
 			{
@@ -1007,8 +1005,6 @@ public final class Browser extends Node
 					}
 				}
 			}
-
-			element = list.nextElement();
 		}
 
 		form.addTextField(document.fieldName, "");

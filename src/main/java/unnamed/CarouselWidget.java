@@ -97,10 +97,10 @@ public final class CarouselWidget extends Component {
 
         g.setClip(margin, 0, Browser.getContentWidth() - (margin * 2), panelHeight);
 
-        RootPanel active = (RootPanel) items.elementAt(selectedIndex);
+        RootPanel active = selectedIndex < 0 ? null : (RootPanel) items.elementAt(selectedIndex);
         items.size();
 
-        if (active.bounds.x != scrollX) {
+        if (active != null && active.bounds.x != scrollX) {
             targetdx = active.bounds.x - margin;
             scrollX = scrollX + (targetdx - scrollX) / 3;
             dx = active.bounds.width;
@@ -142,8 +142,10 @@ public final class CarouselWidget extends Component {
     }
 
     public final void activate() {
-        FocusList fl = (FocusList) panels.elementAt(selectedIndex);
-        fl.activateSelected();
+        if (selectedIndex >= 0) {
+            FocusList fl = (FocusList) panels.elementAt(selectedIndex);
+            fl.activateSelected();
+        }
     }
 
     private void addItem(RootPanel item, int x, int y) {
@@ -165,7 +167,7 @@ public final class CarouselWidget extends Component {
                 selectedIndex++;
             }
         }
-        if (dy != 0) {
+        if (dy != 0 && selectedIndex >= 0) {
             fl = (FocusList) panels.elementAt(selectedIndex);
             fl.moveSelection(dy);
         }

@@ -507,9 +507,13 @@ public class ChatView
         messages[i - 1] = messages[i];
       }
       --messageCount;
-      if (selectStart == messageCount - 1)
+      if (selectStart >= 0)
       {
         --selectStart;
+      }
+      if (selectedIndex >= 0)
+      {
+        --selectedIndex;
       }
     }
     messages[messageCount] = messageItem;
@@ -1132,7 +1136,10 @@ public class ChatView
         else if (selectMode)
         {
           selectMode = false;
-          this.selectUser(messages[selectStart].author);
+          if (selectStart >= 0)
+          {
+            this.selectUser(messages[selectStart].author);
+          }
           selectStart = -1;
         }
         GameCanvas.pressedKeys = 0;

@@ -121,6 +121,7 @@ public final class DownloadTask extends Thread {
             synchronized (queue) {
                 busy = false;
             }
+            startNext();
         }
         this.data = null;
     }
@@ -133,7 +134,7 @@ public final class DownloadTask extends Thread {
         try {
             conn = (HttpConnection) Connector.open(urlStr);
             conn.setRequestMethod("POST");
-            conn.setRequestProperty("Content-Type", "multipart/form-data, boundary=" + this.boundary);
+            conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + this.boundary);
             conn.setRequestProperty("Content-Length", String.valueOf(payload.length));
             conn.setRequestProperty("Connection", "close");
 
@@ -162,6 +163,9 @@ public final class DownloadTask extends Thread {
                     int chunk = remaining > 1024 ? 1024 : remaining;
                     read = in.read(resultBuffer, offset, chunk);
                     offset += read;
+                }
+                if (read == -1) {
+                    return null;
                 }
             } else {
                 // Content-length unknown - read stream manually
@@ -211,6 +215,9 @@ public final class DownloadTask extends Thread {
                     int chunk = remaining > 5120 ? 5120 : remaining;
                     read = in.read(resultBuffer, offset, chunk);
                     offset += read;
+                }
+                if (read == -1) {
+                    return null;
                 }
             } else {
                 // Variable buffer growth logic

@@ -52,6 +52,7 @@ public class FocusList extends Component {
           items.addElement(children[i]);
           if (!initialized && ((HighlightWidget) items.lastElement()).tooltip != null) {
             initialized = true;
+            selectedIndex = items.size() - 1;
             ((Highlightable) children[i]).highlight();
           }
         }

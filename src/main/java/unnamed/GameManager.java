@@ -1115,13 +1115,16 @@ public final class GameManager implements StringListener {
          int kind = buffer.readVarInt();
          Button object = getWorld(activeWorldName).getById(id);
          if(kind == 10) {
-            object.command = text;
+            if(object != null) {
+               object.command = text;
+            }
+
             return;
          }
 
          if(kind == 20) {
             String[] parts;
-            if((parts = StringUtils.split(text, " ")).length == 4) {
+            if(object != null && (parts = StringUtils.split(text, " ")).length == 4) {
                int attachedType = StringUtils.parseInt(parts[0]);
                int attachX = StringUtils.parseInt(parts[1]);
                int attachY = StringUtils.parseInt(parts[2]);
@@ -1290,7 +1293,7 @@ public final class GameManager implements StringListener {
 
          Button object;
          if((object = createObject(worldName, typeId, id, x, y, param)) != null) {
-            object.setScale((double)(scaleX / 100), (double)(scaleY / 100));
+            object.setScale((double)scaleX / 100, (double)scaleY / 100);
             object.setSpeedX(speedX, false);
             object.setSpeedY(speedY, false);
          }
@@ -1454,7 +1457,7 @@ public final class GameManager implements StringListener {
          }
       }
 
-      return "";
+      return imei == null ? "" : imei;
    }
 
    private static void sendRaw(byte channel, int type, String text) {
@@ -1552,7 +1555,7 @@ public final class GameManager implements StringListener {
          break;
       case 15:
          buffer.writeVarInt(15);
-         buffer.writeVarInt(param / 256 * 8);
+         buffer.writeVarInt(param / 2048);
          buffer.writeVarInt(param % 2048);
          buffer.writeHeader();
          ConnectionThread.send(channel, buffer);

@@ -73,6 +73,7 @@ public final class ImageLayer extends Component implements Highlightable {
 
         if (highlighted) {
             g.setColor(0xff);
+            g.drawRect(bounds.x, bounds.y, bounds.width, bounds.height);
         }
     }
 

@@ -142,11 +142,16 @@ public final class MessageItem {
 
                 // Check if line is full
                 if (currentWidth + charWidth > totalWidth) {
-                    // Push what we have and wrap
+                    // A word longer than a line is split here
+                    if (ChatView.messageFont.stringWidth(word) > totalWidth) {
+                        buffer = new StringBuffer().append(buffer).append(word.substring(0, word.length() - 1)).toString();
+                        word = word.substring(word.length() - 1);
+                    }
+                    // Push what we have and wrap; the pending word starts the next line
                     SmileParser textRun = new SmileParser(buffer, ChatView.messageFont, SmileParser.bodyStyle);
                     this.runs.addElement(textRun);
                     textRun.markLineEnd();
-                    currentWidth = 0;
+                    currentWidth = ChatView.messageFont.stringWidth(word) - charWidth;
                     buffer = "";
                 } else if (currentChar == ' ' || currentChar == '\r' || currentChar == '\n' || 
                            currentChar == '\t' || currentChar == '.' || currentChar == ',' || 

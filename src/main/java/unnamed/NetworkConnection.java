@@ -68,7 +68,11 @@ public final class NetworkConnection extends OutputQueue {
             int i = socket.available(this == ConnectionThread.primaryConn);
             nextPollTime = System.currentTimeMillis() + 200L;
             needsRetry = false;
-            if (i > 0 && i < receiveBuffer.length - bufferEnd - 100) {
+            // read what fits; the rest waits for the next poll
+            if (i > receiveBuffer.length - bufferEnd - 100) {
+                i = receiveBuffer.length - bufferEnd - 100;
+            }
+            if (i > 0) {
                 int l = 0;
                 // the primary connection reads with mode 1, all others with mode 0
                 if (this == ConnectionThread.primaryConn) {

@@ -192,6 +192,9 @@ public final class PageBuilder {
   }
 
   private void focusNearest() {
+    if (activeControl.selectedIndex < 0) {
+      return;
+    }
     viewOrigin.shift(-viewport.x, -viewport.y);
     FocusList activePanel =
         (FocusList) activeControl.panels.elementAt(activeControl.selectedIndex);
@@ -210,7 +213,6 @@ public final class PageBuilder {
           focusedItem.highlight();
 
           activePanel.selectedIndex = i;
-          viewOrigin.shift(viewport.x, viewport.y);
           if (Browser.lastAction == 1) {
             lastSelected = candidate;
           }
@@ -224,9 +226,10 @@ public final class PageBuilder {
       Component ctrlItem = (Component) activeControl.items.elementAt(i);
       if (ctrlItem.bounds.contains(viewOrigin.x + CarouselWidget.scrollOffset, viewOrigin.y)) {
         activeControl.selectedIndex = i;
-        return;
+        break;
       }
     }
+    viewOrigin.shift(viewport.x, viewport.y);
   }
 
   public final Component clickAt(int x, int y, boolean followLinks) {

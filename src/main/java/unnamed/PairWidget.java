@@ -20,6 +20,8 @@ public final class PairWidget extends Rect {
 
     public final void paint(Graphics graphics) {
         super.paint(graphics);
-        this.first.paint(graphics);
+        if (this.first != null) {
+            this.first.paint(graphics);
+        }
     }
 }

@@ -63,7 +63,10 @@ public final class RecordStoreManager {
 
             try {
                 if (mainStore != null) {
-                    mainStore.closeRecordStore();
+                    try {
+                        mainStore.closeRecordStore();
+                    } catch (Exception notOpen) {
+                    }
                     mainStore = null;
                     RecordStore.deleteRecordStore("Store");
                 }
@@ -166,6 +169,7 @@ public final class RecordStoreManager {
             try {
                 removeEntry(key);
                 synchronized ("Store") {
+                    listStores[currentEntry.flags].deleteRecord(currentEntry.height);
                 }
             } catch (Exception e) {
             }
@@ -260,6 +264,11 @@ public final class RecordStoreManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                dirty = true;
+                try {
+                    mainStore.closeRecordStore();
+                } catch (Exception notOpen) {
+                }
             }
         }
     }

@@ -89,13 +89,13 @@ public final class TextBlock2 {
 
     public final void drawTitle(Graphics g, Font font, int centerX, int y) {
         g.setColor(0x000000);
-        int x = centerX - font.stringWidth(caption) / 2;
+        int x = centerX - font.stringWidth(title) / 2;
         g.setColor(0x000000);
         for (int i = 0; i < ViewEvent.outlineXOffsets.length; i++) {
-            g.drawString(caption, x + ViewEvent.outlineXOffsets[i], y + ViewEvent.outlineYOffsets[i], Graphics.LEFT | Graphics.TOP);
+            g.drawString(title, x + ViewEvent.outlineXOffsets[i], y + ViewEvent.outlineYOffsets[i], Graphics.LEFT | Graphics.TOP);
         }
         g.setColor(0xffffff);
-        g.drawString(caption, x, y, Graphics.LEFT | Graphics.TOP);
+        g.drawString(title, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     /**

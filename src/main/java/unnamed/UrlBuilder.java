@@ -29,7 +29,7 @@ public final class UrlBuilder {
     }
 
     public final void addParam(final String param) {
-        if (this.url.indexOf(param + "&") < 0) {
+        if ((this.url + "&").indexOf(param + "&") < 0) {
             this.url = this.url + "&a" + this.paramCount + "=" + param;
             this.startTime = System.currentTimeMillis(); // 这单位是毫秒
             this.paramCount++;

@@ -36,14 +36,20 @@ public final class VideoCaptureScreen extends Node {
         } catch (Exception e) {
             player = Manager.createPlayer("capture://video");
         }
-        player.realize();
-        videoControl = (VideoControl) player.getControl("VideoControl");
-        videoControl.initDisplayMode(videoControl.USE_DIRECT_VIDEO, r);
-        videoControl.setDisplayLocation(0, 0);
-        buttonBarHeight = Math.max(24, GameCanvas.height / 10);
-        videoControl.setDisplaySize(r.getWidth(), r.getHeight() - buttonBarHeight);
-        videoControl.setVisible(true);
-        player.start();
+        try {
+            player.realize();
+            videoControl = (VideoControl) player.getControl("VideoControl");
+            videoControl.initDisplayMode(videoControl.USE_DIRECT_VIDEO, r);
+            videoControl.setDisplayLocation(0, 0);
+            buttonBarHeight = Math.max(24, GameCanvas.height / 10);
+            videoControl.setDisplaySize(r.getWidth(), r.getHeight() - buttonBarHeight);
+            videoControl.setVisible(true);
+            player.start();
+        } catch (Exception e) {
+            // the camera is given back when it cannot be shown
+            player.close();
+            throw e;
+        }
 
     }
 

@@ -36,25 +36,34 @@ public final class VideoPlayerThread extends Thread {
             player.prefetch();
             player.start();
             System.out.println("Duration = " + player.getDuration());
-            while (player.getDuration() > player.getMediaTime()) {
+            // it plays until the end of the media or until it is stopped
+            while (player.getState() == Player.STARTED) {
                 try {
                     this.sleep(20);
                 } catch (Exception ex) {
                 }
             }
-            videoControl.setVisible(false);
-            videoControl = null;
-            player.close();
         } catch (IOException e) {
+            e.printStackTrace();
         } catch (MediaException re) {
+            re.printStackTrace();
+        } finally {
+            if (videoControl != null) {
+                videoControl.setVisible(false);
+            }
+            videoControl = null;
+            if (player != null) {
+                player.close();
+            }
         }
         System.out.println("End Video " + fileName);
     }
 
     public final void setDisplayPosition(int x, int y) {
-        if (videoControl != null) {
+        VideoControl control = videoControl;
+        if (control != null) {
             if (displayX != x || displayY != y) {
-                videoControl.setDisplayLocation(x, y);
+                control.setDisplayLocation(x, y);
                 displayX = x;
                 displayY = y;
             }

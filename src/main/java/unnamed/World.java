@@ -147,7 +147,7 @@ public final class World extends Node {
                     if (slots[idx] != null) slots[idx].close();
                     slots[idx] = null;
                 }
-                selectSlot(selectedSlot);
+                selectSlot(Math.max(selectedSlot, 0));
                 refreshSlots();
             } else {
                 if ((menuItem = createSlot(cmd, 10)) != null) addSlot(menuItem, 10);
@@ -242,7 +242,7 @@ public final class World extends Node {
         if (nextActionTime < System.currentTimeMillis()) {
             return selectSlot(selectedSlot + 1);
         }
-        if (slots[selectedSlot] != null) return slots[selectedSlot].left;
+        if (selectedSlot >= 0 && slots[selectedSlot] != null) return slots[selectedSlot].left;
         return 0;
     }
 
@@ -927,6 +927,8 @@ public final class World extends Node {
                 if (views[idx].dirty && System.currentTimeMillis() > views[idx].lastUpdate + 200L) {
                     views[idx].update();
                     views[idx].lastUpdate = System.currentTimeMillis();
+                } else if (views[idx].dirty) {
+                    viewsChanged = true;   // updated on a later frame
                 }
             }
         }
@@ -1107,8 +1109,8 @@ public final class World extends Node {
             }
         }
         if (viewsChanged) {
-            updateViews();
             viewsChanged = false;
+            updateViews();
         }
         if (GameManager.animFrameCount > 0) {
             GameManager.updateAnim();
@@ -1459,7 +1461,8 @@ public final class World extends Node {
                         tapCandidate = true;
                 Object hit;
                 if (selectedObject != null && ((hit = findObjectAt(x, y)) != selectedObject && hit != null)) {
-                    ((Button) selectedObject).setSelected(false);
+                    if (selectedObject.getClass() == Button.class)
+                        ((Button) selectedObject).setSelected(false);
                     selectedObject = null;
                 }
         } else {
@@ -1627,7 +1630,8 @@ public final class World extends Node {
 
         for (int idx = 0; idx < candidates.size(); idx++) {
             Button candidate;
-            String[] parts = StringUtils.split((candidate = (Button) candidates.elementAt(idx)).info, " ");
+            if ((candidate = (Button) candidates.elementAt(idx)).info == null) continue;
+            String[] parts = StringUtils.split(candidate.info, " ");
             int menuDepth = menuWorld.topTarget.viewIndex;
             Button left = GameManager.createObject(this, --StringUtils.nextTempId, menuDepth, baseX, baseY, 0);
             int rightId = StringUtils.parseInt(parts[3]);
@@ -1681,7 +1685,7 @@ public final class World extends Node {
             return false;
         } else if (targetObject == null) {
             return false;
-        } else if (!canPlace(0, 0, x, y)) {
+        } else if (!canPlace(x - origin.x, y - origin.y, 1, 1)) {
             return false;
         }
         if (flushAndCheck()) {
@@ -1827,7 +1831,8 @@ public final class World extends Node {
                                 return;
                             } else {
                                 if (args[0].equals("status")) {
-                                    getById(StringUtils.parseInt(args[1])).status = StringUtils.parseInt(args[2]);
+                                    Button statusTarget = getById(StringUtils.parseInt(args[1]));
+                                    if (statusTarget != null) statusTarget.status = StringUtils.parseInt(args[2]);
                                     return;
                                 } else {
                                     if (args[0].equals("speed")) {
@@ -1840,7 +1845,8 @@ public final class World extends Node {
                                         if (StringUtils.isNumeric(args[3])) {
                                             speedY = StringUtils.parseInt(args[3]);
                                         }
-                                        getById(idS).setSpeed(speedX, speedY);
+                                        Button speedTarget = getById(idS);
+                                        if (speedTarget != null) speedTarget.setSpeed(speedX, speedY);
                                         return;
                                     } else {
                                         if (args[0].equals("timer")) {

@@ -3,7 +3,9 @@
  * Manager answers null for every locator). It comes before MicroEmulator's classes on the emulator's class path.
  * Called members only:
  *   capture://...  a camera; its VideoControl's snapshot is a small PNG made on the spot.
- *   http://...     a player that reads the file through Connector; its duration follows the bytes read.
+ *   http://...     a player that reads the file through Connector; its duration follows the bytes read. It stops
+ *                  at the end of its media, its media time stands still while it is stopped, and audio has no
+ *                  VideoControl.
  *   anything else  null, as MicroEmulator's Manager answers.
  */
 package javax.microedition.media;
@@ -40,6 +42,7 @@ public final class Manager {
         private String contentType = "image/png";
         private long duration = TIME_UNKNOWN;
         private long startedAt = -1;
+        private long stoppedTime = 0;
         private int displayWidth = 160;
         private int displayHeight = 120;
 
@@ -73,13 +76,27 @@ public final class Manager {
             super.start();
         }
 
+        public synchronized void stop() throws MediaException {
+            stoppedTime = getMediaTime();
+            startedAt = -1;
+            super.stop();
+        }
+
+        /** A started player stops at the end of its media. */
+        public int getState() {
+            if (super.getState() == STARTED && duration != TIME_UNKNOWN && getMediaTime() >= duration) {
+                setState(PREFETCHED);
+            }
+            return super.getState();
+        }
+
         public long getDuration() {
             return duration;
         }
 
         public long getMediaTime() {
             if (startedAt < 0) {
-                return 0;
+                return stoppedTime;
             }
             long played = (System.currentTimeMillis() - startedAt) * 1000;
             return duration == TIME_UNKNOWN ? played : Math.min(played, duration);
@@ -98,7 +115,7 @@ public final class Manager {
         }
 
         public Control getControl(String type) {
-            return type.endsWith("VideoControl") ? this : null;
+            return type.endsWith("VideoControl") && !contentType.startsWith("audio/") ? this : null;
         }
 
         public Object initDisplayMode(int mode, Object arg) {
