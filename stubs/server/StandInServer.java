@@ -585,7 +585,8 @@ public class StandInServer {
                     + "<2dlabel align=\"center\"><font>Shop</font></2dlabel><2dlabel align=\"center\"><font>Games</font></2dlabel>"
                     + "<2ddir w=\"100%\"><2ditem w=\"100%\" href=\"a=item&amp;n=sword\"><font>Sword</font></2ditem>"
                     + "<2ditem w=\"100%\" href=\"a=item&amp;n=shield\"><font>Shield</font></2ditem></2ddir>"
-                    + "<2ddir w=\"100%\"><2ditem w=\"100%\" href=\"a=item&amp;n=chess\"><font>Chess</font></2ditem>"
+                    + "<2ddir w=\"100%\"><2ditem w=\"100%\"><font>Pick one:</font></2ditem>"
+                    + "<2ditem w=\"100%\" href=\"a=item&amp;n=chess\"><font>Chess</font></2ditem>"
                     + "<2ditem w=\"100%\" href=\"a=welcome\"><font>Back</font></2ditem></2ddir></2dcontrol></body>";
             case "item":
                 return HEAD + "<b>Item</b><br/><p>You picked " + esc(q.getOrDefault("n", "?")) + ".</p><br/>"

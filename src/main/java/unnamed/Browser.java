@@ -945,10 +945,10 @@ public final class Browser extends Node
 		form.beginMultipart();
 
 		boolean mapNames = currentDocument.usesNameMap();
+		Object element = list.nextElement();
 
 		while (list.hasMoreElements())
 		{
-			Object element = list.nextElement();
 
 			if (element instanceof Labeled)
 			{
@@ -960,6 +960,8 @@ public final class Browser extends Node
 					form.addTextField(item.getLabel(), item.getHint());
 				}
 			}
+
+			element = list.nextElement();
 		}
 
 		form.addFileField(currentDocument.fieldName, data);
@@ -982,10 +984,10 @@ public final class Browser extends Node
 		form.beginMultipart();
 
 		boolean mapNames = document.usesNameMap();
+		Object element = list.nextElement();
 
 		while (list.hasMoreElements())
 		{
-			Object element = list.nextElement();
 
 			if (element instanceof Labeled)
 			{
@@ -1005,6 +1007,8 @@ public final class Browser extends Node
 					}
 				}
 			}
+
+			element = list.nextElement();
 		}
 
 		form.addTextField(document.fieldName, "");

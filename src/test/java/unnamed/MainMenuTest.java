@@ -71,6 +71,9 @@ public class MainMenuTest {
         RecordStoreManager.addEntry("obj_978", 3, new byte[] {1});
         RecordStoreManager.addEntry("obj_979", 3, new byte[] {1});
         assertEquals(1, AssetManager.getObject("obj_978", true, 3).getData().length);
+        int records = RecordStoreManager.listStores[8].getNumRecords();
+        RecordStoreManager.addEntry("obj_978", 4, new byte[] {2});   // replaced: its old record goes
+        assertEquals(records, RecordStoreManager.listStores[8].getNumRecords());
         assertNull(AssetManager.getObject("obj_979", true, 4).getData());
         Harness.waitFor("refetch", () -> Harness.serverLog().contains("obj_979"), 10000);
         String log = Harness.serverLog();

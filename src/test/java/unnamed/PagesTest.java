@@ -84,6 +84,7 @@ public class PagesTest {
         Harness.waitFor("welcome", () -> GameManager.activeScene == MessageBox.primary, 10000);
         PageBuilder welcome = page(MessageBox.primary);
         assertTrue(Harness.serverLog().contains("GET page?sid=&a=welcome&"));
+        assertTrue(Harness.serverLog().contains("&Device=" + DeviceInfo.deviceIdSecondary + "&"));   // a guest's device
         tap(find(LinkBlock.class, null));
         Harness.waitFor("link followed", () -> page(MessageBox.primary) != welcome, 10000);
         Harness.key(-6);
@@ -92,6 +93,9 @@ public class PagesTest {
         Harness.tap(Browser.marginLeft + Browser.padding + welcome.offsetX + welcome.viewWidth * 5 / 6,
                 Browser.marginTop + welcome.offsetY + 10);
         Harness.waitFor("closed", () -> GameManager.activeScene == GameManager.getWorld("mainmenu"), 5000);
+        MessageBox.primary.pendingUrl = "a=item&n=\u0416";   // a letter above 0xFF goes as UTF-8
+        Harness.waitFor("as it was", () -> Harness.serverLog().contains("a=item&n=\u0416&"), 10000);
+        Harness.waitFor("shown", () -> GameManager.activeScene == MessageBox.primary, 10000);
     }
 
     @Test
@@ -197,6 +201,8 @@ public class PagesTest {
         b.handleKey(-6);
         b.blur();
         assertSame(opened[0], page(b));
+        // a first page that cannot be built is not opened
+        assertFalse(new Browser(176, 220, new KeyState(), new Pointer(), null).openPage("no markup", false));
     }
 
     @Test
@@ -215,8 +221,12 @@ public class PagesTest {
         }
         Harness.key(-4);
         Harness.waitFor("next tab", () -> carousel.selectedIndex == 1, 5000);
-        Harness.key(-5);
+        Harness.key(-5);   // its first item with a link ("Pick one:" has none)
         Harness.waitFor("item page", () -> Harness.serverLog().contains("a=item&n=chess&"), 10000);
         Harness.key(-7);
+        // a carousel with no tabs is drawn with nothing selected
+        Browser empty = new Browser(176, 220, new KeyState(), new Pointer(), null);
+        empty.openPage("<body><2dcontrol selcolor=\"#3366CC\" btncolor=\"#FFFFFF\" w=\"100%\"></2dcontrol></body>", true);
+        empty.paint(javax.microedition.lcdui.Image.createImage(176, 220).getGraphics());
     }
 }

@@ -4,9 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Vector;
+
 import org.junit.Test;
 
-/** Issue: startup report and resources. The rules the downloads rest on: request batching and varint coding. */
+/**
+ * Issue: startup report and resources. The rules the downloads and the game socket rest on: request batching, varint
+ * coding, failed downloads, reading a burst.
+ */
 public class ProtocolRulesTest {
 
     @Test
@@ -61,5 +71,77 @@ public class ProtocolRulesTest {
             assertEquals(bytes.length, new PackedBuffer().parseHeader(bytes, 0));
             assertEquals(lengths[i], PackedBuffer.decodeLength(bytes, 0));
         }
+    }
+
+    @Test
+    public void aFailedOrShortDownloadIsNotTakenAndTheQueueGoesOn() throws Exception {
+        // an HTTP proxy on this machine: "missing" is not found, "short" ends before its Content-Length
+        ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Vector asked = new Vector();
+        Thread serve = new Thread(() -> {
+            while (true) {
+                try (Socket s = proxy.accept()) {
+                    InputStream in = s.getInputStream();
+                    String head = "";
+                    while (!head.endsWith("\r\n\r\n")) {
+                        head += (char) in.read();
+                    }
+                    int length = head.toLowerCase().indexOf("content-length: ");
+                    if (length >= 0) {
+                        in.readNBytes(Integer.parseInt(head.substring(length + 16, head.indexOf('\r', length))));
+                    }
+                    String path = head.substring(head.indexOf("/app/") + 5, head.indexOf(" HTTP"));
+                    OutputStream out = s.getOutputStream();
+                    out.write((path.equals("missing") ? "HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n"
+                        : "HTTP/1.1 200 OK\r\nConnection: close\r\nContent-Length: " + (path.equals("short") ? 100 : 2)
+                        + "\r\n\r\nok").getBytes());
+                    asked.addElement(path);
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        serve.setDaemon(true);
+        serve.start();
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
+        try {
+            int loaded = DownloadTask.loadCount;
+            new DownloadTask(3, "short").enqueue();
+            new DownloadTask(3, "short", new byte[] {1}, "b").enqueue();
+            new DownloadTask(3, "missing").enqueue();
+            new DownloadTask(3, "img_1").enqueue();
+            Harness.waitFor("the last one", () -> asked.contains("img_1") && !DownloadTask.busy, 10000);
+            assertEquals("short, short, missing, img_1", String.join(", ", asked));
+            assertEquals(loaded + 1, DownloadTask.loadCount);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+            proxy.close();
+        }
+    }
+
+    @Test
+    public void aBurstLargerThanTheReceiveBufferIsReadAsItFits() throws Exception {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        NetworkConnection connection = new NetworkConnection(9, InetAddress.getLoopbackAddress().getHostAddress(),
+                String.valueOf(server.getLocalPort()), 15000);
+        Socket peer = server.accept();
+        byte[] burst = new byte[500 * 40];   // 500 frames of 39 bytes
+        for (int i = 0; i < burst.length; i += 40) {
+            burst[i] = 39;
+        }
+        peer.getOutputStream().write(burst);
+        Thread.sleep(300);   // all of it waits on the socket
+        int frames = 0;
+        for (long end = System.currentTimeMillis() + 10000; frames < 500 && System.currentTimeMillis() < end;) {
+            if (connection.receive() != null) {
+                frames++;
+            } else {
+                Thread.sleep(5);
+            }
+        }
+        assertEquals(500, frames);
+        server.close();
+        peer.close();
     }
 }
