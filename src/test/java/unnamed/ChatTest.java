@@ -207,6 +207,16 @@ public class ChatTest {
         assertEquals("12:00  Bob: " + body, text);
         assertTrue(lines > 2);
         assertEquals(lines * m.lineHeight, m.getHeight());
+        // a word longer than a line is split at the line's end
+        MessageItem word = new MessageItem("12:00  ", "Bob", "x".repeat(100), (byte) 2);
+        word.wrap(ChatView.upperHeight, ChatView.lowerHeight);
+        line = 0;
+        for (int i = 0; i < word.runs.size(); i++) {
+            SmileParser r = (SmileParser) word.runs.elementAt(i);
+            line += ((javax.microedition.lcdui.Font) Harness.field(r, "font")).stringWidth((String) Harness.field(r, "text"));
+            assertTrue("line " + i + " within the width", line <= ChatView.upperHeight + ChatView.lowerHeight);
+            line = r.endsLine ? 0 : line;
+        }
     }
 
     @Test
@@ -249,5 +259,24 @@ public class ChatTest {
         assertEquals(30, ChatView.messageCount);
         assertEquals("n1", chat.messages[0].body);
         assertEquals("n30", chat.messages[29].body);
+    }
+
+    @Test
+    public void i_fireInTheUserListWithNoMessageToSelectDoesNothing() throws Exception {
+        Harness.toGame();
+        ChatView chat = chat();
+        find("Bob", "Hello ");   // the messages after login are in
+        Harness.tap(ChatView.leftMenu.x, ChatView.leftMenu.y);   // Users
+        assertTrue(ChatView.userListOpen);
+        String selected = chat.getSelectedId();
+        int count = ChatView.messageCount;
+        ChatView.messageCount = 0;   // no messages yet
+        try {
+            chat.handleKey(GameCanvas.keyUp);
+            chat.handleKey(0x800);
+            assertEquals(selected, chat.getSelectedId());
+        } finally {
+            ChatView.messageCount = count;
+        }
     }
 }
