@@ -265,7 +265,7 @@ public class ChatTest {
     public void i_fireInTheUserListWithNoMessageToSelectDoesNothing() throws Exception {
         Harness.toGame();
         ChatView chat = chat();
-        find("Bob", "Hello ");   // the messages after login are in
+        Harness.waitFor("the message after login", () -> ChatView.messageCount > 0, 10000);
         Harness.tap(ChatView.leftMenu.x, ChatView.leftMenu.y);   // Users
         assertTrue(ChatView.userListOpen);
         String selected = chat.getSelectedId();
