@@ -243,6 +243,7 @@ public class StandInServer {
         // the game world's topTarget: its type makes the entries World.showMenu puts in "menuselect"
         new Obj(34, 100, 40, true).touch().kind("actionselect").view(41, -1);
         // two objects under one tap, each with an action slot spec (Info): a tap opens "menuselect" to choose one
+        // (a sign without Info lies under the same tap and is not offered)
         new Obj(35, 32, 32, false).touch().view(42, -1).prop("Label=Crate").prop("Action=ShowVideo intro.3gp")
             .prop("Info=-1 8 Crate 28 open");
         new Obj(36, 32, 32, false).touch().view(43, -1).prop("Label=Board").prop("Action=a=welcome")
@@ -272,7 +273,7 @@ public class StandInServer {
                 break;
             case 2: title = "game";
                 objs = new int[][]{{10, 0, 0}, {30, 0, 0}, {12, 40, 200}, {27, 60, 250}, {26, 230, 250}, {15, 0, 0}, {32, 0, 0}, {33, 0, 0},
-                    {34, -1000, -1000}, {35, 50, 155}, {36, 58, 163}};
+                    {34, -1000, -1000}, {35, 50, 155}, {36, 58, 163}, {27, 54, 159}};
                 break;
             case 3: title = "loading"; objs = new int[][]{{6, w / 2, h / 2}, {31, w / 2, h / 2 + 30}}; break;
             case 4: title = "loading_bar"; objs = new int[0][]; break;
@@ -729,11 +730,11 @@ public class StandInServer {
                     send("24 world game", new Out().v(24).s("game"));
                     send("2 login ok player=" + heroId, new Out().v(2).v(heroId).v(heroX).v(heroY).s("sid" + no + "x" + heroId));
                     send("14 status 0", new Out().v(14).v(0));   // the loading screen counts the objects in
-                    create(heroId, 11, heroX, heroY);
-                    create(OTHER_PLAYER, 14, 190, 140);
-                    create(PET, 13, petX, petY);
+                    create(heroId, 11, heroX, heroY, 100);
+                    create(OTHER_PLAYER, 14, 190, 140, 150);   // drawn half as large again
+                    create(PET, 13, petX, petY, 100);
                     int[][] ga = {{0, -30}, {-30, 0}, {30, 0}, {0, 30}};   // a pad below the hero: ga2 up, ga4, ga6, ga8
-                    for (int i = 0; i < 4; i++) create(NPC_BASE + 11 + i, 19 + i, 150 + ga[i][0], 225 + ga[i][1]);
+                    for (int i = 0; i < 4; i++) create(NPC_BASE + 11 + i, 19 + i, 150 + ga[i][0], 225 + ga[i][1], 100);
                     send("14 status 1", new Out().v(14).v(1));
                     break;
                 }
@@ -817,8 +818,8 @@ public class StandInServer {
             chat("Bob", "Reaction test: answer each prompt by key 2/4/6/8 or a tap on it.");
         }
 
-        void create(int id, int type, int x, int y) {
-            Out o = new Out().v(3).v(id).v(type).v(x).v(y).v(100).v(100).v(0).v(0).v(0).v(0);
+        void create(int id, int type, int x, int y, int scale) {
+            Out o = new Out().v(3).v(id).v(type).v(x).v(y).v(scale).v(scale).v(0).v(0).v(0).v(0);
             send("3 create " + id + " type " + type + " at " + x + " " + y, o);
         }
 

@@ -68,6 +68,16 @@ public class DeviceJobsTest {
         assertTrue(Harness.serverLog().contains("HTTP GET video /online3/video_data/intro.3gp"));
         assertEquals(javax.microedition.media.Player.CLOSED, video.video.player.getState());
         assertSame(GameManager.getWorld("mainmenu"), GameManager.activeScene);
+        // an audio file has no video control; a video whose player stops before its end: both end closed
+        VideoPlayerThread audio = new VideoPlayerThread("theme.amr");
+        VideoPlayerThread stopped = new VideoPlayerThread("intro.3gp");
+        Harness.waitFor("playing", () -> stopped.player != null
+                && stopped.player.getState() == javax.microedition.media.Player.STARTED, 5000);
+        stopped.player.stop();
+        for (VideoPlayerThread played : new VideoPlayerThread[] {audio, stopped}) {
+            played.join(5000);
+            assertEquals(javax.microedition.media.Player.CLOSED, played.player.getState());
+        }
     }
 
     @Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue: the game world. The rules its jobs rest on: move ordering and the action slots. */
+/** Issue: the game world. The rules its jobs rest on: move ordering, the action slots, commands on objects. */
 public class GameRulesTest {
 
     @Test
@@ -30,5 +30,18 @@ public class GameRulesTest {
         assertEquals(6, world.currentSlotId());
         world.applyCommands("-*", 10);
         assertEquals(0, world.currentSlotId());
+        // within a fire delay, and a removal, with nothing selected after a clear
+        world.applyCommands("+-1 0 Wave 28 wave 0 5000", 10);
+        world.fireAt(null, false);   // the next action in 5 s
+        world.applyCommands("-*", 10);
+        assertEquals(0, world.currentSlotId());
+        world.applyCommands("-0", 10);
+    }
+
+    @Test
+    public void statusAndSpeedOfAnObjectNotInTheWorldAreDropped() {
+        World world = new World("game");
+        world.runCommand("status 424242 1");
+        world.runCommand("speed 424242 2 2");
     }
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -60,6 +61,7 @@ public class GameTest {
     @Test
     public void a_refusedLoginShowsItsErrorOverTheMainMenu() throws Exception {
         Harness.toMainMenu();
+        System.setProperty("IMEI", "490154203237518");
         GameManager.applySetting("userid", "1001");
         GameManager.applySetting("pass", "wrong");
         play();
@@ -79,7 +81,9 @@ public class GameTest {
         assertTrue(GameManager.account.session.startsWith("sid"));
         assertEquals(GameManager.account.session, AssetManager.sessionId);
         assertNotNull(game().getById(PET));
+        assertEquals(1.5, (Double) Harness.field(game().getById(999), "scaleX"), 0.001);   // created at 150 %
         waitLog("GAME <- 14 status 1");
+        assertEquals(2, Harness.serverLog().split("imei=490154203237518 ").length - 1);   // both logins send it
     }
 
     @Test
@@ -109,6 +113,8 @@ public class GameTest {
         Harness.waitFor("action slots", () -> game().currentSlotId() != 0, 5000);
         hold(main.CMidlet.Canvas.getKeyCode(Canvas.FIRE), 150);
         waitLog("GAME <- 7 action ");
+        GameManager.sendAnim(2, game().currentSlotId());   // as a short press of 0 does with two slots and no Exit
+        waitLog("GAME <- 15 animation 2 ");
         Harness.waitFor("pet state from 22", () -> game().getById(PET).getState() == 1, 5000);
 
         // a double tap on empty ground places the target there and the hero walks to it
@@ -136,7 +142,8 @@ public class GameTest {
     @Test
     public void d2_tapOnSeveralObjectsOpensTheChooser() throws Exception {
         World game = game();
-        Button crate = game.getById(StringUtils.idBase + 10);   // Info objects at (50, 155) and (58, 163), 32x32
+        Button crate = game.getById(StringUtils.idBase + 10);   // Info objects at (50, 155) and (58, 163), 32x32,
+                                                                // and a sign without Info at (54, 159)
         Button board = game.getById(StringUtils.idBase + 11);
         putHero(120, 160);
         Harness.tap(54 - game.viewX + game.offsetX, 159 - game.viewY + game.offsetY);
@@ -156,6 +163,12 @@ public class GameTest {
         Harness.waitFor("the board's page", () -> GameManager.activeScene == MessageBox.primary, 10000);
         Browser.closeBrowser(MessageBox.primary);
         assertSame(game, GameManager.activeScene);
+        // a press on the chat that moves onto an object lets the chat go
+        Button other = game.getById(999);
+        main.CMidlet.Canvas.pointerPressed(80, 30);
+        main.CMidlet.Canvas.pointerDragged(other.x - game.viewX + game.offsetX, other.y - game.viewY + game.offsetY);
+        assertNull(game.selectedObject);
+        main.CMidlet.Canvas.pointerReleased(other.x - game.viewX + game.offsetX, other.y - game.viewY + game.offsetY);
     }
 
     @Test
@@ -175,6 +188,22 @@ public class GameTest {
         manager.accept("say stat off");
         manager.accept("stat");   // "stat get": once, now
         Harness.waitFor("stats on request", () -> Harness.serverLog().split("8 text \"stat").length == 3, 5000);
+        // a sprite command (21) that names an object not in the world is dropped
+        java.lang.reflect.Method spawn = GameManager.class.getDeclaredMethod("handleSpawn", PackedBuffer.class);
+        spawn.setAccessible(true);
+        for (int kind : new int[] {10, 20}) {
+            PackedBuffer out = new PackedBuffer();
+            out.allocate(40);
+            out.writeVarInt(424242);
+            out.writeVarInt(0);
+            out.writeString("1 2 3 4");
+            for (int value : new int[] {0, 0, 0, kind}) {
+                out.writeVarInt(value);
+            }
+            PackedBuffer in = new PackedBuffer();
+            in.setBuffer(out.copyBody());
+            spawn.invoke(null, in);
+        }
         manager.accept("bye");
         Harness.waitFor("5 removes", () -> game().getById(PET) == null, 5000);
         waitLog("GAME <- 18 ping answer");
