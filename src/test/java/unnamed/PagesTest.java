@@ -171,6 +171,15 @@ public class PagesTest {
         int height = root.bounds.height;
         root.layout(0, 0, w);
         assertEquals(height, root.bounds.height);
+        // a moving image with a link is framed when highlighted
+        b.openPage("<body><mimg src=\"0 0 0 img_33\" w=\"60\" h=\"40\" href=\"a=tags\"/></body>", true);
+        ImageLayer layer = (ImageLayer) page(b).getLinks().nextElement();
+        javax.microedition.lcdui.Image drawn = javax.microedition.lcdui.Image.createImage(176, 220);
+        layer.highlight();
+        layer.paint(drawn.getGraphics());
+        int[] corner = new int[1];
+        drawn.getRGB(corner, 0, 1, layer.bounds.x, layer.bounds.y, 1, 1);
+        assertEquals(0xff, corner[0] & 0xffffff);
     }
 
     @Test
