@@ -17,7 +17,6 @@ public final class BitmapFont extends TextMetrics {
     private int spaceWidth;
     private int lineHeight;
     
-    private int currentColor; // 当前颜色
     private int defaultColor; // 字形图片里的颜色
     private int currentSet; // 第几套
     private int backupSet; // 备用
@@ -36,7 +35,6 @@ public final class BitmapFont extends TextMetrics {
         glyphWidths = new byte[glyphCount][];
         glyphOffsets = new int[glyphCount][];
         recolorable = new boolean[glyphCount];
-        currentColor = defaultColor;
         this.defaultColor = defaultColor;
         paletteKeys = new int[2]; 
         glyphImages = new Image[2][glyphCount];
@@ -105,7 +103,6 @@ public final class BitmapFont extends TextMetrics {
                 glyphImages[currentSet][i] = Image.createRGBImage(recolored, glyphPixelWidths[i], glyphPixelHeights[i], true);
             }
         }
-        currentColor = newRGB;
         paletteKeys[currentSet] = newRGB;
     }
 
