@@ -40,12 +40,14 @@ public class GameTest {
         main.CMidlet.Canvas.keyReleased(key);
     }
 
-    /** Puts the hero at x, y when a new position is sent at once, until the server's answer to it is in (its move of
-     *  the pet beside the hero comes last): an older answer can't follow. */
+    /** Puts the hero at x, y once a frame has taken the last key release (it wants no speed and has none) and a new
+     *  position is sent at once, until the server's answer to it is in (its move of the pet beside the hero comes
+     *  last): an older answer can't follow. */
     static void putHero(int x, int y) throws Exception {
         Button hero = game().hero, pet = game().getById(PET);
-        Harness.waitFor("sent at once", () -> System.currentTimeMillis() > (Long) Harness.field(GameManager.class,
-                "nextPosTime"), 2000);
+        Harness.waitFor("still, sent at once", () -> (Double) Harness.field(hero, "wantX") == 0
+                && (Double) Harness.field(hero, "wantY") == 0 && hero.speedX == 0 && hero.speedY == 0
+                && System.currentTimeMillis() > (Long) Harness.field(GameManager.class, "nextPosTime"), 2000);
         Harness.waitFor("echo", () -> {
             if (hero.x != x || hero.y != y) {
                 hero.setPosition(x, y);
