@@ -136,26 +136,26 @@ public final class Browser extends Node
 		}
 	}
 
-	public final void setHeight(int height)
+	public final void togglePickMode(int i)
 	{
 
 	}
 
-	public final int getHeight2()
+	public final int getSceneKind()
 	{
 		return 1;
 	}
 
-	public final void layout()
+	public final void onShow()
 	{
 
 	}
 
-	public final void focus()
+	public final void update()
 	{
 		refresh();
 
-		blur();
+		processKeys();
 
 		// pointer input is only handled on touch screens
 		if (GameCanvas.touchScreen)
@@ -164,32 +164,32 @@ public final class Browser extends Node
 		}
 	}
 
-	public final void moveBy(int x, int y)
+	public final void pointerPressed(int x, int y)
 	{
 		y += 0;
 		pointer.update(x, y, (byte) 1);
 	}
 
-	public final void resize(int x, int y)
+	public final void pointerDragged(int x, int y)
 	{
 		y += 0;
 		pointer.update(x, y, (byte) 3);
 	}
 
-	public final void setPosition(int x, int y)
+	public final void pointerReleased(int x, int y)
 	{
 		y += 0;
 		pointer.update(x, y, (byte) 2);
 	}
 
-	public final void handleKey(int keyMask)
+	public final void keyPressed(int keyCode)
 	{
-		keys.press(keyMask);
+		keys.press(keyCode);
 	}
 
-	public final void handleAction(int keyMask)
+	public final void keyReleased(int keyCode)
 	{
-		keys.release(keyMask);
+		keys.release(keyCode);
 	}
 
 	private void goBack()
@@ -491,7 +491,7 @@ public final class Browser extends Node
 		cache.clear();
 	}
 
-	public final void blur()
+	public final void processKeys()
 	{
 		int keyMask = keys.takeLastMask();
 
@@ -698,7 +698,7 @@ public final class Browser extends Node
 		
 		if (page != null)
 		{
-			if (next != null  && !needsLayout)
+			if (next != null  && !opaque)
 			{
 
 				if (paintCounter % 2 == 0 

@@ -52,9 +52,9 @@ public final class DeviceInfo extends Thread {
                 GameManager.sendStats();
                 GameCanvas.syncKeys();
                 Node scene = GameManager.activeScene;
-                // a browser handles its keys in its own focus()
-                if (scene != null && scene.getHeight2() != 1) {
-                    scene.blur();
+                // a browser handles its keys in its own update()
+                if (scene != null && scene.getSceneKind() != 1) {
+                    scene.processKeys();
                 }
                 // a page asked for while the browser is not in front ("show", "a=" actions)
                 if (scene != MessageBox.primary && MessageBox.primary.pendingUrl != null) {

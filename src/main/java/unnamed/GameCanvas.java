@@ -136,7 +136,7 @@ public final class GameCanvas extends Canvas {
         keyState = keyFlags;
         pressedKeys = keyFlags;
         if (GameManager.activeScene != null) {
-            GameManager.activeScene.handleKey(keyCode);
+            GameManager.activeScene.keyPressed(keyCode);
         }
     }
 
@@ -146,25 +146,25 @@ public final class GameCanvas extends Canvas {
         keyState = keyFlags;
         pressedKeys = keyFlags;
         if (GameManager.activeScene != null) {
-            GameManager.activeScene.handleAction(keyCode);
+            GameManager.activeScene.keyReleased(keyCode);
         }
     }
 
     protected final void pointerPressed(int x, int y) {
         if (GameManager.activeScene != null) {
-            GameManager.activeScene.moveBy(x, y);
+            GameManager.activeScene.pointerPressed(x, y);
         }
     }
 
     protected final void pointerDragged(int x, int y) {
         if (GameManager.activeScene != null) {
-            GameManager.activeScene.resize(x, y);
+            GameManager.activeScene.pointerDragged(x, y);
         }
     }
 
     protected final void pointerReleased(int x, int y) {
         if (GameManager.activeScene != null) {
-            GameManager.activeScene.setPosition(x, y);
+            GameManager.activeScene.pointerReleased(x, y);
         }
     }
 

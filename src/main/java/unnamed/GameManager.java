@@ -106,12 +106,12 @@ public final class GameManager implements StringListener {
       worlds.put("menuselect", new World("menuselect"));
       worlds.put("loading_bar", new World("loading_bar"));
       worlds.put("multiselect", new World("multiselect"));
-      getWorld("game").needsLayout = true;
-      getWorld("mainmenu").needsLayout = true;
+      getWorld("game").opaque = true;
+      getWorld("mainmenu").opaque = true;
       getWorld("logo").renderMode = 1;
-      getWorld("logo").needsLayout = true;
+      getWorld("logo").opaque = true;
       getWorld("loading").renderMode = 2;
-      getWorld("loading").needsLayout = true;
+      getWorld("loading").opaque = true;
       getWorld("menuselect").renderMode = 3;
       activeScene = getWorld("logo");
       account = new Account();
@@ -238,7 +238,7 @@ public final class GameManager implements StringListener {
          }
       }
 
-      world.layout();
+      world.onShow();
       DeviceInfo.refresh();
       clearFlag(stateMenu);
    }
@@ -256,11 +256,11 @@ public final class GameManager implements StringListener {
             activeFound = true;
          }
 
-         world.focus();
+         world.update();
       }
 
       if(activeScene != null && !activeFound) {
-         activeScene.focus();
+         activeScene.update();
       }
 
    }
@@ -321,7 +321,7 @@ public final class GameManager implements StringListener {
          try {
             Document document = (Document)data;
             VideoCaptureScreen screen = new VideoCaptureScreen(document, CMidlet.Canvas);
-            activeScene = activeScene.appendAfter(screen);
+            activeScene = activeScene.push(screen);
             return;
          } catch (Exception e) {
             return;
@@ -397,7 +397,7 @@ public final class GameManager implements StringListener {
                      }
                   } else if(actionName.equals("Play")) {
                      StringUtils.prepareStart();
-                     activeScene = activeScene.appendAfter(getWorld("loading"));
+                     activeScene = activeScene.push(getWorld("loading"));
                      setFlag(stateLoading);
                   } else {
                      if(actionName.equals("Exit")) {
@@ -421,7 +421,7 @@ public final class GameManager implements StringListener {
                         if((target = getWorld(worldName)) != null) {
                            target.label = object.getAttribute(4);
                            target.worldLabel = object.getAttribute(2);
-                           activeScene = activeScene.appendAfter(target);
+                           activeScene = activeScene.push(target);
                         }
 
                         handled = true;
@@ -626,7 +626,7 @@ public final class GameManager implements StringListener {
 
       if((commandFlags & stateStart) != 0) {
          activeScene = activeScene.unlink();
-         activeScene = activeScene.appendAfter(getWorld("loading"));
+         activeScene = activeScene.push(getWorld("loading"));
          clearFlag(stateStart);
          setFlag(stateLoading);
       }
@@ -655,7 +655,7 @@ public final class GameManager implements StringListener {
             if(allDone == true) {
                AssetManager.trimCaches(false);
                AssetManager.purgeStaleObjects();
-               activeScene = activeScene.appendAfter(getWorld("mainmenu"));
+               activeScene = activeScene.push(getWorld("mainmenu"));
                clearFlag(stateMainMenu);
             }
          }
@@ -675,7 +675,7 @@ public final class GameManager implements StringListener {
                      AssetManager.trimCaches(false);
                      AssetManager.purgeStaleObjects();
                      sendPacket((byte)1, 14, 1, (String)null);
-                     if(activeScene.getHeight2() == 1) {
+                     if(activeScene.getSceneKind() == 1) {
                         activeScene = activeScene.unlink();
                      }
 
@@ -1041,7 +1041,7 @@ public final class GameManager implements StringListener {
          setFlag(stateWait);
          lastSetStatusTime = System.currentTimeMillis();
          if(activeScene != getWorld("loading")) {
-            activeScene = activeScene.appendAfter(getWorld("loading"));
+            activeScene = activeScene.push(getWorld("loading"));
          }
 
          resetQueue();
@@ -1050,7 +1050,7 @@ public final class GameManager implements StringListener {
          setFlag(stateWait);
          setFlag(stateAuth);
          if(activeScene != getWorld("loading")) {
-            activeScene = activeScene.appendAfter(getWorld("loading"));
+            activeScene = activeScene.push(getWorld("loading"));
          }
       }
 
@@ -1241,9 +1241,9 @@ public final class GameManager implements StringListener {
       World world = getWorld(worldName = buffer.readCString());
       System.out.println("cmd show world " + worldName + " +> " + world);
       if(world != null) {
-         world.layout();
+         world.onShow();
          if(activeScene != getWorld("loading")) {
-            activeScene = activeScene.appendAfter(world);
+            activeScene = activeScene.push(world);
             System.out.println("SET ACTIVE WORLD = " + worldName);
          }
       }

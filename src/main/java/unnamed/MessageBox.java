@@ -46,7 +46,7 @@ public final class MessageBox {
     public static void show(String markup) {
         Browser target = secondary.busy != 0 ? secondary : primary;
         if (target.openPage(markup, true)) {
-            GameManager.activeScene = GameManager.activeScene.appendAfter(target);
+            GameManager.activeScene = GameManager.activeScene.push(target);
         }
     }
 

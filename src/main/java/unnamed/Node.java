@@ -3,12 +3,12 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class Node {
-  public boolean needsLayout = false;
+  public boolean opaque = false;
   public Node previous;
   public Node next;
   public String name;
 
-  public final Node appendAfter(Node item) {
+  public final Node push(Node item) {
     if (item == this) {
       return this;
     }
@@ -21,7 +21,7 @@ public abstract class Node {
     }
     this.previous = item;
     item.next = this;
-    item.layout();
+    item.onShow();
     return item;
   }
 
@@ -89,23 +89,23 @@ public abstract class Node {
 
   public abstract void paint(Graphics g);
 
-  public abstract void moveBy(int dx, int dy);
+  public abstract void pointerPressed(int x, int y);
 
-  public abstract void resize(int w, int h);
+  public abstract void pointerDragged(int x, int y);
 
-  public abstract void setPosition(int x, int y);
+  public abstract void pointerReleased(int x, int y);
 
-  public abstract void handleKey(int kc);
+  public abstract void keyPressed(int keyCode);
 
-  public abstract void handleAction(int kc);
+  public abstract void keyReleased(int keyCode);
 
-  public abstract void focus();
+  public abstract void update();
 
-  public abstract void layout();
+  public abstract void onShow();
 
-  public abstract int getHeight2();
+  public abstract int getSceneKind();
 
-  public abstract void setHeight(int height);
+  public abstract void togglePickMode(int i);
 
-  public abstract void blur();
+  public abstract void processKeys();
 }

@@ -127,24 +127,24 @@ public final class VideoCaptureScreen extends Node {
         g.drawString("Cancel", GameCanvas.width - 3, GameCanvas.height - buttonBarHeight + 3, Graphics.RIGHT | Graphics.TOP);
     }
 
-    public final void setPosition(int x, int y) {
+    public final void pointerReleased(int x, int y) {
     }
 
-    public final void resize(int w, int h) {
+    public final void pointerDragged(int x, int y) {
     }
 
-    public final void layout() {
+    public final void onShow() {
     }
 
-    public final void handleKey(int keyCode) {
+    public final void keyPressed(int keyCode) {
     }
 
-    public final void handleAction(int gameAction) {
+    public final void keyReleased(int keyCode) {
     }
 
-    public final void moveBy(int dx, int dy) {
-        if (dy > GameCanvas.height - buttonBarHeight) {
-            if (dx < GameCanvas.width / 3) {
+    public final void pointerPressed(int x, int y) {
+        if (y > GameCanvas.height - buttonBarHeight) {
+            if (x < GameCanvas.width / 3) {
                 pressedZone = 0;
             } else {
                 pressedZone = 1;
@@ -152,7 +152,7 @@ public final class VideoCaptureScreen extends Node {
         }
     }
 
-    public final void focus() {
+    public final void update() {
         if (pressedZone != -1) {
             if (pressedZone == 1) {
                 releaseCapture();
@@ -163,7 +163,7 @@ public final class VideoCaptureScreen extends Node {
         }
     }
 
-    public final void blur() {
+    public final void processKeys() {
         System.out.println("on key press video capture " + GameCanvas.keyState);
         if ((GameCanvas.keyState & 0x1000) != 0) {
             GameCanvas.keyState = 0;
@@ -175,10 +175,10 @@ public final class VideoCaptureScreen extends Node {
         }
     }
 
-    public final int getHeight2() {
+    public final int getSceneKind() {
         return 0;
     }
 
-    public final void setHeight(int i) {
+    public final void togglePickMode(int i) {
     }
 }

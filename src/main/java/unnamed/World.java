@@ -340,7 +340,7 @@ public final class World extends Node {
         }
     }
 
-    public final void blur() {
+    public final void processKeys() {
         Button actionTarget = hero;
         if ((GameCanvas.keyFlags & 0x2000) != 0 && pressTime == 0L)
             pressTime = System.currentTimeMillis();
@@ -356,7 +356,7 @@ public final class World extends Node {
         } else {
             if (pressTime != 0L && System.currentTimeMillis() - pressTime > 800L) {
                 if (name.equals("game")){
-                    GameManager.activeScene.setHeight(1);
+                    GameManager.activeScene.togglePickMode(1);
                 }
                 pressTime = 0L;
                 GameCanvas.keyFlags = 0;
@@ -371,7 +371,7 @@ public final class World extends Node {
                 if (pickTarget != null) {
                     GameManager.onSpriteAction(pickTarget);
                     if (name.equals("game"))
-                        setHeight(1);
+                        togglePickMode(1);
                 }
                 if ((GameCanvas.keyFlags & 0x800) != 0)
                     GameCanvas.keyFlags ^= 0x800;
@@ -382,7 +382,7 @@ public final class World extends Node {
                 pressTime = System.currentTimeMillis();
             if (pressTime != 0L && System.currentTimeMillis() - pressTime > 800L && (GameCanvas.keyFlags & 0x2000) != 0) {
                 if (name.equals("game"))
-                    setHeight(1);
+                    togglePickMode(1);
                 pressTime = 0L;
                 GameCanvas.keyFlags = 0;
             }
@@ -453,7 +453,7 @@ public final class World extends Node {
                     GameManager.onSpriteAction(fallbackTarget);
                 } else if (countSlots() == 0) {
                     if (name.equals("game"))
-                        setHeight(1);
+                        togglePickMode(1);
                 } else {
                     fireAt(hero, false);
                     MenuItem menuItem;
@@ -518,7 +518,7 @@ public final class World extends Node {
         return 0;
     }
 
-    public final int getHeight2() {
+    public final int getSceneKind() {
         return 2;
     }
 
@@ -648,7 +648,7 @@ public final class World extends Node {
         viewsChanged = true;
     }
 
-    public final void setHeight(int i) {
+    public final void togglePickMode(int i) {
         if (i == 1 && mode == 1)
         {
             mode = 2;
@@ -997,7 +997,7 @@ public final class World extends Node {
     }
 
     public final void paint(Graphics graphics) {
-        if (next != null && !needsLayout) next.paint(graphics);
+        if (next != null && !opaque) next.paint(graphics);
         drawOverlay(graphics);
     }
 
@@ -1308,7 +1308,7 @@ public final class World extends Node {
         }
     }
 
-    public final void focus() {
+    public final void update() {
         if (GameManager.activeScene == this && name.equals("game"))
             checkLongPress();
         updateObjects();
@@ -1320,7 +1320,7 @@ public final class World extends Node {
         }
     }
 
-    public final void handleKey(int key) {
+    public final void keyPressed(int key) {
         Button pick;
         if (overlay != null && overlay.handleKey(GameCanvas.keyFlags)) return;
         lastTapTime = System.currentTimeMillis();
@@ -1367,9 +1367,9 @@ public final class World extends Node {
         }
     }
 
-    public final void handleAction(int action) {
+    public final void keyReleased(int keyCode) {
         if (previous != null) {
-            previous.handleAction(action);
+            previous.keyReleased(keyCode);
             return;
         }
     }
@@ -1400,7 +1400,7 @@ public final class World extends Node {
         }
     }
 
-    public final void moveBy(int x, int y) {
+    public final void pointerPressed(int x, int y) {
         if (pressed) return;
         pressX = x;
         pressY = y;
@@ -1447,7 +1447,7 @@ public final class World extends Node {
         }
     }
 
-    public final void resize(int x, int y) {
+    public final void pointerDragged(int x, int y) {
         if (aborted) return;
         if (dragging) {
             dragTarget.moveBy(x - lastX, y - lastY);
@@ -1474,7 +1474,7 @@ public final class World extends Node {
         lastY = y;
     }
 
-    public final void setPosition(int x, int y) {
+    public final void pointerReleased(int x, int y) {
         if (aborted) {
             selectedObject = null;
             pressed = false;
@@ -1550,7 +1550,7 @@ public final class World extends Node {
                 return;
             Vector candidates;
             if ((candidates = collectTargets(x, y, true)) != null && candidates.size() > 0 && GameManager.getWorld("menuselect").showMenu(candidates, this)) {
-                GameManager.activeScene = appendAfter(GameManager.getWorld("menuselect"));
+                GameManager.activeScene = push(GameManager.getWorld("menuselect"));
                 return;
             }
             if (tryTapAction(x, y, -1, true))
@@ -1713,7 +1713,7 @@ public final class World extends Node {
         return y - offsetY + viewY;
     }
 
-    public final void layout() {
+    public final void onShow() {
         if (!GameCanvas.paused) {
             Enumeration enumeration = objects.elements();
             while (enumeration.hasMoreElements()) {
@@ -1798,7 +1798,7 @@ public final class World extends Node {
                 if (args[0].equals("showworld"))
                 {
                     String worldName;
-                    if (GameManager.getWorld(worldName = args[1]) != null) GameManager.activeScene = GameManager.activeScene.appendAfter(GameManager.getWorld(worldName));
+                    if (GameManager.getWorld(worldName = args[1]) != null) GameManager.activeScene = GameManager.activeScene.push(GameManager.getWorld(worldName));
                     return;
                 } else {
                     if (args[0].equals("vibra")) {

@@ -37,7 +37,7 @@ public final class WorldItem extends Component implements Highlightable {
     public final void applyLink() {
         World world;
         if ((world = GameManager.getWorld(worldName)) != null) {
-            GameManager.activeScene = GameManager.activeScene.appendAfter(world);
+            GameManager.activeScene = GameManager.activeScene.push(world);
         }
     }
 }

@@ -193,9 +193,9 @@ public class PagesTest {
         }
         int back = 0;
         for (PageBuilder p = page(b); back < 10; back++) {
-            b.handleKey(-6);
-            b.blur();
-            b.handleAction(-6);
+            b.keyPressed(-6);
+            b.processKeys();
+            b.keyReleased(-6);
             if (page(b) == p) {
                 break;
             }
@@ -207,8 +207,8 @@ public class PagesTest {
         b.openPage("<body><act val=\"nocache\"/><b>N</b></body>", true);
         b.openPage("<body><act val=\"close\"/><b>C</b></body>", true);
         b.openPage("<body><b>Q</b></body>", true);
-        b.handleKey(-6);
-        b.blur();
+        b.keyPressed(-6);
+        b.processKeys();
         assertSame(opened[0], page(b));
         // a first page that cannot be built is not opened
         assertFalse(new Browser(176, 220, new KeyState(), new Pointer(), null).openPage("no markup", false));
