@@ -102,15 +102,15 @@ public final class AssetManager extends Thread {
                 resource = new CachedResource(url);
                 cache.put(url, resource);
 
-                Frame entry =
+                CacheEntry entry =
                     RecordStoreManager.getEntry(url);
 
                 if (entry != null) {
-                    resource.setValue(RecordStoreManager.currentEntry.width);
+                    resource.setValue(RecordStoreManager.currentEntry.value);
 
-                    if (RecordStoreManager.currentEntry.width >= expectedVersion) {
+                    if (RecordStoreManager.currentEntry.value >= expectedVersion) {
                         resource.setData(
-                            RecordStoreManager.currentEntry.pixels);
+                            RecordStoreManager.currentEntry.data);
 
                     } else {
                         queueLoad(url);
@@ -138,11 +138,11 @@ public final class AssetManager extends Thread {
                 resource = new CachedResource(url);
                 cache.put(url, resource);
 
-                Frame entry =
+                CacheEntry entry =
                     RecordStoreManager.getEntry(url);
 
                 if (entry != null) {
-                    resource.setData(RecordStoreManager.currentEntry.pixels);
+                    resource.setData(RecordStoreManager.currentEntry.data);
                 } else if (load) {
                     queueLoad(url);
                 }
@@ -215,11 +215,11 @@ public final class AssetManager extends Thread {
                 image = new CachedImage(url);
                 cache.put(url, image);
 
-                Frame entry =
+                CacheEntry entry =
                     RecordStoreManager.getEntry(url);
 
                 if (entry != null) {
-                    image.decode(RecordStoreManager.currentEntry.pixels, false);
+                    image.decode(RecordStoreManager.currentEntry.data, false);
                 } else if (load) {
                     queueLoad(url);
                 }

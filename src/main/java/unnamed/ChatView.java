@@ -146,12 +146,12 @@ public class ChatView
 
   public final String getSelectedNick()
   {
-    return this.currentIndex >= 0 && this.currentIndex < users.size() ? ((TextBlock2) users.elementAt(this.currentIndex)).title : "";
+    return this.currentIndex >= 0 && this.currentIndex < users.size() ? ((ChatUser) users.elementAt(this.currentIndex)).title : "";
   }
 
   public final String getSelectedId()
   {
-    return this.currentIndex >= 0 && this.currentIndex < users.size() ? ((TextBlock2) users.elementAt(this.currentIndex)).caption : "";
+    return this.currentIndex >= 0 && this.currentIndex < users.size() ? ((ChatUser) users.elementAt(this.currentIndex)).caption : "";
   }
 
   public static Font createMessageFont()
@@ -331,9 +331,9 @@ public class ChatView
     g.setFont(messageFont);
     for (int i = 0; i < users.size(); i++)
     {
-      final TextBlock2 uinfo = (TextBlock2) users.elementAt(i);
-      uinfo.lineHeight = x;
-      uinfo.lineWidth = y;
+      final ChatUser uinfo = (ChatUser) users.elementAt(i);
+      uinfo.x = x;
+      uinfo.y = y;
       if (uinfo.caption.equals(myNick))
       {
         g.setColor(selfColor);
@@ -376,14 +376,14 @@ public class ChatView
       if (body.startsWith(":UINFO "))
       {
         final String oldSelection = this.getSelectedId();
-        TextBlock2 item = null;
+        ChatUser item = null;
         if (this.currentIndex >= 0 && this.currentIndex < users.size())
         {
-          item = (TextBlock2) users.elementAt(this.currentIndex);
+          item = (ChatUser) users.elementAt(this.currentIndex);
         }
         for (int k = 0; k < users.size(); k++)
         {
-          final TextBlock2 uinfo = (TextBlock2) users.elementAt(k);
+          final ChatUser uinfo = (ChatUser) users.elementAt(k);
           uinfo.release();
         }
         users.removeAllElements();
@@ -394,7 +394,7 @@ public class ChatView
           {
             final String uraw = s[i];
             final String[] x2 = StringUtils.split(uraw, ";");
-            final TextBlock2 uinfo2 = new TextBlock2(x2[0], x2[1], x2.length - 2);
+            final ChatUser uinfo2 = new ChatUser(x2[0], x2[1], x2.length - 2);
             if (uinfo2.caption.equals(oldSelection))
             {
               item = null;
@@ -1016,7 +1016,7 @@ public class ChatView
         final String uid = messages[selectedIndex].author;
         for (int i = 0; i < users.size(); i++)
         {
-          final TextBlock2 uinfo = (TextBlock2) users.elementAt(i);
+          final ChatUser uinfo = (ChatUser) users.elementAt(i);
           if (uinfo.caption.equals(uid))
           {
             this.currentIndex = i;
@@ -1030,8 +1030,8 @@ public class ChatView
       {
         for (int i = 0; i < users.size(); i++)
         {
-          final TextBlock2 uinfo = (TextBlock2) users.elementAt(i);
-          if (x > uinfo.lineHeight && x < uinfo.lineHeight + entryWidth && y > uinfo.lineWidth && y < uinfo.lineWidth + entryHeight)
+          final ChatUser uinfo = (ChatUser) users.elementAt(i);
+          if (x > uinfo.x && x < uinfo.x + entryWidth && y > uinfo.y && y < uinfo.y + entryHeight)
           {
             final String clientId2 = this.getSelectedId();
             if (clientId2.equals(uinfo.caption))
@@ -1062,7 +1062,7 @@ public class ChatView
   {
     for (int i = 0; i < users.size(); i++)
     {
-      final TextBlock2 uinfo = (TextBlock2) users.elementAt(i);
+      final ChatUser uinfo = (ChatUser) users.elementAt(i);
       if (uid != null && uid.equals(uinfo.caption))
       {
         this.currentIndex = i;
@@ -1180,7 +1180,7 @@ public class ChatView
       {
         for (int i = 0; i < users.size(); i++)
         {
-          final TextBlock2 uinfo = (TextBlock2) users.elementAt(i);
+          final ChatUser uinfo = (ChatUser) users.elementAt(i);
           if (myNick.equals(uinfo.caption))
           {
             this.currentIndex = i;

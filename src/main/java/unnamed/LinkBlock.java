@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * A text link ("a"): a text block that opens its href. The pieces of a
  * link split over several lines are chained and highlight together.
  */
-public final class LinkBlock extends ac implements Highlightable {
+public final class LinkBlock extends TextBlock implements Highlightable {
 
     private String href;
     private LinkBlock previous;
@@ -16,11 +16,11 @@ public final class LinkBlock extends ac implements Highlightable {
     public LinkBlock(String text, String href, Browser browser) {
         super(text, 1, browser);
         this.href = href;
-        this.lineOffset = 0x0000CC;
+        this.textColor = 0x0000CC;
     }
 
     public final void setColor(String color) {
-        lineOffset = StringUtils.parseColor(color);
+        textColor = StringUtils.parseColor(color);
     }
 
     /** Chains the piece holding the rest of this link's text. */

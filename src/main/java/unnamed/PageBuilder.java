@@ -339,12 +339,12 @@ public final class PageBuilder {
     return result;
   }
 
-  private ac buildBold(AttributeNode node) {
-    ac result = new ac(node.text, 1, owner);
+  private TextBlock buildBold(AttributeNode node) {
+    TextBlock result = new TextBlock(node.text, 1, owner);
     try {
-      result.lineOffset = parseColor(node.getAttribute("color"));
+      result.textColor = parseColor(node.getAttribute("color"));
     } catch (NullPointerException ex) {
-      result.lineOffset = fontColor;
+      result.textColor = fontColor;
     }
     if (node.tag.equals("b")) {
       result.select();

@@ -22,7 +22,7 @@ public final class RecordStoreManager {
     private static int[] recordIds;
     private static int[] values;
 
-    public static Frame currentEntry = new Frame();
+    public static CacheEntry currentEntry = new CacheEntry();
 
     public static void open() {
         try {
@@ -99,9 +99,9 @@ public final class RecordStoreManager {
         if (keyId > 0) {
             for (int i = 0; i < recordCount; i++) {
                 if (keyTypes[i] == typeId && keyIds[i] == keyId) {
-                    currentEntry.flags = storeIndexes[i];
-                    currentEntry.height = recordIds[i];
-                    currentEntry.width = values[i];
+                    currentEntry.storeIndex = storeIndexes[i];
+                    currentEntry.recordId = recordIds[i];
+                    currentEntry.value = values[i];
                     return true;
                 }
             }
@@ -169,7 +169,7 @@ public final class RecordStoreManager {
             try {
                 removeEntry(key);
                 synchronized ("Store") {
-                    listStores[currentEntry.flags].deleteRecord(currentEntry.height);
+                    listStores[currentEntry.storeIndex].deleteRecord(currentEntry.recordId);
                 }
             } catch (Exception e) {
             }
@@ -209,12 +209,12 @@ public final class RecordStoreManager {
         }
     }
 
-    public static Frame getEntry(String key) {
+    public static CacheEntry getEntry(String key) {
         if (findEntry(key)) {
             try {
                 synchronized ("Store") {
-                    if (listStores.length > currentEntry.flags && currentEntry.flags >= 0) {
-                        currentEntry.pixels = listStores[currentEntry.flags].getRecord(currentEntry.height);
+                    if (listStores.length > currentEntry.storeIndex && currentEntry.storeIndex >= 0) {
+                        currentEntry.data = listStores[currentEntry.storeIndex].getRecord(currentEntry.recordId);
                         return currentEntry;
                     }
                 }

@@ -1132,8 +1132,8 @@ public final class World extends Node {
         if (SharedList.items != null) {
             graphics.setColor(16711680);
             for (int idx = 0; idx < SharedList.items.size(); idx++) {
-                AClosure entry;
-                graphics.fillRect((entry = (AClosure) SharedList.items.elementAt(idx)).offsetX - 5, entry.offsetY - 5, 10, 10);
+                Marker entry;
+                graphics.fillRect((entry = (Marker) SharedList.items.elementAt(idx)).offsetX - 5, entry.offsetY - 5, 10, 10);
             }
         }
         if (renderMode == 2) {

@@ -227,7 +227,7 @@ public class ChatTest {
         chat.handleIncoming(":", ":UINFO " + entry("Ann") + "&" + entry("Cid") + "&" + entry("Bob"));
         assertEquals(3, ChatView.users.size());
         assertEquals("Bob", chat.getSelectedId());
-        TextBlock2 bob = (TextBlock2) ChatView.users.elementAt(chat.currentIndex);
+        ChatUser bob = (ChatUser) ChatView.users.elementAt(chat.currentIndex);
         assertEquals("Bob", bob.title);
         assertSame(AssetManager.getImage("img_14", true), bob.frames[0]);
         chat.handleIncoming(":", ":UINFO " + entry("Ann") + "&" + entry("Cid"));   // Bob left: kept first, still selected

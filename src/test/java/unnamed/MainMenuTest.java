@@ -64,7 +64,7 @@ public class MainMenuTest {
         assertNotNull(RecordStoreManager.getEntry("img_2"));
         // an image kept by CachedImage is read back from RMS with no request
         CachedImage kept = new CachedImage("img_977");
-        assertTrue(kept.decode(RecordStoreManager.getEntry("img_2").pixels, true));
+        assertTrue(kept.decode(RecordStoreManager.getEntry("img_2").data, true));
         kept.applyPending();
         assertEquals(120, AssetManager.getImage("img_977", true).width);
         // stored version 3: wanted 3 comes from RMS, wanted 4 is fetched again

@@ -165,7 +165,7 @@ public class PagesTest {
         assertEquals(cells[1].bounds.x + 60, cd.x + cd.width);
         // a paragraph split into lines keeps its lines when the page is laid out again (images came in)
         Component root = new Component(b);
-        root.addChild(new ac("A long paragraph that is wrapped by syllables across several lines of the browser,"
+        root.addChild(new TextBlock("A long paragraph that is wrapped by syllables across several lines of the browser,"
                 + " to show the wrapping of words.", 1, b));
         root.layout(0, 0, w);
         int height = root.bounds.height;

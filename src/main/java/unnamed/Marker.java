@@ -1,11 +1,11 @@
 package unnamed;
 
-public final class AClosure {
+public final class Marker {
 
     public int offsetX;
     public int offsetY;
 
 
-    public AClosure() {
+    public Marker() {
     }
 }

@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A TextBlock2 holds a decoded title and caption together with a set of
+ * A ChatUser holds a decoded title and caption together with a set of
  * positioned images.
  */
-public final class TextBlock2 {
+public final class ChatUser {
 
     /** Title. */
     public String title;
@@ -20,11 +20,11 @@ public final class TextBlock2 {
     /** Y offsets of frames. */
     public byte[] yOffsets;
     /** Transforms applied when drawing frames. */
-    public byte[] alignments;
+    public byte[] transforms;
     /** Number of frames */
     public byte frameCount = 0;
-    public int lineHeight;
-    public int lineWidth;
+    public int x;
+    public int y;
     private static String xorKey =
             "PWxOrKeYpwXoRkEy"
     ;
@@ -36,14 +36,14 @@ public final class TextBlock2 {
      * @param caption     The caption
      * @param frameCount  The number of frames
      */
-    public TextBlock2(String title, String caption, int frameCount) {
+    public ChatUser(String title, String caption, int frameCount) {
         this.title = xorDecode(base64Decode(title));
         this.caption = base64Decode(caption);
 
         frames = new CachedImage[frameCount];
         xOffsets = new byte[frameCount];
         yOffsets = new byte[frameCount];
-        alignments = new byte[frameCount];
+        transforms = new byte[frameCount];
     }
 
     /**
@@ -56,7 +56,7 @@ public final class TextBlock2 {
         if (frameCount < frames.length) {
             xOffsets[frameCount] = (byte) StringUtils.parseInt(parts[0]);
             yOffsets[frameCount] = (byte) StringUtils.parseInt(parts[1]);
-            alignments[frameCount] = (byte) StringUtils.parseInt(parts[2]);
+            transforms[frameCount] = (byte) StringUtils.parseInt(parts[2]);
             frames[frameCount] = AssetManager.getImage("img_" + parts[3], true);
             if (frames[frameCount] != null) {
                 frames[frameCount].prepare();
@@ -113,10 +113,10 @@ public final class TextBlock2 {
             if (frames[i].image == null) {
                 continue;
             }
-            if (alignments[i] == 0) {
+            if (transforms[i] == 0) {
                 g.drawImage(frames[i].image, dx + xOffsets[i], dy + yOffsets[i], Graphics.LEFT | Graphics.TOP);
             } else {
-                g.drawRegion(frames[i].image, 0, 0, frames[i].width, frames[i].height, alignments[i], dx + xOffsets[i], dy + yOffsets[i], Graphics.LEFT | Graphics.TOP);
+                g.drawRegion(frames[i].image, 0, 0, frames[i].width, frames[i].height, transforms[i], dx + xOffsets[i], dy + yOffsets[i], Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -127,7 +127,7 @@ public final class TextBlock2 {
     public final void release() {
         xOffsets = null;
         yOffsets = null;
-        alignments = null;
+        transforms = null;
         for (int i = 0; i < frames.length; i++) {
             if (frames[i] != null) {
                 frames[i].release();

@@ -4,29 +4,29 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public class ac extends Component {
+public class TextBlock extends Component {
 
     private String text;
     private String[] lines;
-    public int lineOffset;
+    public int textColor;
     private int fontIndex;
     private boolean selected;
-    private int visibleLineCount;
-    private int textOffsetY;
+    private int indentedLineCount;
+    private int textIndent;
     private int padding;
     private int doublePadding;
 
     // Cache for the class reference
     public static Class classCache;
 
-    public ac(String str, int fontIdx, Browser browser) {
+    public TextBlock(String str, int fontIdx, Browser browser) {
         super(browser);
         this.selected = false;
         this.padding = 2;
         this.doublePadding = this.padding << 1;
         this.text = str;
         this.fontIndex = fontIdx;
-        this.lineOffset = 0;
+        this.textColor = 0;
     }
 
     public final void select() {
@@ -45,23 +45,23 @@ public class ac extends Component {
         // Text flows beside the first child
         if (this.childCount > 0) {
             this.children[0].layout(x + this.padding, y + this.padding, effectiveWidth);
-            this.textOffsetY = this.children[0].bounds.width + this.padding;
-            this.visibleLineCount = (this.children[0].bounds.height / font.getHeight()) + 1;
+            this.textIndent = this.children[0].bounds.width + this.padding;
+            this.indentedLineCount = (this.children[0].bounds.height / font.getHeight()) + 1;
 
             Vector linesVector = new Vector();
-            int remainingWidth = effectiveWidth - this.textOffsetY;
+            int remainingWidth = effectiveWidth - this.textIndent;
             
             // Wrap text
-            String[] wrappedLines = font.wrapText(this.text, remainingWidth, this.visibleLineCount);
-            this.visibleLineCount = Math.min(this.visibleLineCount, wrappedLines.length);
+            String[] wrappedLines = font.wrapText(this.text, remainingWidth, this.indentedLineCount);
+            this.indentedLineCount = Math.min(this.indentedLineCount, wrappedLines.length);
 
             // Copy lines up to visible count
-            for (int i = 0; i < this.visibleLineCount; i++) {
+            for (int i = 0; i < this.indentedLineCount; i++) {
                 linesVector.addElement(wrappedLines[i]);
             }
 
             // If there are more lines than visible, wrap the last line again for full width
-            if (wrappedLines.length > this.visibleLineCount) {
+            if (wrappedLines.length > this.indentedLineCount) {
                 String lastLine = wrappedLines[wrappedLines.length - 1];
                 String[] extraLines = font.wrapText(lastLine, effectiveWidth, -1);
                 for (int i = 0; i < extraLines.length; i++) {
@@ -101,12 +101,12 @@ public class ac extends Component {
                     Component parent = this.parent;
 
                     // The remainder goes into a new block of the same kind
-                    if (getClass() == (classCache == null ? (classCache = ac.class) : classCache)) {
-                        ac newBlock = new ac(this.text.substring(splitIndex), this.fontIndex, this.browser);
+                    if (getClass() == (classCache == null ? (classCache = TextBlock.class) : classCache)) {
+                        TextBlock newBlock = new TextBlock(this.text.substring(splitIndex), this.fontIndex, this.browser);
                         if (this.selected) {
                             newBlock.select();
                         }
-                        newBlock.lineOffset = this.lineOffset;
+                        newBlock.textColor = this.textColor;
                         
                         parent.replaceChild(this, newBlock);
                     } else {
@@ -115,7 +115,7 @@ public class ac extends Component {
                         if (this.selected) {
                             newLink.select();
                         }
-                        newLink.lineOffset = this.lineOffset;
+                        newLink.textColor = this.textColor;
                         ((LinkBlock) this).setNext(newLink);
                     }
                     this.text = this.text.substring(0, splitIndex);
@@ -152,15 +152,15 @@ public class ac extends Component {
         
         TextMetrics font = Browser.getFont(this.fontIndex);
         font.setBold(this.selected);
-        font.setColor(this.lineOffset);
+        font.setColor(this.textColor);
         
         int lineHeight = font.getHeight() + 2;
         int startY = this.bounds.y + (this.bounds.height - (this.lines.length * lineHeight)) + this.padding;
         int startX = this.bounds.x + this.padding;
         
         for (int i = 0; i < this.lines.length; i++) {
-            if (i < this.visibleLineCount) {
-                font.drawString(this.lines[i], startX + this.textOffsetY, startY - 2, 0, graphics);
+            if (i < this.indentedLineCount) {
+                font.drawString(this.lines[i], startX + this.textIndent, startY - 2, 0, graphics);
             } else {
                 font.drawString(this.lines[i], startX, startY - 2, 0, graphics);
             }
