@@ -66,8 +66,6 @@ public final class AssetManager extends Thread {
     /** True until first world data arrives from the server. */
     public static boolean firstLoad = true;
 
-    public static Class imageClass;
-
     public AssetManager() {
         objectCache = new Hashtable(100);
         viewCache = new Hashtable(100);
@@ -684,9 +682,7 @@ public final class AssetManager extends Thread {
                 Object entry;
 
                 if ((entry = imageElements.nextElement()).getClass()
-                    == (imageClass == null
-                        ? (imageClass = CachedImage.class)
-                        : imageClass)) {
+                    == CachedImage.class) {
                     CachedImage cachedImage = (CachedImage) entry;
 
                     if (cachedImage.pending) {
@@ -929,13 +925,5 @@ public final class AssetManager extends Thread {
         }
 
         return imageObj != null ? (Image) imageObj : null;
-    }
-
-    private static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 }

@@ -21,11 +21,6 @@ public final class CarouselWidget extends Component {
     /** Current initial offset applied to the carousel */
     public static int scrollOffset = 0;
 
-    /** Class of objects to add as items */
-    public static Class itemClass;
-    /** Class of objects to add as panels */
-    public static Class panelClass;
-
     /**
      * Constructs a CarouselWidget
      *
@@ -51,7 +46,7 @@ public final class CarouselWidget extends Component {
         int carouselX = 25;
 
         for (int i = 0; i < childCount; i++) {
-            if (children[i].getClass() == (itemClass == null ? (itemClass = RootPanel.class) : itemClass)) {
+            if (children[i].getClass() == RootPanel.class) {
                 RootPanel rp = (RootPanel) children[i];
                 addItem(rp, carouselX, 0);
                 carouselX += rp.bounds.width;
@@ -62,7 +57,7 @@ public final class CarouselWidget extends Component {
         // Now layout FocusList children
 
         for (int i = 0; i < childCount; i++) {
-            if (children[i].getClass() == (panelClass == null ? (panelClass = FocusList.class) : panelClass)) {
+            if (children[i].getClass() == FocusList.class) {
                 FocusList fl = (FocusList) children[i];
                 panels.addElement(fl);
                 fl.viewHeight = (browser.computeHeight() - panelHeight - 3);
@@ -170,14 +165,6 @@ public final class CarouselWidget extends Component {
         if (dy != 0 && selectedIndex >= 0) {
             fl = (FocusList) panels.elementAt(selectedIndex);
             fl.moveSelection(dy);
-        }
-    }
-
-    private static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
         }
     }
 }

@@ -47,8 +47,7 @@ public class FocusList extends Component {
   public final void layout(int a, int b, int c) {
     if (!initialized) {
       for (int i = 0; i < childCount; i++) {
-        if (children[i].getClass() == (itemClass == null
-            ? (itemClass = HighlightWidget.class) : itemClass)) {
+        if (children[i].getClass() == HighlightWidget.class) {
           items.addElement(children[i]);
           if (!initialized && ((HighlightWidget) items.lastElement()).tooltip != null) {
             initialized = true;
@@ -84,16 +83,6 @@ public class FocusList extends Component {
     if (startIndex != this.selectedIndex) {
       ((Highlightable) items.elementAt(startIndex)).unhighlight();
       ((Highlightable) items.elementAt(this.selectedIndex)).highlight();
-    }
-  }
-
-  public static Class itemClass;
-
-  public static Class loadClass(String s) {
-    try {
-      return Class.forName(s);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 }

@@ -16,9 +16,6 @@ public class TextBlock extends Component {
     private int padding;
     private int doublePadding;
 
-    // Cache for the class reference
-    public static Class classCache;
-
     public TextBlock(String str, int fontIdx, Browser browser) {
         super(browser);
         this.selected = false;
@@ -101,7 +98,7 @@ public class TextBlock extends Component {
                     Component parent = this.parent;
 
                     // The remainder goes into a new block of the same kind
-                    if (getClass() == (classCache == null ? (classCache = TextBlock.class) : classCache)) {
+                    if (getClass() == TextBlock.class) {
                         TextBlock newBlock = new TextBlock(this.text.substring(splitIndex), this.fontIndex, this.browser);
                         if (this.selected) {
                             newBlock.select();
@@ -168,14 +165,5 @@ public class TextBlock extends Component {
         }
         
         font.setBold(false);
-    }
-
-    // Dynamic class loading helper
-    public static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
