@@ -595,9 +595,9 @@ public final class AssetManager extends Thread {
                 String[] parts = StringUtils.split(value, ",");
                 World world = GameManager.getOrCreateWorld(parts[0], true);
                 world.parseExtras(parts);
-                world.extraCount = StringUtils.parseInt(parts[1]);
+                world.worldDataId = StringUtils.parseInt(parts[1]);
                 CachedResource worldCache = getWorld(
-                    "world_" + world.extraCount, 0, true);
+                    "world_" + world.worldDataId, 0, true);
 
                 if (worldCache != null) {
                     world.loadState(worldCache.getData());
@@ -615,7 +615,7 @@ public final class AssetManager extends Thread {
                 GameManager.getOrCreateWorld(parts[0], true);
 
                 if (parts.length > 3) {
-                    World.setPosition(
+                    World.setParallax(
                         StringUtils.parseInt(parts[1]),
                         StringUtils.parseInt(parts[2]),
                         StringUtils.parseInt(parts[3]));
@@ -626,7 +626,7 @@ public final class AssetManager extends Thread {
         StringUtils.releaseArray(lines);
         DeviceInfo.display.refresh();
         GameManager.setFlag(GameManager.stateMainMenu);
-        GameManager.getWorld("mainmenu").done = true;
+        GameManager.getWorld("mainmenu").awaitingObjects = true;
     }
 
     /**

@@ -82,7 +82,7 @@ public final class Button {
     private int viewWidth;
     private int viewHeight;
     private int savedState = -1;
-    private long costUntil;
+    private long flashUntil;
 
     // ---- type and views ----
 
@@ -115,7 +115,7 @@ public final class Button {
         frictionY = type.frictionY;
         if (type.pointsX != null) {
             bounds = new PointBounds();
-            bounds.transform = this;
+            bounds.owner = this;
             bounds.setPoints(type.pointsX, type.pointsY);
         }
         Enumeration keys = type.properties.keys();
@@ -138,10 +138,10 @@ public final class Button {
     // Objects of these kinds are the world's special objects.
     private void bindRole(String kind) {
         if (kind.equals("actionbg")) {
-            world.menuTarget = this;
+            world.actionBackground = this;
             selected = false;
         } else if (kind.equals("actionselect")) {
-            world.topTarget = this;
+            world.actionSelect = this;
         } else if (kind.equals("primary")) {
             world.primaryAction = this;
         } else if (kind.equals("alt")) {
@@ -331,10 +331,10 @@ public final class Button {
     }
 
     // Shows the given state for a moment (the fire animation of an action slot).
-    public final void setCost(int state) {
-        if (costUntil == 0L) savedState = status;
+    public final void flashState(int state) {
+        if (flashUntil == 0L) savedState = status;
         status = state;
-        costUntil = System.currentTimeMillis() + 500L;
+        flashUntil = System.currentTimeMillis() + 500L;
     }
 
     // ---- properties ----
@@ -526,13 +526,13 @@ public final class Button {
         stop();
         lastTick = 0L;
         if (id == World.getCurrentId() && cursorType > 0) {
-            if (Camera.sprite != null) Camera.sprite.destroy();
+            if (Camera.cursor != null) Camera.cursor.destroy();
             Button cursor = new Button();
             cursor.id = id; // not registered: the id only makes it live in world coordinates like the hero
             cursor.typeId = cursorType;
             cursor.world = world;
             cursor.setPosition(x, y);
-            Camera.sprite = cursor;
+            Camera.cursor = cursor;
             Camera.snapTo(0, 0);
         }
     }
@@ -595,8 +595,8 @@ public final class Button {
 
     // Per frame before the idle mark: timed state and the start of a move.
     public final void prepare() {
-        if (costUntil != 0L && System.currentTimeMillis() > costUntil) {
-            costUntil = 0L;
+        if (flashUntil != 0L && System.currentTimeMillis() > flashUntil) {
+            flashUntil = 0L;
             if (savedState >= 0) status = savedState;
             savedState = -1;
         }
@@ -673,7 +673,7 @@ public final class Button {
     }
 
     // The screen size changed.
-    public final void onDrag(int width, int height) {
+    public final void onResize(int width, int height) {
         setViewport(width, height);
     }
 

@@ -2,10 +2,10 @@ package unnamed;
 
 /**
  * The hero's aim: a point at an offset from the hero that follows the direction keys (unless locked) or a tap, shown
- * by the cursor object <tt>sprite</tt>. cameraX/cameraY are its screen position.
+ * by the cursor object <tt>cursor</tt>. cameraX/cameraY are its screen position.
  */
 public final class Camera {
-    public static Button sprite;
+    public static Button cursor;
     public static int cameraX;
     public static int cameraY;
     private static int aimX;
@@ -32,9 +32,9 @@ public final class Camera {
 
     // Screen position of the aim from the hero of the cursor's world.
     public static void update() {
-        if (sprite == null || sprite.world == null || sprite.world.hero == null) return;
-        if (!sprite.initialized) sprite.init();
-        World world = sprite.world;
+        if (cursor == null || cursor.world == null || cursor.world.hero == null) return;
+        if (!cursor.initialized) cursor.init();
+        World world = cursor.world;
         cameraX = world.hero.getAnchorX() + aimX - world.viewX;
         cameraY = world.hero.getAnchorY() + aimY - world.viewY;
     }

@@ -112,7 +112,7 @@ public class Component {
 
     /** Moves this component and its children by dx, dy. */
     public final void moveBy(int dx, int dy) {
-        bounds.layoutChildren(dx, dy);
+        bounds.translate(dx, dy);
         for (int i = 0; i < childCount; i++) {
             children[i].moveBy(dx, dy);
         }

@@ -231,9 +231,9 @@ public final class GameManager implements StringListener {
       }
 
       World world;
-      if((world = (World)activeScene).extraCount != 0 && world.objectTotal == 0) {
+      if((world = (World)activeScene).worldDataId != 0 && world.objectTotal == 0) {
          CachedResource resource;
-         if((resource = AssetManager.getWorld("world_" + world.extraCount, -1, true)) != null) {
+         if((resource = AssetManager.getWorld("world_" + world.worldDataId, -1, true)) != null) {
             world.loadState(resource.getData());
          }
       }
@@ -294,7 +294,7 @@ public final class GameManager implements StringListener {
 
          while(elements.hasMoreElements()) {
             World world;
-            (world = (World)elements.nextElement()).forwardDrag(width, height);
+            (world = (World)elements.nextElement()).forwardResize(width, height);
          }
 
          if(activeScene != null) {
@@ -610,7 +610,7 @@ public final class GameManager implements StringListener {
          if(!elements.hasMoreElements()) {
             return null;
          }
-      } while((world = (World)elements.nextElement()).extraCount != code);
+      } while((world = (World)elements.nextElement()).worldDataId != code);
 
       return world;
    }

@@ -10,16 +10,16 @@ public final class MenuItem {
     public String text;
     public int itemId = -1;
     public int objectId;
-    public int padding;
-    public int left;
-    public int top = -1;
-    public int width;
-    public int spacing;
-    public int pendingIndex;
+    public int value;
+    public int actionId;
+    public int animState = -1;
+    public int fireDelay;
+    public int aim;
+    public int iconTypeId;
     public long holdUntil;
     public boolean enabled = true;
     public boolean hasValue;
-    public boolean menuOpened;
+    public boolean iconShown;
     public Button headerSprite;
     public Button menuSprite;
     private boolean shifted;
@@ -30,16 +30,16 @@ public final class MenuItem {
         String[] parts = StringUtils.split(spec, " ");
         int slot = StringUtils.parseInt(parts[0]);
         if (slot >= 0) itemId = base + slot;
-        if (parts.length > 1) left = StringUtils.parseInt(parts[1]);
+        if (parts.length > 1) actionId = StringUtils.parseInt(parts[1]);
         if (parts.length > 2) text = parts[2];
-        if (parts.length > 3) pendingIndex = StringUtils.parseInt(parts[3]);
+        if (parts.length > 3) iconTypeId = StringUtils.parseInt(parts[3]);
         command = parts.length > 4 ? parts[4] : "";
-        if (parts.length > 5) top = StringUtils.parseInt(parts[5]);
-        if (parts.length > 6) width = StringUtils.parseInt(parts[6]);
-        if (parts.length > 7) spacing = StringUtils.parseInt(parts[7]);
+        if (parts.length > 5) animState = StringUtils.parseInt(parts[5]);
+        if (parts.length > 6) fireDelay = StringUtils.parseInt(parts[6]);
+        if (parts.length > 7) aim = StringUtils.parseInt(parts[7]);
         if (parts.length > 8) {
-            padding = StringUtils.parseInt(parts[8]);
-            hasValue = padding >= 0;
+            value = StringUtils.parseInt(parts[8]);
+            hasValue = value >= 0;
         }
     }
 
@@ -51,7 +51,7 @@ public final class MenuItem {
     }
 
     // Shows the slot's icon (an object of the given type) at the bottom left of the screen.
-    public final void openMenu(World world, int typeId) {
+    public final void showIcon(World world, int typeId) {
         Button icon = new Button();
         icon.id = --StringUtils.nextTempId;
         icon.typeId = typeId;
@@ -59,7 +59,7 @@ public final class MenuItem {
         icon.setPosition(5, GameCanvas.height - 5);
         if (shifted) icon.moveBy(LayoutConfig.shiftX, LayoutConfig.shiftY);
         menuSprite = icon;
-        menuOpened = true;
+        iconShown = true;
     }
 
     public final String getCommand() {
@@ -89,7 +89,7 @@ public final class MenuItem {
     }
 
     // True once, when the icon has just been loaded (the slots are then laid out again).
-    public final boolean isFocused() {
+    public final boolean takeIconLoaded() {
         if (!placed && menuSprite != null && menuSprite.initialized) {
             placed = true;
             return true;

@@ -5,7 +5,7 @@ public final class MotionScript {
 	
 	public int state = -1;
 	
-	public String positionKey;
+	public String key;
 	public String[] steps;
 	public int stepIndex = -1;
 	public long stepStartTime = 0;
@@ -24,8 +24,8 @@ public final class MotionScript {
 		state = ACTIVE;
 		this.host = host;
 		target = this.host.getById(id);
-		positionKey = id+"_"+subId;
-		script = s.substring(positionKey.length()+1);
+		key = id+"_"+subId;
+		script = s.substring(key.length()+1);
 		stepIndex = -1;
 		steps = StringUtils.split(script , ",");
 		if (steps != null){

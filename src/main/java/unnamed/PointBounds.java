@@ -2,7 +2,7 @@ package unnamed;
 
 public final class PointBounds {
 
-    public Button transform;
+    public Button owner;
 
     public int minX;
     public int maxX;
@@ -19,14 +19,14 @@ public final class PointBounds {
         if (i < 0 || i >= count) {
             return -1000000000;
         }
-        return xs[i] + transform.getX();
+        return xs[i] + owner.getX();
     }
 
     public final int getOffsetY(int i) {
         if (i < 0 || i >= count) {
             return -1000000000;
         }
-        return ys[i] + transform.getY();
+        return ys[i] + owner.getY();
     }
 
     private void computeBounds() {

@@ -38,12 +38,12 @@ public class Rect {
         resize(width, height);
     }
 
-    /** Moves by dx, dy as layoutChildren does (PairWidget keeps its cursor and view together). */
+    /** Moves by dx, dy as translate does (PairWidget keeps its cursor and view together). */
     public final void shift(int dx, int dy) {
-        layoutChildren(dx, dy);
+        translate(dx, dy);
     }
 
-    public void layoutChildren(int dx, int dy) {
+    public void translate(int dx, int dy) {
         x += dx;
         y += dy;
     }

@@ -108,7 +108,7 @@ public final class ViewEvent {
     }
 
     // Takes over what the other entry draws (an object shown in this entry's slot).
-    public final void removeFrom(ViewEvent other) {
+    public final void takeOver(ViewEvent other) {
         view = other.view;
         images = other.images;
         frameDelay = other.frameDelay;

@@ -10,7 +10,7 @@ public final class WidgetList {
 
     public static int capacity = 10;
     /** The root  */
-    public World screen;
+    public World world;
     public ViewEvent[] items;
     public int itemCount;
     public boolean dirty = false;
@@ -24,7 +24,7 @@ public final class WidgetList {
         if (itemCount < items.length) {
             items[itemCount++] = object;
             dirty = true;
-            screen.viewsChanged = true;
+            world.viewsChanged = true;
             return;
         }
 
@@ -43,7 +43,7 @@ public final class WidgetList {
         items = expanded;
         items[itemCount++] = object;
         dirty = true;
-        screen.viewsChanged = true;
+        world.viewsChanged = true;
     }
 
     public final void update() {
@@ -69,7 +69,7 @@ public final class WidgetList {
 
             // The owning object's slot already has a view: hand this one
             // over to it and drop it from the list
-            widget.removeFrom(items[i]);
+            widget.takeOver(items[i]);
             items[i] = items[--itemCount];
             i--;
         }
@@ -119,7 +119,7 @@ public final class WidgetList {
             // thousandths, so a parallax factor of 200 represents .2
             if ((parallaxX != 0) || ( parallaxY != 0)) {
                 World view = GameManager.getWorld("game");
-                if (screen == view) {
+                if (world == view) {
                     parallaxDx = -((((GameCanvas.canvasWidth / 2) + screenDx) - ve.getX()) * parallaxX) / 1000;
                     parallaxDy = -((((GameCanvas.canvasHeight / 2) + screenDy) - ve.getY()) * parallaxY) / 1000;
                 }

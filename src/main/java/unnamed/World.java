@@ -25,19 +25,19 @@ public final class World extends Node {
     public String worldLabel = "";
     public static int currentId; // id of the hero object
     public Button hero;
-    public boolean done = false;
-    public int extraCount;
+    public boolean awaitingObjects = false;
+    public int worldDataId;
     public Button altAction = null;
     public Button statusTarget = null;
     public Button primaryAction = null;
     public Button secondaryTarget = null;
-    public Button topTarget;
-    public Button menuTarget;
+    public Button actionSelect;
+    public Button actionBackground;
     public Button targetObject;
     public ChatView overlay = null;
     public static int viewCount = StringUtils.maxViews;
     public static int maxCount = 15;
-    public static int[][] positions;
+    public static int[][] parallax;
     public Hashtable objects;
     public int objectTotal;
     public WidgetList[] views;
@@ -50,26 +50,26 @@ public final class World extends Node {
     public int viewX;
     public int viewY;
     public Image background;
-    public static long lastHitTime = 0L;
+    public static long lastProgressTime = 0L;
     public Button fallbackTarget;
     private static long startTime;
     public Enumeration iterator;
-    public static long lastTapTime = 0L;
+    public static long lastKeyTime = 0L;
     public Object selectedObject;
     private int pressX;
     private int pressY;
     private int lastX;
     private int lastY;
-    public static boolean tapCandidate;
+    public static boolean moved;
     public static boolean pressed;
     public static boolean longPressing = false;
     private long pressStart;
     public boolean aborted;
     public static int lastTapX;
     public static int lastTapY;
-    public static long tapExpiry;
+    public static long lastTapTime;
     private Vector timers;
-    private String[] strings;
+    private String[] eventCommands;
 
     public final void setCurrentId(int id) {
         currentId = id;
@@ -86,9 +86,9 @@ public final class World extends Node {
     }
 
     public World(String worldName) {
-        positions = new int[2][];
-        positions[0] = new int[viewCount];
-        positions[1] = new int[viewCount];
+        parallax = new int[2][];
+        parallax[0] = new int[viewCount];
+        parallax[1] = new int[viewCount];
         slots = new MenuItem[20];
         moveTime = 0L;
         viewX = 0;
@@ -160,7 +160,7 @@ public final class World extends Node {
         String[] parts = StringUtils.split(s, " ");
         int slotIndex = StringUtils.parseInt(parts[0]);
         int value = StringUtils.parseInt(parts[1]);
-        if (slots[slotIndex] != null) slots[slotIndex].padding = value;
+        if (slots[slotIndex] != null) slots[slotIndex].value = value;
     }
 
     private void refreshSlots() {
@@ -173,18 +173,18 @@ public final class World extends Node {
             }
         }
         if (count > 1) {
-            if (menuTarget != null && !menuTarget.selected) menuTarget.selected = true;
+            if (actionBackground != null && !actionBackground.selected) actionBackground.selected = true;
         } else {
             if (count == 0) {
-                if (topTarget != null) topTarget.selected = false;
+                if (actionSelect != null) actionSelect.selected = false;
             }
-            if (menuTarget != null && menuTarget.selected) menuTarget.selected = false;
+            if (actionBackground != null && actionBackground.selected) actionBackground.selected = false;
         }
-        if (menuTarget != null) {
+        if (actionBackground != null) {
             for (int idx = 0; idx < slots.length; idx++) {
                 if (slots[idx] != null) {
                     MenuItem menuItem = slots[idx];
-                    if (menuTarget.selected) {
+                    if (actionBackground.selected) {
                         menuItem.shift(LayoutConfig.shiftX, LayoutConfig.shiftY);
                     } else {
                         menuItem.unshift(LayoutConfig.shiftX, LayoutConfig.shiftY);
@@ -220,10 +220,10 @@ public final class World extends Node {
                 if (slots[selectedSlot].headerSprite != null) slots[selectedSlot].headerSprite.selected = true;
                 if (slots[selectedSlot].menuSprite != null) slots[selectedSlot].menuSprite.selected = true;
                 refreshSlots();
-                return slots[selectedSlot].left;
+                return slots[selectedSlot].actionId;
             }
         }
-        if (menuTarget != null) menuTarget.selected = false;
+        if (actionBackground != null) actionBackground.selected = false;
         return 0;
     }
 
@@ -242,7 +242,7 @@ public final class World extends Node {
         if (nextActionTime < System.currentTimeMillis()) {
             return selectSlot(selectedSlot + 1);
         }
-        if (selectedSlot >= 0 && slots[selectedSlot] != null) return slots[selectedSlot].left;
+        if (selectedSlot >= 0 && slots[selectedSlot] != null) return slots[selectedSlot].actionId;
         return 0;
     }
 
@@ -255,8 +255,8 @@ public final class World extends Node {
 
     public final void updateSlots() {
         for (int idx = 0; idx < slots.length; idx++) {
-            if (slots[idx] != null && !slots[idx].menuOpened && slots[idx].pendingIndex > 0)
-                slots[idx].openMenu(this, slots[idx].pendingIndex);
+            if (slots[idx] != null && !slots[idx].iconShown && slots[idx].iconTypeId > 0)
+                slots[idx].showIcon(this, slots[idx].iconTypeId);
         }
         if (selectedSlot >= 0) selectSlot(selectedSlot);
     }
@@ -287,10 +287,10 @@ public final class World extends Node {
         return menuItem;
     }
 
-    private int getSlotCost() {
+    private int getAnimState() {
         if (slots != null && selectedSlot >= 0)
             if (slots[selectedSlot] != null)
-                return slots[selectedSlot].top;
+                return slots[selectedSlot].animState;
         return -1;
     }
 
@@ -303,11 +303,11 @@ public final class World extends Node {
         return null;
     }
 
-    private int getSelectedCount() {
+    private int getActionId() {
         if (selectedSlot == -1)
             return 0;
         if (slots[selectedSlot] != null) {
-            return slots[selectedSlot].left;
+            return slots[selectedSlot].actionId;
         }
         return 0;
     }
@@ -333,10 +333,10 @@ public final class World extends Node {
         }
     }
 
-    public static void setPosition(int i, int x, int y) {
-        if (i >= 0 && i < positions[0].length) {
-            positions[0][i] = x;
-            positions[1][i] = y;
+    public static void setParallax(int layer, int x, int y) {
+        if (layer >= 0 && layer < parallax[0].length) {
+            parallax[0][layer] = x;
+            parallax[1][layer] = y;
         }
     }
 
@@ -416,7 +416,7 @@ public final class World extends Node {
             }
             float dx = 0.0F;
             float dy = 0.0F;
-            if (System.currentTimeMillis() > lastTapTime + 180L) {
+            if (System.currentTimeMillis() > lastKeyTime + 180L) {
                 if ((GameCanvas.keyFlags & GameCanvas.downMask) != 0)
                     dy = 0.0F + actionTarget.maxSpeedY;
                 if ((GameCanvas.keyFlags & GameCanvas.upMask) != 0)
@@ -483,23 +483,23 @@ public final class World extends Node {
         if (nextActionTime < System.currentTimeMillis())
         {
             long now = System.currentTimeMillis();
-            int cost = getSelectedCount();
+            int actionId = getActionId();
             String text = getSelectedName();
             if (force && target.info != null) {
                 String[] parts;
-                cost = StringUtils.parseInt((parts = StringUtils.split(target.info, " "))[1]);
+                actionId = StringUtils.parseInt((parts = StringUtils.split(target.info, " "))[1]);
                 text = parts[4];
             }
-            if (cost != 0) {
-                System.out.println("Send FIRE " + cost);
+            if (actionId != 0) {
+                System.out.println("Send FIRE " + actionId);
                 if (ConnectionThread.thirdEnabled)
-                    GameManager.sendMessage(7, cost, text);
+                    GameManager.sendMessage(7, actionId, text);
                 else
-                    GameManager.sendPacket((byte) 1, 7, cost, text);
+                    GameManager.sendPacket((byte) 1, 7, actionId, text);
 
-                int pos;
-                if (target != null && (pos = getSlotCost()) >= 0) {
-                    target.setCost(pos);
+                int animState;
+                if (target != null && (animState = getAnimState()) >= 0) {
+                    target.flashState(animState);
                 }
             }
             GameCanvas.keyFlags &= ~0x800;
@@ -513,7 +513,7 @@ public final class World extends Node {
         if (selectedSlot == -1)
             return 0;
         if (slots[selectedSlot] != null) {
-            return slots[selectedSlot].width;
+            return slots[selectedSlot].fireDelay;
         }
         return 0;
     }
@@ -530,13 +530,13 @@ public final class World extends Node {
             AnalyticsTracker.registerObject(button);
         }
         objects.clear();
-        if (topTarget != null) {
-            topTarget.destroy();
-            topTarget = null;
+        if (actionSelect != null) {
+            actionSelect.destroy();
+            actionSelect = null;
         }
-        if (menuTarget != null) {
-            menuTarget.destroy();
-            menuTarget = null;
+        if (actionBackground != null) {
+            actionBackground.destroy();
+            actionBackground = null;
         }
         if (statusTarget != null) {
             statusTarget.destroy();
@@ -586,12 +586,12 @@ public final class World extends Node {
     }
 
     // Removes unattached objects whose level is at least the given value.
-    public final void removeObjectsBelow(int id) {
+    public final void removeObjectsFromLevel(int level) {
         Enumeration enumeration = objects.elements();
         while (enumeration.hasMoreElements()) {
             Button button;
             if ((button = (Button) enumeration.nextElement()).level >= 0) {
-                if (button.parent == null && button.level >= id) {
+                if (button.parent == null && button.level >= level) {
                     String key = (new StringBuffer()).append("").append(button.id).toString();
                     button.removed = true;
                     button.destroy();
@@ -606,10 +606,10 @@ public final class World extends Node {
         String key = (new StringBuffer()).append("").append(id).toString();
         if (id == currentId) {
             hero = null;
-            if (Camera.sprite != null) {
-                Camera.sprite.destroy();
+            if (Camera.cursor != null) {
+                Camera.cursor.destroy();
             }
-            Camera.sprite = null;
+            Camera.cursor = null;
         }
         if (id == 0) {
             dispose();
@@ -638,7 +638,7 @@ public final class World extends Node {
         if ((viewIndex = view.viewIndex) >= 0 && viewIndex < viewCount) {
             if (views[viewIndex] == null) {
                 views[viewIndex] = new WidgetList(viewIndex);
-                views[viewIndex].screen = this;
+                views[viewIndex].world = this;
             }
             views[viewIndex].add(view);
         } else {
@@ -721,7 +721,7 @@ public final class World extends Node {
     // Drops the world's objects and loads its own world data again.
     public final void ensureMainMenu() {
         dispose();
-        if (extraCount != 0) loadState(AssetManager.getWorld("world_" + extraCount, -1, true).getData());
+        if (worldDataId != 0) loadState(AssetManager.getWorld("world_" + worldDataId, -1, true).getData());
     }
 
     // Objects whose type, views or images are still loading.
@@ -739,7 +739,7 @@ public final class World extends Node {
     }
 
     // dir: 0 down, 1 up, 2 right, 3 left
-    private boolean attachNeighbor(int dir) {
+    private boolean pickNeighbor(int dir) {
         Button origin = pickTarget;
         Button best = null;
         if (origin != null) {
@@ -790,14 +790,14 @@ public final class World extends Node {
                 }
             }
             if (best != null) {
-                setAttached(best);
+                setPickTarget(best);
                 return true;
             }
         }
         return false;
     }
 
-    private void setAttached(Button button) {
+    private void setPickTarget(Button button) {
         if (pickTarget != button) {
             if (pickTarget != null) {
                 pickTarget.setSelected(false);
@@ -968,20 +968,20 @@ public final class World extends Node {
                     if (GameManager.hasFlag(GameManager.stateAuth) != 0)
                         percent = 100 * sprites / total;
                     if (percent <= GameManager.pendingCommand) {
-                        if (System.currentTimeMillis() > lastHitTime + 1500L) {
+                        if (System.currentTimeMillis() > lastProgressTime + 1500L) {
                             if (GameManager.pendingCommand < 99) GameManager.pendingCommand++;
-                            lastHitTime = System.currentTimeMillis();
+                            lastProgressTime = System.currentTimeMillis();
                         }
                     } else {
                         if (percent > GameManager.pendingCommand) {
                             if (Math.abs(percent - GameManager.pendingCommand) > 4) {
-                                if (System.currentTimeMillis() > lastHitTime + 100L) {
+                                if (System.currentTimeMillis() > lastProgressTime + 100L) {
                                     GameManager.pendingCommand += Math.abs(percent - GameManager.pendingCommand) / 5;
-                                    lastHitTime = System.currentTimeMillis();
+                                    lastProgressTime = System.currentTimeMillis();
                                 }
                             } else {
                                 GameManager.pendingCommand = percent;
-                                lastHitTime = System.currentTimeMillis();
+                                lastProgressTime = System.currentTimeMillis();
                             }
                         }
                     }
@@ -1017,7 +1017,7 @@ public final class World extends Node {
                     CachedImage cached;
                     if ((cached = AssetManager.getImage((new StringBuffer()).append("img_").append(slots[selectedSlot].text).toString(), true)).image != null)
                         graphics.drawImage(cached.image, GameCanvas.width - 30, GameCanvas.height - 5, 40);
-                    text = (new StringBuffer()).append("(").append(slots[selectedSlot].padding).append(")").toString();
+                    text = (new StringBuffer()).append("(").append(slots[selectedSlot].value).append(")").toString();
                 }
                 TextMetrics metrics;
                 if (text != null && (metrics = Browser.getFont(0)) != null) {
@@ -1124,7 +1124,7 @@ public final class World extends Node {
         graphics.translate(-camX, -camY);
         for (int idx = 0; idx < viewCount; idx++) {
                 if (views[idx] != null) {
-                    views[idx].render(graphics, camX, camY, positions[0][idx], positions[1][idx]);
+                    views[idx].render(graphics, camX, camY, parallax[0][idx], parallax[1][idx]);
                 }
         }
         if (pickTarget != null && pickTarget.config != null && pickActive)
@@ -1206,13 +1206,13 @@ public final class World extends Node {
     }
 
     private void handleSelection() {
-        if (Camera.sprite == null)
+        if (Camera.cursor == null)
             return;
         if (GameManager.activeScene == this) {
             Camera.update();
             int x = viewX + Camera.cameraX;
             int y = viewY + Camera.cameraY;
-            Camera.sprite.moveTo(x, y);
+            Camera.cursor.moveTo(x, y);
             Vector candidates;
             if ((candidates = collectTargets(Camera.cameraX, Camera.cameraY, false)) != null && candidates.size() != 0) {
                 for (int idx = 0; idx < candidates.size(); idx++) {
@@ -1232,9 +1232,9 @@ public final class World extends Node {
                         }
                     }
                 }
-                Camera.sprite.status = 2;
+                Camera.cursor.status = 2;
             } else {
-                Camera.sprite.status = 1;
+                Camera.cursor.status = 1;
                 fallbackTarget = null;
             }
             removeExpired();
@@ -1314,7 +1314,7 @@ public final class World extends Node {
         updateObjects();
         tickTimers();
         for (int idx = 0; idx < slots.length; idx++) {
-            if (slots[idx] != null && slots[idx].isFocused()) {
+            if (slots[idx] != null && slots[idx].takeIconLoaded()) {
                 refreshSlots();
             }
         }
@@ -1323,7 +1323,7 @@ public final class World extends Node {
     public final void keyPressed(int key) {
         Button pick;
         if (overlay != null && overlay.handleKey(GameCanvas.keyFlags)) return;
-        lastTapTime = System.currentTimeMillis();
+        lastKeyTime = System.currentTimeMillis();
         if (AnalyticsTracker.pollKeyAction()) return;
         if ((GameCanvas.keyFlags & 0x2000) != 0) {
             if (primaryAction != null)
@@ -1352,16 +1352,16 @@ public final class World extends Node {
             }
         }
         if (mode == 2 && (pick = pickTarget) != null) {
-            if ((GameCanvas.keyFlags & GameCanvas.downMask) != 0 && attachNeighbor(0)) {
+            if ((GameCanvas.keyFlags & GameCanvas.downMask) != 0 && pickNeighbor(0)) {
                 GameCanvas.keyFlags = 0;
             }
-            if ((GameCanvas.keyFlags & GameCanvas.upMask) != 0 && attachNeighbor(1)) {
+            if ((GameCanvas.keyFlags & GameCanvas.upMask) != 0 && pickNeighbor(1)) {
                 GameCanvas.keyFlags = 0;
             }
-            if ((GameCanvas.keyFlags & GameCanvas.leftMask) != 0 && attachNeighbor(3)) {
+            if ((GameCanvas.keyFlags & GameCanvas.leftMask) != 0 && pickNeighbor(3)) {
                 GameCanvas.keyFlags = 0;
             }
-            if ((GameCanvas.keyFlags & GameCanvas.rightMask) != 0 && attachNeighbor(2)) {
+            if ((GameCanvas.keyFlags & GameCanvas.rightMask) != 0 && pickNeighbor(2)) {
                 GameCanvas.keyFlags = 0;
             }
         }
@@ -1375,7 +1375,7 @@ public final class World extends Node {
     }
 
     public final boolean isDone() {
-        if (!done) return true;
+        if (!awaitingObjects) return true;
         if (objects.size() == 0) return false;
         int allReady = 1;
         Enumeration enumeration = objects.elements();
@@ -1386,7 +1386,7 @@ public final class World extends Node {
             }
         }
         if (allReady == 0) return false;
-        done = false;
+        awaitingObjects = false;
         return true;
     }
 
@@ -1407,7 +1407,7 @@ public final class World extends Node {
         lastX = x;
         lastY = y;
         pressStart = System.currentTimeMillis();
-        tapCandidate = false;
+        moved = false;
         longPressing = false;
         pressed = true;
         Object hit;
@@ -1429,7 +1429,7 @@ public final class World extends Node {
                     runCommand(selected.config.links[4]);
                 if (selected == dragTarget) {
                     dragging = true;
-                    tapCandidate = true;
+                    moved = true;
                     return;
                 }
             }
@@ -1441,7 +1441,7 @@ public final class World extends Node {
             selectedObject = null;
             if (dragTarget != null) {
                 dragging = true;
-                tapCandidate = true;
+                moved = true;
                 return;
             }
         }
@@ -1456,9 +1456,9 @@ public final class World extends Node {
             lastY = y;
             return;
         }
-        if (!tapCandidate) {
+        if (!moved) {
                 if (Math.abs(x - pressX) > StringUtils.dragThresholdX || Math.abs(y - pressY) > StringUtils.dragThresholdY)
-                        tapCandidate = true;
+                        moved = true;
                 Object hit;
                 if (selectedObject != null && ((hit = findObjectAt(x, y)) != selectedObject && hit != null)) {
                     if (selectedObject.getClass() == Button.class)
@@ -1478,7 +1478,7 @@ public final class World extends Node {
         if (aborted) {
             selectedObject = null;
             pressed = false;
-            tapCandidate = false;
+            moved = false;
             longPressing = false;
             aborted = false;
             return;
@@ -1486,7 +1486,7 @@ public final class World extends Node {
         onReleaseInternal(x, y);
         selectedObject = null;
         pressed = false;
-        tapCandidate = false;
+        moved = false;
     }
 
     private boolean tryTapAction(int x, int y, int priority, boolean force) {
@@ -1513,10 +1513,10 @@ public final class World extends Node {
 
     // A second tap close to the previous one within 300 ms.
     private boolean checkTapRadius(int x, int y) {
-        if (System.currentTimeMillis() > (tapExpiry + 300)) return false;
+        if (System.currentTimeMillis() > (lastTapTime + 300)) return false;
         if (Math.abs(x - lastTapX) <= StringUtils.tapRadiusX && Math.abs(y - lastTapY) <= StringUtils.tapRadiusY) {
             tryPlace(toWorldX(x), toWorldY(y));
-            tapExpiry = 0L;
+            lastTapTime = 0L;
             return true;
         }
         return false;
@@ -1541,11 +1541,11 @@ public final class World extends Node {
                 ((Button) selectedObject).setSelected(false);
             }
             if (selectedObject.getClass() == ChatView.class && (!((ChatView) selectedObject).onPointerUp(x, y))) {
-                tapExpiry = 0L;
+                lastTapTime = 0L;
                 return;
             }
         }
-        if (!tapCandidate) {
+        if (!moved) {
             if (tryTapAction(x, y, StringUtils.maxPriority, false))
                 return;
             Vector candidates;
@@ -1557,17 +1557,17 @@ public final class World extends Node {
                 return;
             if (checkTapRadius(x, y))
                 return;
-            if (countSlots() > 0 && (menuItem = getSelectedSlot()) != null && menuItem.spacing > 0 && hero != null) {
+            if (countSlots() > 0 && (menuItem = getSelectedSlot()) != null && menuItem.aim > 0 && hero != null) {
                 Camera.snapTo(toWorldX(x) - hero.getAnchorX(), toWorldY(y) - hero.getAnchorY());
                 fireAt(hero, true);
             }
-            tapExpiry = System.currentTimeMillis();
+            lastTapTime = System.currentTimeMillis();
             lastTapX = x;
             lastTapY = y;
             return;
         }
         dragSelected(x, y);
-        tapExpiry = 0L;
+        lastTapTime = 0L;
     }
 
     // Moves the hero or runs the swipe command of the pressed object once the pointer left its slop area.
@@ -1632,7 +1632,7 @@ public final class World extends Node {
             Button candidate;
             if ((candidate = (Button) candidates.elementAt(idx)).info == null) continue;
             String[] parts = StringUtils.split(candidate.info, " ");
-            int menuDepth = menuWorld.topTarget.viewIndex;
+            int menuDepth = menuWorld.actionSelect.viewIndex;
             Button left = GameManager.createObject(this, --StringUtils.nextTempId, menuDepth, baseX, baseY, 0);
             int rightId = StringUtils.parseInt(parts[3]);
             Button right = GameManager.createObject(this, --StringUtils.nextTempId, rightId, baseX + LayoutConfig.auxDX, baseY + LayoutConfig.auxDY, 0);
@@ -1719,7 +1719,7 @@ public final class World extends Node {
             while (enumeration.hasMoreElements()) {
                 Button button;
                 if ((button = (Button) enumeration.nextElement()).getState() == 2) {
-                    setAttached(button);
+                    setPickTarget(button);
                 }
                 if (button.labelText != null && worldLabel != null) {
                     String token = "%world_label%";
@@ -1738,7 +1738,7 @@ public final class World extends Node {
             }
         }
         String text;
-        GameManager.playSound(text = getString(5));
+        GameManager.playSound(text = getEventCommand(5));
         return;
     }
 
@@ -1762,7 +1762,7 @@ public final class World extends Node {
             for (int idx = 0; idx < n; idx++) {
                 String entry;
                 String[] kv = StringUtils.split3(entry = buffer.readCString(), "=", 1);
-                setString(kv[0], kv[1]);
+                setEventCommand(kv[0], kv[1]);
             }
         }
         return;
@@ -1772,9 +1772,9 @@ public final class World extends Node {
         if (command.startsWith("trans")) {
             String rest;
             String[] parts;
-            int x = StringUtils.parseInt((parts = StringUtils.split(rest = command.substring(6), " "))[0]);
-            int y = StringUtils.parseInt(parts[1]);
-            addTimer(new MotionScript(this, x, y, rest));
+            int objectId = StringUtils.parseInt((parts = StringUtils.split(rest = command.substring(6), " "))[0]);
+            int subId = StringUtils.parseInt(parts[1]);
+            addTimer(new MotionScript(this, objectId, subId, rest));
         }
     }
 
@@ -1856,7 +1856,7 @@ public final class World extends Node {
                                             }
                                             MotionScript timer;
                                             (timer = new MotionScript((new StringBuffer()).append("|").append(text).toString())).state = MotionScript.IDLE;
-                                            timer.positionKey = args[1];
+                                            timer.key = args[1];
                                             timer.stepStartTime = System.currentTimeMillis() + StringUtils.parseInt(args[2]);
                                             timer.delay = StringUtils.parseInt(args[3]);
                                             timer.stepStartTime -= timer.delay;
@@ -1887,7 +1887,7 @@ public final class World extends Node {
         if (timers != null) {
             for (int idx = 0; idx < timers.size(); idx++) {
                 MotionScript timer;
-                if ((timer = (MotionScript) timers.elementAt(idx)).positionKey.equals(key)) {
+                if ((timer = (MotionScript) timers.elementAt(idx)).key.equals(key)) {
                     timers.removeElementAt(idx);
                     return;
                 }
@@ -1918,26 +1918,26 @@ public final class World extends Node {
         GameCanvas.keyFlags = 0;
     }
 
-    public final void forwardDrag(int x, int y) {
+    public final void forwardResize(int width, int height) {
         Enumeration enumeration = objects.elements();
         while (enumeration.hasMoreElements()) {
             Button button;
-            (button = (Button) enumeration.nextElement()).onDrag(x, y);
+            (button = (Button) enumeration.nextElement()).onResize(width, height);
         }
     }
 
-    private String getString(int index) {
-        if (index >= 0 && index < 7 && strings != null) {
-            return strings[index];
+    private String getEventCommand(int index) {
+        if (index >= 0 && index < 7 && eventCommands != null) {
+            return eventCommands[index];
         }
         return null;
     }
 
-    private void setString(String key, String value) {
+    private void setEventCommand(String key, String value) {
         for (int idx = 0; idx < 7; idx++) {
             if (GameManager.actionNames[idx].equals(key)) {
-                if (strings == null) strings = new String[7];
-                strings[idx] = value;
+                if (eventCommands == null) eventCommands = new String[7];
+                eventCommands[idx] = value;
                 return;
             }
         }

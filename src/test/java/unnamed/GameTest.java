@@ -156,7 +156,7 @@ public class GameTest {
         for (java.util.Enumeration e = menu.objects.elements(); e.hasMoreElements();) {
             Button b = (Button) e.nextElement();
             assertTrue(b.linkedObject == crate || b.linkedObject == board);
-            if (b.linkedObject == board && b.typeId == game.topTarget.typeId) {
+            if (b.linkedObject == board && b.typeId == game.actionSelect.typeId) {
                 entry = b;
             }
         }

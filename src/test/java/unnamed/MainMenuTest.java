@@ -34,12 +34,12 @@ public class MainMenuTest {
         String log = Harness.serverLog();
         assertTrue(log.contains("report?ProjectName=world fields={par=, ref=, lng=en, ver=1.0.0, ScreenW="
                 + GameCanvas.screenWidth + ", ScreenH=" + GameCanvas.screenHeight + ", Device="));
-        assertEquals(1, GameManager.getWorld("mainmenu").extraCount);
-        assertEquals(5, GameManager.getWorld("menuselect").extraCount);
+        assertEquals(1, GameManager.getWorld("mainmenu").worldDataId);
+        assertEquals(5, GameManager.getWorld("menuselect").worldDataId);
         assertEquals(7, GameManager.overlaySprite.typeId);
         assertEquals(GameManager.getWorld("loading_bar"), GameManager.overlaySprite.world);
-        assertEquals(500, World.positions[0][1]);
-        assertEquals(200, World.positions[1][1]);
+        assertEquals(500, World.parallax[0][1]);
+        assertEquals(200, World.parallax[1][1]);
     }
 
     @Test
