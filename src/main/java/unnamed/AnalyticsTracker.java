@@ -90,11 +90,11 @@ public final class AnalyticsTracker {
         }
     }
 
-    public static void onAckReceived(Button world) {
+    public static void onObjectTapped(Button object) {
         if (phase == 2) {
-            if (world.attachment != null
-                && world.attachment.name != null
-                && world.attachment.name.equals(pendingToken)) {
+            if (object.attachment != null
+                && object.attachment.name != null
+                && object.attachment.name.equals(pendingToken)) {
                 animStartTime = System.currentTimeMillis();
                 latency = (int) (System.currentTimeMillis()
                                  - sendStartTime);
@@ -175,21 +175,21 @@ public final class AnalyticsTracker {
 
     private static void notifyListeners(String token, int event) {
         for (int i = 0; i < listeners.size(); i++) {
-            Button world = (Button) listeners.elementAt(i);
+            Button listener = (Button) listeners.elementAt(i);
 
             if (token == null) {
-                world.eventId = event;
+                listener.eventId = event;
 
-            } else if (world.attachment != null
-                       && world.attachment.name != null
-                       && world.attachment.name.equals(token)) {
-                world.eventId = event;
+            } else if (listener.attachment != null
+                       && listener.attachment.name != null
+                       && listener.attachment.name.equals(token)) {
+                listener.eventId = event;
                 return;
             }
         }
     }
 
-    public static void registerObject(Button object) {
+    public static void removeListener(Button object) {
         if (listeners.contains(object)) {
             listeners.removeElement(object);
         }

@@ -443,7 +443,7 @@ public final class AssetManager extends Thread {
      * the connection is not yet established.
      */
     public static void sendInit(NetworkConnection connection) {
-        if (connection.buffer == null) {
+        if (connection.cipherKey == null) {
             PackedBuffer buf = new PackedBuffer();
             buf.allocate(300);
             buf.writeVarInt(11);
@@ -575,7 +575,7 @@ public final class AssetManager extends Thread {
      * @param msg the raw server message text
      */
     public static void handleServerMessage(String msg) {
-        GameManager.tick();
+        GameManager.advanceLoadingBar();
         String[] lines = StringUtils.split(msg, "\n");
         String key;
         String value;
@@ -604,11 +604,11 @@ public final class AssetManager extends Thread {
                 }
 
             } else if (key.equals("objectLoadingAnimation")) {
-                GameManager.selectedIndex = StringUtils.parseInt(
+                GameManager.loadingAnimType = StringUtils.parseInt(
                     value);
-                GameManager.overlaySprite = GameManager.createObject(
+                GameManager.loadingAnimation = GameManager.createObject(
                                                 GameManager.getWorld("loading_bar"), 1,
-                                                GameManager.selectedIndex, 0, 0, 0);
+                                                GameManager.loadingAnimType, 0, 0, 0);
 
             } else if (key.equals("LayerMove")) {
                 String[] parts = StringUtils.split(value, ",");
@@ -624,7 +624,7 @@ public final class AssetManager extends Thread {
         }
 
         StringUtils.releaseArray(lines);
-        DeviceInfo.display.refresh();
+        DeviceInfo.canvas.refresh();
         GameManager.setFlag(GameManager.stateMainMenu);
         GameManager.getWorld("mainmenu").awaitingObjects = true;
     }
@@ -867,7 +867,7 @@ public final class AssetManager extends Thread {
                     worldEntry.save();
 
                     if (firstLoad) {
-                        GameManager.tick();
+                        GameManager.advanceLoadingBar();
                         firstLoad = false;
                     }
                 }

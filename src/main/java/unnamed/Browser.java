@@ -1015,7 +1015,7 @@ public final class Browser extends Node
 		form.endMultipart();
 		pendingUrl = document.action;
 
-		GameManager.setMusicOn(true);
+		GameManager.setLoadingShown(true);
 
 	}
 

@@ -154,7 +154,7 @@ public final class Button {
             world.targetObject = this;
             selected = false;
         } else if (kind.equals("progress")) {
-            GameManager.focusSprite = this;
+            GameManager.progressObject = this;
         }
     }
 

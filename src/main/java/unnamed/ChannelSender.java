@@ -14,7 +14,7 @@ public final class ChannelSender extends OutputQueue {
     private DatagramConnection connection;
 
     public ChannelSender(int id, String host, String port) {
-        capacity = id;
+        connectionId = id;
         address = "datagram://" + host + ":" + port;
     }
 

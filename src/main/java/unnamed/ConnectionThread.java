@@ -14,8 +14,8 @@ public final class ConnectionThread extends Thread {
     public static boolean thirdEnabled = false;
     public static ChannelWorker thirdThread;
 
-    public static int queuedPrimary = 0;
-    public static int queuedSecondary = 0;
+    public static int bytesReceived = 0;
+    public static int bytesSent = 0;
 
     public static long totalWaitMs = 0L;
     public static long waitStartMs = 0L;
@@ -34,14 +34,14 @@ public final class ConnectionThread extends Thread {
      */
     private static int openConnection(String host, String port, byte connectionType) {
         if (connectionType == 1) {
-            int timeout = 15000; // 15s
+            int bufferSize = 15000;
             if (GameCanvas.screenWidth >= 320 && GameCanvas.screenHeight >= 320) {
-                timeout += 5000;
+                bufferSize += 5000;
             }
             if (GameCanvas.screenWidth >= 360 && GameCanvas.screenHeight >= 360) {
-                timeout += 5000;
+                bufferSize += 5000;
             }
-            primaryConn = new NetworkConnection(connectionIds++, host, port, timeout);
+            primaryConn = new NetworkConnection(connectionIds++, host, port, bufferSize);
         }
         if (ConnectionThread.thirdEnabled && connectionType == 3) {
             ConnectionThread.thirdConn = new ChannelSender(connectionIds, host, port);
@@ -62,7 +62,7 @@ public final class ConnectionThread extends Thread {
     }
 
     public static void send(byte type, PackedBuffer pb) {
-        pb.keyIndex = type;
+        pb.channel = type;
         if (type == 1) {
             if (primaryConn != null) {
                 primaryConn.handle(pb);
@@ -81,18 +81,18 @@ public final class ConnectionThread extends Thread {
         }
     }
 
-    public static byte[] getBuffer(int connType) {
+    public static byte[] getCipherKey(int connType) {
         if (connType == 1 || connType == 3) {
-            return primaryConn.buffer;
+            return primaryConn.cipherKey;
         } else if (connType == 2) {
-            return secondaryConn.buffer;
+            return secondaryConn.cipherKey;
         } else {
             return null;
         }
     }
 
     public static void sendNow(byte type, PackedBuffer buffer) {
-        buffer.keyIndex = type;
+        buffer.channel = type;
         if (type == 1) {
             // as in send(): nothing to send on before Play connects (a size change at start sends the screen size)
             if (primaryConn != null)
@@ -128,27 +128,27 @@ public final class ConnectionThread extends Thread {
         return null;
     }
 
-    private void flushPending() {
-        if (GameManager.hasFlag(GameManager.stateClose) != 0) {
+    private void connectIfRequested() {
+        if (GameManager.hasFlag(GameManager.stateConnect) != 0) {
             this.connect();
-            GameManager.clearFlag(GameManager.stateClose);
+            GameManager.clearFlag(GameManager.stateConnect);
         }
     }
 
     private static void updateCounts() {
-        ConnectionThread.queuedPrimary = 0;
+        ConnectionThread.bytesReceived = 0;
         if (primaryConn != null) {
-            ConnectionThread.queuedPrimary += primaryConn.getState();
+            ConnectionThread.bytesReceived += primaryConn.getBytesRead();
         }
         if (secondaryConn != null) {
-            ConnectionThread.queuedPrimary += secondaryConn.getState();
+            ConnectionThread.bytesReceived += secondaryConn.getBytesRead();
         }
-        ConnectionThread.queuedSecondary = 0;
+        ConnectionThread.bytesSent = 0;
         if (primaryConn != null) {
-            ConnectionThread.queuedSecondary += primaryConn.getErrorCode();
+            ConnectionThread.bytesSent += primaryConn.getBytesWritten();
         }
         if (secondaryConn != null) {
-            ConnectionThread.queuedSecondary += secondaryConn.getErrorCode();
+            ConnectionThread.bytesSent += secondaryConn.getBytesWritten();
         }
     }
 
@@ -164,7 +164,7 @@ public final class ConnectionThread extends Thread {
     private void tick() {
         ++ConnectionThread.tickCount;
         System.currentTimeMillis();
-        this.flushPending();
+        this.connectIfRequested();
         this.drainQueue(20);
         updateCounts();
     }
@@ -174,7 +174,7 @@ public final class ConnectionThread extends Thread {
         PackedBuffer msg = pollMessage((byte) 1);
         while (msg != null) {
             --remaining;
-            msg.keyIndex = 1;
+            msg.channel = 1;
             GameManager.enqueue(msg);
             msg = null;
             if (remaining > 0) {
@@ -187,7 +187,7 @@ public final class ConnectionThread extends Thread {
         System.out.println("Connect!!!");
 
         if (primaryConn == null || !primaryConn.isConnected()) {
-            GameManager.setFlag(GameManager.stateRetry);
+            GameManager.setFlag(GameManager.stateAwaitingKey);
             openConnection(StringUtils.primaryHost(), StringUtils.primaryPort(), (byte) 1);
             AssetManager.sendInit(primaryConn);
         }

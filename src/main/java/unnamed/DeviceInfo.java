@@ -13,17 +13,17 @@ public final class DeviceInfo extends Thread {
     public static String language;
     public static String deviceIdPrimary;
     public static String deviceIdSecondary;
-    public static long drawStartTime;
+    public static long startTime;
     public static int fps;
     public static int performance;
     public static int removable;
     public static ConnectionThread connection;
-    public static GameCanvas display;
+    public static GameCanvas canvas;
 
     private static int frameMs = 40;
 
     public DeviceInfo() {
-        display = CMidlet.Canvas;
+        canvas = CMidlet.Canvas;
         language = System.getProperty("microedition.locale");
         if (language == null || language.length() < 2) {
             language = "en";
@@ -40,7 +40,7 @@ public final class DeviceInfo extends Thread {
     public final void run() {
         GameManager manager = new GameManager();
         manager.init();
-        drawStartTime = System.currentTimeMillis();
+        startTime = System.currentTimeMillis();
         connection = new ConnectionThread();
         connection.start();
         long secondStart = System.currentTimeMillis();
@@ -60,7 +60,7 @@ public final class DeviceInfo extends Thread {
                 if (scene != MessageBox.primary && MessageBox.primary.pendingUrl != null) {
                     MessageBox.primary.refresh();
                 }
-                display.refresh();
+                canvas.refresh();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -93,7 +93,7 @@ public final class DeviceInfo extends Thread {
     }
 
     public static void refresh() {
-        display.requestRepaint();
+        canvas.requestRepaint();
     }
 
     public static void releaseMemory() {

@@ -17,35 +17,35 @@ public final class GameManager implements StringListener {
    public static Node activeScene;
    public static Account account;
    public static AssetManager loader;
-   public static int pendingCommand;
-   public static Button focusSprite;
-   public static int selectedIndex;
-   public static Button overlaySprite;
-   public static boolean overlayVisible;
-   private static int pendingChannel;
-   public static int frameTicks;
-   public static int maxSelections;
+   public static int loadPercent;
+   public static Button progressObject;
+   public static int loadingAnimType;
+   public static Button loadingAnimation;
+   public static boolean loadingShown;
+   private static int promptId;
+   public static int loadingBarStep;
+   public static int loadingBarSteps;
    public static String[] actionNames;
    private static int commandFlags;
-   public static int stateLoading;
-   public static int stateSync;
-   public static int stateMenu;
-   public static int stateClose;
+   public static int stateLoginDue;
+   public static int stateLoginSent;
+   public static int stateInGame;
+   public static int stateConnect;
    public static int stateWait;
-   public static int stateAuth;
-   public static int stateRetry;
+   public static int stateWorldSent;
+   public static int stateAwaitingKey;
    public static int stateReport;
    public static int stateReportDone;
    public static int stateMainMenu;
-   public static int stateSwitch;
-   public static int stateSwitchDone;
+   public static int stateLogoDone;
+   public static int stateReportDue;
    public static int stateStart;
    public static PackedBuffer[] commandQueue;
    public static int queueWrite;
    public static int queueRead;
    public static int queueCount;
    public static int commandsRun;
-   public static int commandsSent;
+   public static int viewTotal;
    public static int animMode;
    public static int animRangeX;
    public static int animRangeY;
@@ -60,7 +60,7 @@ public final class GameManager implements StringListener {
    public static long animNextTime;
    public static long[] animTimes;
    public static long lastSetStatusTime;
-   public static Vector chatHistory;
+   public static Vector pendingLogs;
    public static long nextStatTime;
    public static int statsSent;
    public static boolean statsEnabled;
@@ -74,8 +74,8 @@ public final class GameManager implements StringListener {
    public static int drawState;
    public static long drawStartTime;
 
-   public static void tick() {
-      frameTicks++;
+   public static void advanceLoadingBar() {
+      loadingBarStep++;
       DeviceInfo.refresh();
    }
 
@@ -122,7 +122,7 @@ public final class GameManager implements StringListener {
    }
 
    private static int elapsedTicks() {
-      return (int)((System.currentTimeMillis() - DeviceInfo.drawStartTime) / 10L % 8128L);
+      return (int)((System.currentTimeMillis() - DeviceInfo.startTime) / 10L % 8128L);
    }
 
    // Shows the logo image for at least 1.4 seconds
@@ -145,8 +145,8 @@ public final class GameManager implements StringListener {
       }
 
       GameCanvas.drawState = true;
-      setFlag(stateSwitch);
-      setFlag(stateSwitchDone);
+      setFlag(stateLogoDone);
+      setFlag(stateReportDue);
    }
 
    public static void applySetting(String key, String value) {
@@ -167,7 +167,7 @@ public final class GameManager implements StringListener {
    }
 
    private static boolean pollFrame() {
-      tick();
+      advanceLoadingBar();
       return true;
    }
 
@@ -240,7 +240,7 @@ public final class GameManager implements StringListener {
 
       world.onShow();
       DeviceInfo.refresh();
-      clearFlag(stateMenu);
+      clearFlag(stateInGame);
    }
 
    public final void updateWorlds() {
@@ -270,9 +270,9 @@ public final class GameManager implements StringListener {
    }
 
    private static void sendChat(String text) {
-      if(pendingChannel >= 0) {
+      if(promptId >= 0) {
          sendRaw((byte)1, 13, text);
-         pendingChannel = -1;
+         promptId = -1;
       } else {
          sendRaw((byte)1, 10, text);
          ChatView chat;
@@ -284,7 +284,7 @@ public final class GameManager implements StringListener {
    }
 
    public static void playScene() {
-      StringUtils.prepareStart();
+      StringUtils.requestConnect();
       setFlag(stateStart);
    }
 
@@ -396,9 +396,9 @@ public final class GameManager implements StringListener {
                         MessageBox.primary.pendingUrl = ChatView.profileUrl + value;
                      }
                   } else if(actionName.equals("Play")) {
-                     StringUtils.prepareStart();
+                     StringUtils.requestConnect();
                      activeScene = activeScene.push(getWorld("loading"));
-                     setFlag(stateLoading);
+                     setFlag(stateLoginDue);
                   } else {
                      if(actionName.equals("Exit")) {
                         exitGame();
@@ -506,7 +506,7 @@ public final class GameManager implements StringListener {
       if(World.getCurrentId() > 0) {
          getWorld("game");
          buffer.writeVarInt(World.getCurrentId());
-         buffer.keyIndex = 1;
+         buffer.channel = 1;
          buffer.markPosition();
          buffer.writeVarInt(type);
          switch(type) {
@@ -587,7 +587,7 @@ public final class GameManager implements StringListener {
    private static void exitGame() {
       getWorld("game").ensureMainMenu();
       ensureMainMenu();
-      clearFlag(stateMenu);
+      clearFlag(stateInGame);
    }
 
    public static void setFlag(int flag) {
@@ -616,19 +616,19 @@ public final class GameManager implements StringListener {
    }
 
    private void updateFlags() {
-      if(hasFlag(stateSwitch) != 0 && System.currentTimeMillis() > DeviceInfo.drawStartTime + 500L && hasFlag(stateSwitchDone) != 0) {
+      if(hasFlag(stateLogoDone) != 0 && System.currentTimeMillis() > DeviceInfo.startTime + 500L && hasFlag(stateReportDue) != 0) {
          if(pollFrame()) {
             setFlag(stateReport);
          }
 
-         clearFlag(stateSwitchDone);
+         clearFlag(stateReportDue);
       }
 
       if((commandFlags & stateStart) != 0) {
          activeScene = activeScene.unlink();
          activeScene = activeScene.push(getWorld("loading"));
          clearFlag(stateStart);
-         setFlag(stateLoading);
+         setFlag(stateLoginDue);
       }
 
       if((commandFlags & stateReport) != 0) {
@@ -660,18 +660,18 @@ public final class GameManager implements StringListener {
             }
          }
 
-         if(ConnectionThread.primaryConn == null || ConnectionThread.primaryConn.buffer != null) {
-            if((commandFlags & stateLoading) != 0 && (commandFlags & stateClose) == 0 && (commandFlags & stateRetry) == 0) {
-               clearFlag(stateLoading);
+         if(ConnectionThread.primaryConn == null || ConnectionThread.primaryConn.cipherKey != null) {
+            if((commandFlags & stateLoginDue) != 0 && (commandFlags & stateConnect) == 0 && (commandFlags & stateAwaitingKey) == 0) {
+               clearFlag(stateLoginDue);
                sendPacket((byte)1, 1, 0, (String)null);
-               setFlag(stateSync);
+               setFlag(stateLoginSent);
             }
 
             if((commandFlags & stateWait) != 0 && AssetManager.isQueueEmpty()) {
                int objectCount = totalObjects();
                int spriteCount = totalSprites();
                if(pendingObjects() == 0 && objectCount > 0 && objectCount == spriteCount) {
-                  if(hasFlag(stateAuth) != 0) {
+                  if(hasFlag(stateWorldSent) != 0) {
                      AssetManager.trimCaches(false);
                      AssetManager.purgeStaleObjects();
                      sendPacket((byte)1, 14, 1, (String)null);
@@ -681,7 +681,7 @@ public final class GameManager implements StringListener {
 
                      activeScene = activeScene.unlink();
                      clearFlag(stateWait);
-                     clearFlag(stateAuth);
+                     clearFlag(stateWorldSent);
                      return;
                   }
                } else {
@@ -795,8 +795,8 @@ public final class GameManager implements StringListener {
       worker.start();
    }
 
-   private static void resetQueue() {
-      pendingCommand = 0;
+   private static void resetLoadPercent() {
+      loadPercent = 0;
       DeviceInfo.refresh();
    }
 
@@ -864,17 +864,17 @@ public final class GameManager implements StringListener {
             }
 
             byte[] key = keyStream.toByteArray();
-            clearFlag(stateRetry);
-            ConnectionThread.getConnection(buffer.keyIndex).buffer = key;
+            clearFlag(stateAwaitingKey);
+            ConnectionThread.getConnection(buffer.channel).cipherKey = key;
             break;
          case 12:
-            if(pendingChannel == -1) {
-               pendingChannel = buffer.readVarInt();
+            if(promptId == -1) {
+               promptId = buffer.readVarInt();
                MessageBox.showPrompt(buffer.readCString(), buffer.readCString(), 13);
             }
-            // falls through to the animation handler
+            // falls through to the shake handler
          case 23:
-            handleAnim(buffer);
+            handleShake(buffer);
             break;
          case 14:
             handleStatus(buffer);
@@ -886,13 +886,13 @@ public final class GameManager implements StringListener {
             handleLink(buffer);
             break;
          case 21:
-            handleSpawn(buffer);
+            handleSprite(buffer);
             break;
          case 22:
-            handleRemove(buffer);
+            handleState(buffer);
             break;
          case 24:
-            handleUser(buffer);
+            handleWorldName(buffer);
             break;
          case 25:
             handleShowWorld(buffer);
@@ -901,10 +901,10 @@ public final class GameManager implements StringListener {
             handleCloseWorld(buffer);
             break;
          case 27:
-            handleSpriteLink(buffer);
+            handleCamera(buffer);
             break;
          case 28:
-            handleSpriteSetup(buffer);
+            handleVisibility(buffer);
             break;
          case 29:
             handleChatBody(buffer);
@@ -918,7 +918,7 @@ public final class GameManager implements StringListener {
       }
    }
 
-   private static void handleAnim(PackedBuffer buffer) {
+   private static void handleShake(PackedBuffer buffer) {
       animMode = buffer.readVarInt();
       if(animMode == 1) {
          animFrameCount = buffer.readVarInt();
@@ -963,7 +963,7 @@ public final class GameManager implements StringListener {
 
    }
 
-   private static void handleSpriteSetup(PackedBuffer buffer) {
+   private static void handleVisibility(PackedBuffer buffer) {
       int id = buffer.readVarInt();
       Button object;
       if((object = getWorld(activeWorldName).getById(id)) != null) {
@@ -972,7 +972,7 @@ public final class GameManager implements StringListener {
 
    }
 
-   private static void handleSpriteLink(PackedBuffer buffer) {
+   private static void handleCamera(PackedBuffer buffer) {
       int mode = buffer.readVarInt();
       Button hero;
       if((hero = getWorld(activeWorldName).hero) != null) {
@@ -1044,11 +1044,11 @@ public final class GameManager implements StringListener {
             activeScene = activeScene.push(getWorld("loading"));
          }
 
-         resetQueue();
+         resetLoadPercent();
       } else {
          getWorld("game").getObjectCount();
          setFlag(stateWait);
-         setFlag(stateAuth);
+         setFlag(stateWorldSent);
          if(activeScene != getWorld("loading")) {
             activeScene = activeScene.push(getWorld("loading"));
          }
@@ -1061,7 +1061,7 @@ public final class GameManager implements StringListener {
       Button object = getWorld(activeWorldName).getById(id);
       int time = buffer.readVarInt();
       if(StringUtils.debug && id < 100) {
-         sendHistory("MOVE OBJECT " + id + " time = " + time + " chan_type = " + buffer.keyIndex);
+         sendHistory("MOVE OBJECT " + id + " time = " + time + " chan_type = " + buffer.channel);
       }
 
       if(object != null && object.acceptsMove(time)) {
@@ -1104,7 +1104,7 @@ public final class GameManager implements StringListener {
       }
    }
 
-   private static void handleSpawn(PackedBuffer buffer) {
+   private static void handleSprite(PackedBuffer buffer) {
       int id = buffer.readVarInt();
       int mode = buffer.readVarInt();
       if(mode == 0) {
@@ -1189,7 +1189,7 @@ public final class GameManager implements StringListener {
       }
    }
 
-   private static void handleRemove(PackedBuffer buffer) {
+   private static void handleState(PackedBuffer buffer) {
       int id = buffer.readVarInt();
       int state = buffer.readVarInt();
       Button object;
@@ -1200,7 +1200,7 @@ public final class GameManager implements StringListener {
    }
 
    private static void handleAuth(PackedBuffer buffer) {
-      clearFlag(stateSync);
+      clearFlag(stateLoginSent);
       int playerId;
       if((playerId = buffer.readVarInt()) < 0) {
          buffer.readVarInt();
@@ -1227,12 +1227,12 @@ public final class GameManager implements StringListener {
          String sessionId = buffer.readCString();
          account.setSession(sessionId);
          AssetManager.setSessionId(sessionId);
-         setFlag(stateMenu);
+         setFlag(stateInGame);
       }
 
    }
 
-   private static void handleUser(PackedBuffer buffer) {
+   private static void handleWorldName(PackedBuffer buffer) {
       activeWorldName = buffer.readCString();
    }
 
@@ -1309,7 +1309,7 @@ public final class GameManager implements StringListener {
    private static void handlePing(PackedBuffer buffer) {
       int pingId = buffer.readVarInt();
       buffer.readVarInt();
-      sendPacket(buffer.keyIndex, 18, pingId, (String)null);
+      sendPacket(buffer.channel, 18, pingId, (String)null);
    }
 
    private static void handleClear(PackedBuffer buffer) {
@@ -1364,7 +1364,7 @@ public final class GameManager implements StringListener {
       if(StringUtils.logEnabled) {
          getWorld("game");
          if(World.getCurrentId() < 1000) {
-            chatHistory.addElement(message);
+            pendingLogs.addElement(message);
             return;
          }
 
@@ -1377,9 +1377,9 @@ public final class GameManager implements StringListener {
             ConnectionThread.send((byte)1, buffer);
          }
 
-         if(chatHistory.size() > 0) {
-            String queued = (String)chatHistory.elementAt(0);
-            chatHistory.removeElementAt(0);
+         if(pendingLogs.size() > 0) {
+            String queued = (String)pendingLogs.elementAt(0);
+            pendingLogs.removeElementAt(0);
             sendHistory("history:" + queued);
          }
       }
@@ -1470,7 +1470,7 @@ public final class GameManager implements StringListener {
          break;
       case 13:
          buffer.writeVarInt(13);
-         buffer.writeVarInt(pendingChannel);
+         buffer.writeVarInt(promptId);
          buffer.writeUtf8(text);
       }
 
@@ -1646,14 +1646,14 @@ public final class GameManager implements StringListener {
 
    }
 
-   public static void setMusicOn(boolean visible) {
-      overlayVisible = visible;
+   public static void setLoadingShown(boolean visible) {
+      loadingShown = visible;
    }
 
    public static void paint(Graphics graphics) {
       boolean drawn = false;
-      if(overlaySprite != null) {
-         overlaySprite.update();
+      if(loadingAnimation != null) {
+         loadingAnimation.update();
          if(activeScene.name.equals("loading")) {
             return;
          }
@@ -1662,14 +1662,14 @@ public final class GameManager implements StringListener {
             return;
          }
 
-         if(overlaySprite.shown) {
+         if(loadingAnimation.shown) {
             if(MessageBox.primary.busy == 1) {
-               overlaySprite.setPosition(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
-               overlaySprite.paint(graphics);
+               loadingAnimation.setPosition(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
+               loadingAnimation.paint(graphics);
                drawn = true;
-            } else if(overlayVisible) {
-               overlaySprite.setPosition(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
-               overlaySprite.paint(graphics);
+            } else if(loadingShown) {
+               loadingAnimation.setPosition(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
+               loadingAnimation.paint(graphics);
                drawn = true;
             }
 
@@ -1692,39 +1692,39 @@ public final class GameManager implements StringListener {
 
    static {
       activeWorldName = "game";
-      pendingCommand = -1;
-      focusSprite = null;
-      selectedIndex = -1;
-      overlaySprite = null;
-      overlayVisible = false;
-      pendingChannel = -1;
-      frameTicks = 0;
-      maxSelections = 5;
+      loadPercent = -1;
+      progressObject = null;
+      loadingAnimType = -1;
+      loadingAnimation = null;
+      loadingShown = false;
+      promptId = -1;
+      loadingBarStep = 0;
+      loadingBarSteps = 5;
       actionNames = new String[]{"OnSelect", "OnChoose", "OnStartMove", "OnStop", "OnFire", "OnShow", "OnHide"};
       commandFlags = 0;
-      stateLoading = 4;
-      stateSync = 8;
-      stateMenu = 16;
-      stateClose = 32;
+      stateLoginDue = 4;
+      stateLoginSent = 8;
+      stateInGame = 16;
+      stateConnect = 32;
       stateWait = 64;
-      stateAuth = 512;
-      stateRetry = 1024;
+      stateWorldSent = 512;
+      stateAwaitingKey = 1024;
       stateReport = 2048;
       stateReportDone = 32768;
       stateMainMenu = 65536;
-      stateSwitch = 131072;
-      stateSwitchDone = 262144;
+      stateLogoDone = 131072;
+      stateReportDue = 262144;
       stateStart = 524288;
       commandQueue = new PackedBuffer[1200];
       queueWrite = 0;
       queueRead = 0;
       queueCount = 0;
       commandsRun = 0;
-      commandsSent = 0;
+      viewTotal = 0;
       animMode = 0;
       animFrameCount = 0;
       lastSetStatusTime = 0L;
-      chatHistory = new Vector(100);
+      pendingLogs = new Vector(100);
       nextStatTime = 0L;
       statsSent = 0;
       statsEnabled = false;

@@ -7,7 +7,7 @@ public final class NetworkConnection extends OutputQueue {
         receiveBuffer = new byte[j];
         bufferEnd = 0;
         readOffset = 0;
-        capacity = i;
+        connectionId = i;
         connect(s, s1);
     }
 
@@ -19,7 +19,7 @@ public final class NetworkConnection extends OutputQueue {
         synchronized (this) {
             if (!socket.connected) {
                 if (StringUtils.debug) {
-                    System.out.println((new StringBuffer()).append("Connect close ").append(capacity).toString());
+                    System.out.println((new StringBuffer()).append("Connect close ").append(connectionId).toString());
                 }
             } else {
                 socket.write(obj);
@@ -27,11 +27,11 @@ public final class NetworkConnection extends OutputQueue {
         }
     }
 
-    public final int getState() {
+    public final int getBytesRead() {
         return socket.bytesRead;
     }
 
-    public final int getErrorCode() {
+    public final int getBytesWritten() {
         return socket.bytesWritten;
     }
 

@@ -8,8 +8,8 @@ import java.util.Vector;
 public abstract class OutputQueue {
 
     public Vector pending;
-    public byte[] buffer;
-    public int capacity;
+    public byte[] cipherKey;
+    public int connectionId;
 
     public OutputQueue() {
         new Vector();

@@ -7,7 +7,7 @@ public final class PackedBuffer {
 
     public byte[] buffer;
     private int length;
-    public byte keyIndex;
+    public byte channel;
     public int offset;
     public int position;
     private int mark;
@@ -34,7 +34,7 @@ public final class PackedBuffer {
     }
 
     public final void xorBuffer() {
-        byte[] key = ConnectionThread.getBuffer(keyIndex);
+        byte[] key = ConnectionThread.getCipherKey(channel);
         int ki = 0;
         if (key != null) {
             int kl = key.length;
@@ -53,7 +53,7 @@ public final class PackedBuffer {
     }
 
     public final void xorBody() {
-        byte[] key = ConnectionThread.getBuffer(keyIndex);
+        byte[] key = ConnectionThread.getCipherKey(channel);
         int ki = 0;
         if (key != null) {
             int kl = key.length;

@@ -107,8 +107,8 @@ public final class StringUtils {
     }
 
     /** Asks the connection thread to connect. */
-    public static void prepareStart() {
-        GameManager.setFlag(GameManager.stateClose);
+    public static void requestConnect() {
+        GameManager.setFlag(GameManager.stateConnect);
     }
 
     public static void updateClient(String url) {

@@ -149,7 +149,7 @@ public final class WidgetList {
                 }
                 j++;
             }
-            GameManager.commandsSent -= removed;
+            GameManager.viewTotal -= removed;
             itemCount -= removed;
         }
         return removed;

@@ -527,7 +527,7 @@ public final class World extends Node {
         while (enumeration.hasMoreElements()) {
             Button button;
             (button = (Button) enumeration.nextElement()).destroy();
-            AnalyticsTracker.registerObject(button);
+            AnalyticsTracker.removeListener(button);
         }
         objects.clear();
         if (actionSelect != null) {
@@ -626,7 +626,7 @@ public final class World extends Node {
                 button.destroy();
                 objects.remove(key);
                 AssetManager.releaseUnusedImages();
-                AnalyticsTracker.registerObject(button);
+                AnalyticsTracker.removeListener(button);
                 return true;
             }
             return false;
@@ -644,7 +644,7 @@ public final class World extends Node {
         } else {
             System.out.println("Error on add VIEW");
         }
-        GameManager.commandsSent++;
+        GameManager.viewTotal++;
         viewsChanged = true;
     }
 
@@ -955,42 +955,42 @@ public final class World extends Node {
             graphics.drawImage(image, GameCanvas.width / 2, GameCanvas.height / 2, 3);
         }
         graphics.setColor(16711680);
-        int barWidth = GameCanvas.width / GameManager.maxSelections * GameManager.frameTicks;
+        int barWidth = GameCanvas.width / GameManager.loadingBarSteps * GameManager.loadingBarStep;
         graphics.fillRect(0, GameCanvas.height - 4, barWidth, 4);
     }
 
     private static void drawHud(Graphics graphics) {
-        if (GameManager.pendingCommand >= 0) {
+        if (GameManager.loadPercent >= 0) {
             int total = GameManager.totalObjects();
             int sprites = GameManager.totalSprites();
-            int percent = GameManager.pendingCommand;
+            int percent = GameManager.loadPercent;
             if (GameManager.hasFlag(GameManager.stateWait) != 0 && total > 0) {
-                    if (GameManager.hasFlag(GameManager.stateAuth) != 0)
+                    if (GameManager.hasFlag(GameManager.stateWorldSent) != 0)
                         percent = 100 * sprites / total;
-                    if (percent <= GameManager.pendingCommand) {
+                    if (percent <= GameManager.loadPercent) {
                         if (System.currentTimeMillis() > lastProgressTime + 1500L) {
-                            if (GameManager.pendingCommand < 99) GameManager.pendingCommand++;
+                            if (GameManager.loadPercent < 99) GameManager.loadPercent++;
                             lastProgressTime = System.currentTimeMillis();
                         }
                     } else {
-                        if (percent > GameManager.pendingCommand) {
-                            if (Math.abs(percent - GameManager.pendingCommand) > 4) {
+                        if (percent > GameManager.loadPercent) {
+                            if (Math.abs(percent - GameManager.loadPercent) > 4) {
                                 if (System.currentTimeMillis() > lastProgressTime + 100L) {
-                                    GameManager.pendingCommand += Math.abs(percent - GameManager.pendingCommand) / 5;
+                                    GameManager.loadPercent += Math.abs(percent - GameManager.loadPercent) / 5;
                                     lastProgressTime = System.currentTimeMillis();
                                 }
                             } else {
-                                GameManager.pendingCommand = percent;
+                                GameManager.loadPercent = percent;
                                 lastProgressTime = System.currentTimeMillis();
                             }
                         }
                     }
-                if (GameManager.pendingCommand > 100) GameManager.pendingCommand = 100;
-                if (GameManager.focusSprite != null) {
-                    int anchorX = GameManager.focusSprite.getAnchorX();
-                    int anchorY = GameManager.focusSprite.getAnchorY();
+                if (GameManager.loadPercent > 100) GameManager.loadPercent = 100;
+                if (GameManager.progressObject != null) {
+                    int anchorX = GameManager.progressObject.getAnchorX();
+                    int anchorY = GameManager.progressObject.getAnchorY();
                     graphics.setColor(10066329);
-                    graphics.drawString((new StringBuffer()).append("").append(GameManager.pendingCommand).append("%").toString(), anchorX, anchorY, 17);
+                    graphics.drawString((new StringBuffer()).append("").append(GameManager.loadPercent).append("%").toString(), anchorX, anchorY, 17);
                 }
             }
         }
@@ -1417,7 +1417,7 @@ public final class World extends Node {
                 Button selected = (Button) selectedObject;
                 System.out.println((new StringBuffer()).append("!!!Select object ").append(selected.viewIndex).append("  id = ").append(selected.id).append("  x= ").append(selected.x).append("  y= ").append(selected.y).toString());
                 if (selected.config != null && selected.config.kind != null && selected.config.kind.startsWith("ga")) {
-                    AnalyticsTracker.onAckReceived(selected);
+                    AnalyticsTracker.onObjectTapped(selected);
                     System.out.println("set null for GA");
                     selectedObject = null;
                     aborted = true;
@@ -1957,12 +1957,12 @@ public final class World extends Node {
         int size = objects.size();
         if (notReady == 0) {
             result = true;
-            GameManager.setMusicOn(false);
+            GameManager.setLoadingShown(false);
         } else if (size / notReady > 8) {
             result = true;
-            GameManager.setMusicOn(false);
+            GameManager.setLoadingShown(false);
         } else {
-            GameManager.setMusicOn(true);
+            GameManager.setLoadingShown(true);
         }
         return result;
     }

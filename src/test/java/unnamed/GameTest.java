@@ -191,7 +191,7 @@ public class GameTest {
         manager.accept("stat");   // "stat get": once, now
         Harness.waitFor("stats on request", () -> Harness.serverLog().split("8 text \"stat").length == 3, 5000);
         // a sprite command (21) that names an object not in the world is dropped
-        java.lang.reflect.Method spawn = GameManager.class.getDeclaredMethod("handleSpawn", PackedBuffer.class);
+        java.lang.reflect.Method spawn = GameManager.class.getDeclaredMethod("handleSprite", PackedBuffer.class);
         spawn.setAccessible(true);
         for (int kind : new int[] {10, 20}) {
             PackedBuffer out = new PackedBuffer();

@@ -36,8 +36,8 @@ public class MainMenuTest {
                 + GameCanvas.screenWidth + ", ScreenH=" + GameCanvas.screenHeight + ", Device="));
         assertEquals(1, GameManager.getWorld("mainmenu").worldDataId);
         assertEquals(5, GameManager.getWorld("menuselect").worldDataId);
-        assertEquals(7, GameManager.overlaySprite.typeId);
-        assertEquals(GameManager.getWorld("loading_bar"), GameManager.overlaySprite.world);
+        assertEquals(7, GameManager.loadingAnimation.typeId);
+        assertEquals(GameManager.getWorld("loading_bar"), GameManager.loadingAnimation.world);
         assertEquals(500, World.parallax[0][1]);
         assertEquals(200, World.parallax[1][1]);
     }
