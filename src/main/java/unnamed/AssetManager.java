@@ -26,7 +26,7 @@ public final class AssetManager extends Thread {
     private static Hashtable imageCache;
 
     /** Minimum milliseconds between download ticks. */
-    public static int loadsPerSecond = 100;
+    public static int tickIntervalMs = 100;
 
     /** Current system time — updated each loop iteration. */
     public static long currentTime = 0;
@@ -265,7 +265,7 @@ public final class AssetManager extends Thread {
                 windowStart = AssetManager.currentTime;
             }
 
-            if (tickCount * loadsPerSecond
+            if (tickCount * tickIntervalMs
                 <= AssetManager.currentTime - windowStart) {
                 try {
                     tick();
@@ -306,7 +306,7 @@ public final class AssetManager extends Thread {
         lastCleanupTime = System.currentTimeMillis();
         int released = 0;
         Enumeration imageCacheValues = imageCache.elements();
-        Vector unusedKeys = new Vector();
+        Vector unusedImages = new Vector();
 
         while (imageCacheValues.hasMoreElements()) {
             Object entry;
@@ -314,21 +314,21 @@ public final class AssetManager extends Thread {
             if ((entry = imageCacheValues.nextElement())
                 instanceof CachedImage
                 && ((CachedImage) entry).unused) {
-                unusedKeys.addElement(entry);
+                unusedImages.addElement(entry);
                 released++;
             }
         }
 
         int idx = 0;
 
-        while (idx < unusedKeys.size()) {
-            ((CachedImage) unusedKeys.elementAt(idx)).unload();
+        while (idx < unusedImages.size()) {
+            ((CachedImage) unusedImages.elementAt(idx)).unload();
             imageCache.remove(
-                ((CachedImage) unusedKeys.elementAt(idx)).getKey());
+                ((CachedImage) unusedImages.elementAt(idx)).getKey());
             idx++;
         }
 
-        unusedKeys.removeAllElements();
+        unusedImages.removeAllElements();
         return released;
     }
 
@@ -432,9 +432,9 @@ public final class AssetManager extends Thread {
      * @param mode     request mode
      */
     public static void sendRequest(String params, byte[] postData,
-                                   String callback, int mode) {
+                                   String boundary, int mode) {
         DownloadTask task = new DownloadTask(mode, params, postData,
-                                             callback);
+                                             boundary);
         task.enqueue();
     }
 
@@ -532,8 +532,8 @@ public final class AssetManager extends Thread {
      * Creates a download task for the given URL and mode
      * and submits it for processing.
      */
-    private static void submitRequest(String url, int priority) {
-        DownloadTask task = new DownloadTask(priority, url);
+    private static void submitRequest(String url, int kind) {
+        DownloadTask task = new DownloadTask(kind, url);
         task.enqueue();
     }
 
@@ -596,11 +596,11 @@ public final class AssetManager extends Thread {
                 World world = GameManager.getOrCreateWorld(parts[0], true);
                 world.parseExtras(parts);
                 world.worldDataId = StringUtils.parseInt(parts[1]);
-                CachedResource worldCache = getWorld(
+                CachedResource worldEntry = getWorld(
                     "world_" + world.worldDataId, 0, true);
 
-                if (worldCache != null) {
-                    world.loadState(worldCache.getData());
+                if (worldEntry != null) {
+                    world.loadState(worldEntry.getData());
                 }
 
             } else if (key.equals("objectLoadingAnimation")) {
@@ -666,7 +666,7 @@ public final class AssetManager extends Thread {
      *
      * @param fullSave if true, releases memory periodically while saving
      */
-    public static void trimCaches(boolean fullSave) {
+    public static void saveCaches(boolean fullSave) {
         if (System.currentTimeMillis() - lastSaveTime < 10000L) {
             return;
         }
@@ -782,9 +782,9 @@ public final class AssetManager extends Thread {
 
                 switch (type) {
                 case 1: {
-                    int xParam = buf.readVarInt();
+                    int version = buf.readVarInt();
                     CachedImage image = getImage("img_" + id, false);
-                    image.extra = xParam;
+                    image.version = version;
 
                     if (image.image != null) {
                         System.out.println("DUPLICATE LOAD IMAGE " + id);
@@ -808,12 +808,12 @@ public final class AssetManager extends Thread {
                 break;
 
                 case 2: {
-                    int yParam = buf.readVarInt();
+                    int version = buf.readVarInt();
                     CachedResource objectEntry = getObject(
                                                      "obj_" + id, false, 0);
 
                     objectEntry.setData(payload);
-                    objectEntry.setValue(yParam);
+                    objectEntry.setValue(version);
 
                     if (GameManager.hasFlag(GameManager.stateWait) == 0) {
                         objectEntry.dirty = true;
@@ -825,9 +825,9 @@ public final class AssetManager extends Thread {
                 break;
 
                 case 3: {
-                    int width = buf.readVarInt();
+                    int version = buf.readVarInt();
                     CachedResource viewEntry = getView("view_" + id, false);
-                    viewEntry.setValue(width);
+                    viewEntry.setValue(version);
                     viewEntry.setData(payload);
 
                     if (GameManager.hasFlag(GameManager.stateWait) == 0) {
@@ -859,11 +859,11 @@ public final class AssetManager extends Thread {
                         world.loadState(payload);
                     }
 
-                    int flag = buf.readVarInt();
+                    int version = buf.readVarInt();
                     CachedResource worldEntry = getWorld(
                                                     "world_" + id, -1, false);
                     worldEntry.setData(payload);
-                    worldEntry.setValue(flag);
+                    worldEntry.setValue(version);
                     worldEntry.save();
 
                     if (firstLoad) {
@@ -882,10 +882,10 @@ public final class AssetManager extends Thread {
             return;
         }
 
-        int unloadCount;
+        int imageFetchCount;
 
-        if ((unloadCount = buf.readVarInt()) > 0) {
-            for (int i = 0; i < unloadCount; i++) {
+        if ((imageFetchCount = buf.readVarInt()) > 0) {
+            for (int i = 0; i < imageFetchCount; i++) {
                 int imgId = buf.readVarInt();
                 buf.readVarInt();
                 getImage("img_" + imgId, true);

@@ -8,8 +8,8 @@ public final class AttributeNode {
 	private Hashtable attributes;
 	public AttributeNode[] children;
 
-	public AttributeNode(String tag2) {
-		this.tag = tag2;
+	public AttributeNode(String tag) {
+		this.tag = tag;
 		this.attributes = new Hashtable(3);
 	}
 

@@ -48,7 +48,7 @@ public final class BitmapFont extends TextMetrics {
         glyphPixelHeights = new int[glyphCount];
     }
 
-    public final void addGlyph(String chars, byte[] rawWidths, boolean selfDraw, Image img) {
+    public final void addGlyph(String chars, byte[] rawWidths, boolean recolor, Image img) {
         final int strLen = rawWidths.length;
         int[] offsets = new int[strLen];
         int offset = 0;
@@ -59,7 +59,7 @@ public final class BitmapFont extends TextMetrics {
         glyphChars[glyphCount] = chars;
         glyphWidths[glyphCount] = rawWidths;
         glyphOffsets[glyphCount] = offsets;
-        recolorable[glyphCount] = selfDraw;
+        recolorable[glyphCount] = recolor;
         int w = img.getWidth();
         int h = img.getHeight();
         final int[] rgbData = new int[w * h];
@@ -128,17 +128,17 @@ public final class BitmapFont extends TextMetrics {
     }
 
     public final int stringWidth(final String str) {
-        int offset = -1;
+        int width = -1;
         final int strLen = str.length();
         for (int i = 0; i < strLen; ++i) {
             this.findGlyph(str.charAt(i));
             if (foundRow < 0) {
-                offset += spaceWidth;
+                width += spaceWidth;
             } else {
-                offset += 1 + glyphWidths[foundRow][foundCol];
+                width += 1 + glyphWidths[foundRow][foundCol];
             }
         }
-        return offset;
+        return width;
     }
 
     public final void setOutlineColor(int outlineColor) {

@@ -65,9 +65,9 @@ public final class Browser extends Node
 	
 	public static Button backButton;
 	
-	public static Button forwardButton;
+	public static Button closeButton;
 	
-	public static Button homeButton;
+	public static Button cursorButton;
 
 	public static Document currentDocument;
 
@@ -201,9 +201,9 @@ public final class Browser extends Node
 		}
 	}
 
-	public final boolean openPage(String url, boolean suppressErrorNotice)
+	public final boolean openPage(String markup, boolean showErrorPage)
 	{
-		System.out.println("page\n" + url);
+		System.out.println("page\n" + markup);
 		if (pendingUrl != null)
 		{
 			busy = 0;
@@ -220,7 +220,7 @@ public final class Browser extends Node
 					pageStack[stackDepth++] = page;
 				}
 			}
-			page = new PageBuilder(url, this);
+			page = new PageBuilder(markup, this);
 			page.centerContent();
 			page.ready = true;
 			repaintNeeded = true;
@@ -230,9 +230,9 @@ public final class Browser extends Node
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
-			if (suppressErrorNotice)
+			if (showErrorPage)
 			{
-				openPage("<body><p>" + url + "</p></body>", false);
+				openPage("<body><p>" + markup + "</p></body>", false);
 			}
 		}
 
@@ -290,10 +290,10 @@ public final class Browser extends Node
 		}
 		else
 		{
-			AssetManager.sendRequest(AssetManager.buildUrl(url, 2), form.body, form.contentType, 2);
+			AssetManager.sendRequest(AssetManager.buildUrl(url, 2), form.body, form.boundary, 2);
 		}
 
-		form.prepareBody();
+		form.clearBody();
 	}
 
 	public static void closeBrowser(Browser instance)
@@ -457,7 +457,7 @@ public final class Browser extends Node
 					if (page.activeControl != null)
 					{
 						delta = -pointer.deltaY;
-						page.scrollTo(0, -1 * delta, false);
+						page.moveCursor(0, -1 * delta, false);
 					}
 					else
 					{
@@ -595,7 +595,7 @@ public final class Browser extends Node
 						dy = 6;
 					}
 
-					if ((dx != 0 || dy != 0) && page.scrollTo(dx, dy, true))
+					if ((dx != 0 || dy != 0) && page.moveCursor(dx, dy, true))
 					{
 						keys.reset();
 					}
@@ -625,21 +625,21 @@ public final class Browser extends Node
 		backgroundImage = Image.createRGBImage(array, size, size, true);
 	}
 
-	public static void setSettings(String back, String forward, String reload)
+	public static void setButtons(String back, String close, String loading)
 	{
 		if (back != null)
 		{
 			setBackButton(back);
 		}
 
-		if (forward != null)
+		if (close != null)
 		{
-			setForwardButton(forward);
+			setCloseButton(close);
 		}
 
-		if (reload != null)
+		if (loading != null)
 		{
-			setReloadButton(reload);
+			setLoadingButton(loading);
 		}
 
 	}
@@ -655,18 +655,18 @@ public final class Browser extends Node
 
 	}
 
-	public static void setForwardButton(String src)
+	public static void setCloseButton(String src)
 	{
 		int width = StringUtils.parseInt(src);
 		if (width > 0)
 		{
 			Button forwardButton_ = GameManager.createObject("br", width, width, padding, padding, 0);
-			forwardButton = forwardButton_;
+			closeButton = forwardButton_;
 		}
 
 	}
 
-	public static void setReloadButton(String src)
+	public static void setLoadingButton(String src)
 	{
 		int width = StringUtils.parseInt(src);
 		if (width > 0)
@@ -676,13 +676,13 @@ public final class Browser extends Node
 
 	}
 
-	public static void setHomeButton(String src)
+	public static void setCursorButton(String src)
 	{
 		int width = StringUtils.parseInt(src);
 		if (width > 0)
 		{
 			Button homeButton_ = GameManager.createObject("br", width, width, padding, padding, 0);
-			homeButton = homeButton_;
+			cursorButton = homeButton_;
 		}
 
 	}
@@ -731,14 +731,14 @@ public final class Browser extends Node
 				yOffset += buttonBarHeight;
 			}
 
-			int tx = g.getClipX();
-			int ty = g.getClipY();
-			int tx1 = g.getClipWidth();
-			int ty1 = g.getClipHeight();
+			int clipX = g.getClipX();
+			int clipY = g.getClipY();
+			int clipWidth = g.getClipWidth();
+			int clipHeight = g.getClipHeight();
 
 			drawPage(g, yOffset);
 
-			g.setClip(tx, ty, tx1, ty1);
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
 			int nextY = marginTop + padding + page.offsetY;
 
 			if (!GameCanvas.touchScreen)
@@ -752,7 +752,7 @@ public final class Browser extends Node
 
 			drawOverlay(g);
 
-			g.setClip(tx, ty, tx1, ty1);
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
 
 			g.translate(-(GameCanvas.screenWidth - getContentWidth()) / 2, 0);
 			g.translate(-scrollX, -scrollY);
@@ -763,10 +763,10 @@ public final class Browser extends Node
 	{
 		if (page.activeControl == null && !GameCanvas.touchScreen)
 		{
-			int gx = ((Rect) page.viewOrigin).x - ((Rect) page.viewport).x;
-			int gy = ((Rect) page.viewOrigin).y - ((Rect) page.viewport).y;
+			int gx = ((Rect) page.cursor).x - ((Rect) page.viewport).x;
+			int gy = ((Rect) page.cursor).y - ((Rect) page.viewport).y;
 
-			if (homeButton == null)
+			if (cursorButton == null)
 			{
 				g.setClip(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() + 10);
 				{
@@ -781,8 +781,8 @@ public final class Browser extends Node
 			}
 			else
 			{
-				homeButton.visible = true;
-				homeButton.drawAt(gx, gy);
+				cursorButton.visible = true;
+				cursorButton.placeAt(gx, gy);
 			}
 		}
 	}
@@ -851,9 +851,9 @@ public final class Browser extends Node
 				backButton.visible = false;
 			}
 		}
-		if (forwardButton != null)
+		if (closeButton != null)
 		{
-			forwardButton.visible = true;
+			closeButton.visible = true;
 		}
 		else
 		{
@@ -869,10 +869,10 @@ public final class Browser extends Node
 			backButton.y = nextY;
 		}
 
-		if (forwardButton != null && forwardButton.visible)
+		if (closeButton != null && closeButton.visible)
 		{
-			forwardButton.x = marginLeft + 2 * padding + page.offsetX + page.viewWidth;
-			forwardButton.y = nextY;
+			closeButton.x = marginLeft + 2 * padding + page.offsetX + page.viewWidth;
+			closeButton.y = nextY;
 		}
 
 		World world;
@@ -940,7 +940,7 @@ public final class Browser extends Node
 	{
 		boolean isLabel;
 		Labeled item;
-		Enumeration list = page.getLinks();
+		Enumeration list = page.getComponents();
 
 		form.beginMultipart();
 
@@ -957,7 +957,7 @@ public final class Browser extends Node
 
 				if (isLabel)
 				{
-					form.addTextField(item.getLabel(), item.getHint());
+					form.addTextField(item.getName(), item.getValue());
 				}
 			}
 
@@ -979,7 +979,7 @@ public final class Browser extends Node
 
 		boolean isLabel;
 		Labeled item;
-		Enumeration list = page.getLinks();
+		Enumeration list = page.getComponents();
 
 		form.beginMultipart();
 
@@ -996,14 +996,14 @@ public final class Browser extends Node
 
 				if (isLabel)
 				{
-					form.addTextField(item.getLabel(), item.getHint());
+					form.addTextField(item.getName(), item.getValue());
 				}
 				else
 				{
 					String value = null;
-					if ((value = document.mapName(item.getLabel())) != null)
+					if ((value = document.mapName(item.getName())) != null)
 					{
-						form.addTextField(value, item.getHint());
+						form.addTextField(value, item.getValue());
 					}
 				}
 			}

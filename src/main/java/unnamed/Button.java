@@ -42,7 +42,7 @@ public final class Button {
     public float frictionX;
     public float frictionY;
     public PointBounds bounds;
-    public boolean selected = true;
+    public boolean displayed = true;
     public boolean removed;
     public boolean initialized;
     public boolean frozen;
@@ -55,10 +55,10 @@ public final class Button {
     public boolean locked;
     public boolean laidOut;
     public int eventId;
-    public int kind;
-    public Button object;
-    public boolean viewsChanged;
-    public int objectTotal;
+    public int attachMode;
+    public Button attachedTo;
+    public boolean viewsDropped;
+    public int attachedCount;
     public VideoPlayerThread video;
 
     private int layer;
@@ -139,7 +139,7 @@ public final class Button {
     private void bindRole(String kind) {
         if (kind.equals("actionbg")) {
             world.actionBackground = this;
-            selected = false;
+            displayed = false;
         } else if (kind.equals("actionselect")) {
             world.actionSelect = this;
         } else if (kind.equals("primary")) {
@@ -152,7 +152,7 @@ public final class Button {
             world.statusTarget = this;
         } else if (kind.equals("target")) {
             world.targetObject = this;
-            selected = false;
+            displayed = false;
         } else if (kind.equals("progress")) {
             GameManager.progressObject = this;
         }
@@ -169,7 +169,7 @@ public final class Button {
             addView(view, layer, order);
             views[i] = view;
         }
-        if (labelSprite != null) labelSprite.y = type.shadowY + type.height;
+        if (labelSprite != null) labelSprite.y = type.boxY + type.height;
         for (int i = 0; i < sprites.size(); i++) placeSprite((Sprite) sprites.elementAt(i));
         laidOut = true;
     }
@@ -202,7 +202,7 @@ public final class Button {
     private void showLabel() {
         if (labelSprite == null) {
             labelSprite = new Sprite(-1);
-            labelSprite.init(labelText, 0, config != null ? config.shadowY + config.height : 0, 0);
+            labelSprite.init(labelText, 0, config != null ? config.boxY + config.height : 0, 0);
             labelSprite.order = order;
             addSprite(labelSprite);
         }
@@ -304,7 +304,7 @@ public final class Button {
     }
 
     public final boolean isVisible() {
-        return initialized && visible && selected;
+        return initialized && visible && displayed;
     }
 
     public final void setVisible(boolean visible) {
@@ -404,12 +404,12 @@ public final class Button {
 
     public final int getCenterX() {
         if (config == null) return x;
-        return x + config.shadowX + config.width / 2;
+        return x + config.boxX + config.width / 2;
     }
 
     public final int getCenterY() {
         if (config == null) return y;
-        return y + config.shadowY + config.height / 2;
+        return y + config.boxY + config.height / 2;
     }
 
     public final int getLayer() {
@@ -451,7 +451,7 @@ public final class Button {
         setPosition(x + dx, y + dy);
     }
 
-    public final void drawAt(int x, int y) {
+    public final void placeAt(int x, int y) {
         setPosition(x, y);
     }
 
@@ -508,13 +508,13 @@ public final class Button {
     }
 
     public final void attachTo(Button target, int offsetX, int offsetY, int mode) {
-        if (parent != null) parent.objectTotal--;
+        if (parent != null) parent.attachedCount--;
         parent = target;
-        object = target;
-        kind = target != null ? mode : 0;
+        attachedTo = target;
+        attachMode = target != null ? mode : 0;
         this.offsetX = offsetX;
         this.offsetY = offsetY;
-        if (target != null) target.objectTotal++;
+        if (target != null) target.attachedCount++;
     }
 
     public final void attach(Button target, int offsetX, int offsetY, int mode) {
@@ -615,7 +615,7 @@ public final class Button {
 
     // Stops the mover's speed on the axes that would take one of its points into this object's box.
     public final boolean bumpInto(Button mover, double dx, double dy) {
-        if (mover == this || mover.parent == this || config == null || config.width <= 0 || !selected || !visible)
+        if (mover == this || mover.parent == this || config == null || config.width <= 0 || !displayed || !visible)
             return false;
         boolean hit = false;
         int count = mover.bounds != null ? mover.bounds.count : 1;
@@ -639,8 +639,8 @@ public final class Button {
     }
 
     private boolean inBox(double px, double py) {
-        double left = x + config.shadowX * scaleX;
-        double top = y + config.shadowY * scaleY;
+        double left = x + config.boxX * scaleX;
+        double top = y + config.boxY * scaleY;
         return px >= left && py >= top && px < left + config.width * scaleX && py < top + config.height * scaleY;
     }
 
@@ -648,8 +648,8 @@ public final class Button {
 
     public final boolean hitTest(int px, int py, int padX, int padY) {
         if (config == null || !visible) return false;
-        int left = x + (int) (config.shadowX * scaleX) - padX;
-        int top = y + (int) (config.shadowY * scaleY) - padY;
+        int left = x + (int) (config.boxX * scaleX) - padX;
+        int top = y + (int) (config.boxY * scaleY) - padY;
         return px >= left && py >= top && px < left + (int) (config.width * scaleX) + 2 * padX
             && py < top + (int) (config.height * scaleY) + 2 * padY;
     }
@@ -662,8 +662,8 @@ public final class Button {
 
     public final boolean overlaps(int rx, int ry, int width, int height) {
         if (config == null) return rx <= x && ry <= y && x < rx + width && y < ry + height;
-        int left = x + (int) (config.shadowX * scaleX);
-        int top = y + (int) (config.shadowY * scaleY);
+        int left = x + (int) (config.boxX * scaleX);
+        int top = y + (int) (config.boxY * scaleY);
         return left < rx + width && rx < left + (int) (config.width * scaleX)
             && top < ry + height && ry < top + (int) (config.height * scaleY);
     }
@@ -699,11 +699,11 @@ public final class Button {
     // Takes the object's views out of the layers.
     public final void destroy() {
         if (world != null && world.dragTarget == this) world.resetDrag();
-        viewsChanged = true;
+        viewsDropped = true;
         views = new ViewEvent[0];
         spriteViews.removeAllElements();
         sprites.removeAllElements();
-        if (parent != null) parent.objectTotal--;
+        if (parent != null) parent.attachedCount--;
         parent = null;
     }
 }

@@ -15,7 +15,7 @@ public final class CachedImage {
     public int height;
     public boolean unused;
     public boolean pending;
-    public int extra;
+    public int version;
     private String key;
     private byte[] data;
     private int users;
@@ -57,7 +57,7 @@ public final class CachedImage {
     public final void applyPending() {
         pending = false;
         if (data != null) {
-            RecordStoreManager.addEntry(key, extra, data);
+            RecordStoreManager.addEntry(key, version, data);
             data = null;
         }
     }

@@ -14,7 +14,7 @@ public final class CarouselWidget extends Component {
     public int selectedIndex = -1;
     /** Scrolling offset to use for display */
     public int scrollX = 0;
-    private int panelHeight = 0;
+    private int tabRowHeight = 0;
     /** Flag set once layout of the panel is complete */
     private boolean laidOut = false;
 
@@ -41,7 +41,7 @@ public final class CarouselWidget extends Component {
         }
         bounds.moveBy(x, y);
 
-        panelHeight = 30;
+        tabRowHeight = 30;
 
         int carouselX = 25;
 
@@ -50,7 +50,7 @@ public final class CarouselWidget extends Component {
                 RootPanel rp = (RootPanel) children[i];
                 addItem(rp, carouselX, 0);
                 carouselX += rp.bounds.width;
-                panelHeight = Math.max(panelHeight, rp.bounds.height);
+                tabRowHeight = Math.max(tabRowHeight, rp.bounds.height);
             }
         }
 
@@ -60,8 +60,8 @@ public final class CarouselWidget extends Component {
             if (children[i].getClass() == FocusList.class) {
                 FocusList fl = (FocusList) children[i];
                 panels.addElement(fl);
-                fl.viewHeight = (browser.computeHeight() - panelHeight - 3);
-                fl.layout(x, (3 + panelHeight), w);
+                fl.viewHeight = (browser.computeHeight() - tabRowHeight - 3);
+                fl.layout(x, (3 + tabRowHeight), w);
             }
         }
 
@@ -86,11 +86,11 @@ public final class CarouselWidget extends Component {
 
         int roundingRadius = 18;
         for (int i = 0; i < roundingRadius + 1; i++) {
-            g.drawLine(3 + i, (panelHeight / 2) - i, 3 + i, (panelHeight / 2) + i);
-            g.drawLine(Browser.getContentWidth() - 3 - i, (panelHeight / 2) - i, bounds.width - 3 - i, (panelHeight / 2) + i);
+            g.drawLine(3 + i, (tabRowHeight / 2) - i, 3 + i, (tabRowHeight / 2) + i);
+            g.drawLine(Browser.getContentWidth() - 3 - i, (tabRowHeight / 2) - i, bounds.width - 3 - i, (tabRowHeight / 2) + i);
         }
 
-        g.setClip(margin, 0, Browser.getContentWidth() - (margin * 2), panelHeight);
+        g.setClip(margin, 0, Browser.getContentWidth() - (margin * 2), tabRowHeight);
 
         RootPanel active = selectedIndex < 0 ? null : (RootPanel) items.elementAt(selectedIndex);
         items.size();
@@ -126,7 +126,7 @@ public final class CarouselWidget extends Component {
             rp.moveBy(dx, 0);
         }
 
-        g.setClip(0, panelHeight + 3, Browser.getContentWidth(), browser.computeHeight() - panelHeight - 3);
+        g.setClip(0, tabRowHeight + 3, Browser.getContentWidth(), browser.computeHeight() - tabRowHeight - 3);
 
         if (selectedIndex >= 0) {
             FocusList fl = (FocusList) panels.elementAt(selectedIndex);

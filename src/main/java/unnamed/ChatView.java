@@ -35,17 +35,17 @@ public class ChatView
 
   public int                bottomMenuH         = 22;
 
-  public static int         topPadding          = 0;
+  public static int         leftPadding          = 0;
 
   public static int         gapSize             = 3;
 
-  public static int         lowerHeight         = 50;
+  public static int         indentWidth         = 50;
 
-  public static int         upperEnd            = 0;
+  public static int         textLeft            = 0;
 
-  public static int         upperHeight         = 190;
+  public static int         textWidth         = 190;
 
-  public static int         lowerEnd            = 0;
+  public static int         indentLeft            = 0;
 
   public static Image       backgroundTile;
   public static Image       highlightTile;
@@ -393,15 +393,15 @@ public class ChatView
           for (int i = 0; i < s.length; i++)
           {
             final String uraw = s[i];
-            final String[] x2 = StringUtils.split(uraw, ";");
-            final ChatUser uinfo2 = new ChatUser(x2[0], x2[1], x2.length - 2);
+            final String[] fields = StringUtils.split(uraw, ";");
+            final ChatUser uinfo2 = new ChatUser(fields[0], fields[1], fields.length - 2);
             if (uinfo2.caption.equals(oldSelection))
             {
               item = null;
             }
-            for (int j = 2; j < x2.length; j++)
+            for (int j = 2; j < fields.length; j++)
             {
-              uinfo2.addFrame(x2[j]);
+              uinfo2.addFrame(fields[j]);
             }
             users.addElement(uinfo2);
           }
@@ -435,7 +435,7 @@ public class ChatView
       {
         body = body.substring(11);
         SmileParser.parse(body);
-        MessageBox.show(SmileParser.smiles, SmileParser.smileIcons);
+        MessageBox.setSmileys(SmileParser.smiles, SmileParser.smileIcons);
 
         return;
       }
@@ -521,7 +521,7 @@ public class ChatView
     {
       ++messageCount;
     }
-    messageItem.wrap(upperHeight, lowerHeight);
+    messageItem.wrap(textWidth, indentWidth);
     this.recalcHeight();
   }
 
@@ -591,16 +591,16 @@ public class ChatView
     this.updateHeight();
     this.updateWidth();
 
-    final int cx = this.width - 6;
-    topPadding = 0;
-    lowerHeight = cx * 30 / 100;
+    final int innerWidth = this.width - 6;
+    leftPadding = 0;
+    indentWidth = innerWidth * 30 / 100;
 
-    upperHeight = cx * 70 / 100;
+    textWidth = innerWidth * 70 / 100;
     gapSize = 3;
 
-    upperEnd = gapSize + 3 + topPadding;
+    textLeft = gapSize + 3 + leftPadding;
 
-    lowerEnd = upperEnd + 3 + lowerHeight;
+    indentLeft = textLeft + 3 + indentWidth;
     final int[] rgb1 = new int[400];
     final int[] rgb2 = new int[400];
     for (int i = 0; i < rgb1.length; i++)
@@ -1079,7 +1079,7 @@ public class ChatView
     return -1;
   }
 
-  public final void requestInfo(String clientId)
+  public final void writeTo(String clientId)
   {
     if (clientId == null)
     {
@@ -1131,7 +1131,7 @@ public class ChatView
         GameCanvas.pressedKeys = 0;
         if (!selectMode)
         {
-          this.requestInfo(null);
+          this.writeTo(null);
         }
         else if (selectMode)
         {
@@ -1319,11 +1319,11 @@ public class ChatView
     System.out.println(new StringBuffer().append("Select chat type = ").append(touchMode).toString());
   }
 
-  public final void onPointerDrag(final int x, final int y)
+  public final void onPointerDrag(final int dx, final int dy)
   {
     dragged = true;
-    dragAccumX += x;
-    dragAccumY += y;
+    dragAccumX += dx;
+    dragAccumY += dy;
     if (touchMode == 1)
     {
       if (System.currentTimeMillis() > lastDragTime + 200)

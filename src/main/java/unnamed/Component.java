@@ -32,7 +32,7 @@ public class Component {
     }
 
     /** Starts this component on a new line. */
-    public final void layout() {
+    public final void startNewLine() {
         newLine = true;
     }
 

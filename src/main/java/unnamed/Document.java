@@ -103,7 +103,7 @@ public class Document extends Component implements Highlightable {
     public final void applyLink() {
         Browser.currentDocument = this;
         MessageBox.document = this;
-        MessageBox.image = browser;
+        MessageBox.photoBrowser = browser;
         if (href != null) {
             GameManager.handleEvent(href, version, browser, this);
         } else {

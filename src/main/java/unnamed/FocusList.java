@@ -11,8 +11,8 @@ public class FocusList extends Component {
   public int viewHeight = 0;
   public int selectedIndex;
 
-  public FocusList(Component parent, Browser mainCanvas) {
-    super(mainCanvas);
+  public FocusList(Component parent, Browser browser) {
+    super(browser);
   }
 
   public final void activateSelected() {
@@ -44,12 +44,12 @@ public class FocusList extends Component {
     }
   }
 
-  public final void layout(int a, int b, int c) {
+  public final void layout(int x, int y, int maxWidth) {
     if (!initialized) {
       for (int i = 0; i < childCount; i++) {
         if (children[i].getClass() == HighlightWidget.class) {
           items.addElement(children[i]);
-          if (!initialized && ((HighlightWidget) items.lastElement()).tooltip != null) {
+          if (!initialized && ((HighlightWidget) items.lastElement()).href != null) {
             initialized = true;
             selectedIndex = items.size() - 1;
             ((Highlightable) children[i]).highlight();
@@ -58,7 +58,7 @@ public class FocusList extends Component {
       }
       initialized = true;
     }
-    super.layout(a, b, c);
+    super.layout(x, y, maxWidth);
   }
 
   public final void moveSelection(int dir) {
@@ -66,13 +66,13 @@ public class FocusList extends Component {
     if (dir >= 0) {
       this.selectedIndex++;
       while (this.selectedIndex < items.size() - 1
-          && ((HighlightWidget) items.elementAt(this.selectedIndex)).tooltip == null) {
+          && ((HighlightWidget) items.elementAt(this.selectedIndex)).href == null) {
         this.selectedIndex++;
       }
     } else {
       this.selectedIndex--;
       while (this.selectedIndex >= 0 &&
-          ((HighlightWidget) items.elementAt(this.selectedIndex)).tooltip == null) {
+          ((HighlightWidget) items.elementAt(this.selectedIndex)).href == null) {
         this.selectedIndex--;
       }
     }

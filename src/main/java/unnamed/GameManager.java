@@ -376,7 +376,7 @@ public final class GameManager implements StringListener {
                value = object.world.worldLabel;
                if((world = getWorld(activeWorldName)) != null && world.overlay != null) {
                   world.overlay.selectUser(value);
-                  world.overlay.requestInfo(value);
+                  world.overlay.writeTo(value);
                }
             } else {
                String worldName;
@@ -388,7 +388,7 @@ public final class GameManager implements StringListener {
                            selectedId = "";
                         }
 
-                        world.overlay.requestInfo(selectedId);
+                        world.overlay.writeTo(selectedId);
                      }
                   } else if(actionName.equals("ChatProfile")) {
                      if((world = getWorld(activeWorldName)) != null && world.overlay != null) {
@@ -653,7 +653,7 @@ public final class GameManager implements StringListener {
             }
 
             if(allDone == true) {
-               AssetManager.trimCaches(false);
+               AssetManager.saveCaches(false);
                AssetManager.purgeStaleObjects();
                activeScene = activeScene.push(getWorld("mainmenu"));
                clearFlag(stateMainMenu);
@@ -672,7 +672,7 @@ public final class GameManager implements StringListener {
                int spriteCount = totalSprites();
                if(pendingObjects() == 0 && objectCount > 0 && objectCount == spriteCount) {
                   if(hasFlag(stateWorldSent) != 0) {
-                     AssetManager.trimCaches(false);
+                     AssetManager.saveCaches(false);
                      AssetManager.purgeStaleObjects();
                      sendPacket((byte)1, 14, 1, (String)null);
                      if(activeScene.getSceneKind() == 1) {
@@ -1680,7 +1680,7 @@ public final class GameManager implements StringListener {
                }
             } else if(drawState > 0) {
                if(StringUtils.overlayTimeout > 0 && System.currentTimeMillis() > drawStartTime + (long)StringUtils.overlayTimeout) {
-                  AssetManager.trimCaches(true);
+                  AssetManager.saveCaches(true);
                }
 
                drawState = 0;

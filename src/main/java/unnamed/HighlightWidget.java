@@ -11,7 +11,7 @@ public class HighlightWidget extends Component implements Highlightable {
     /** Is the widget highlighted */
     private boolean highlighted;
     /** Tooltip to use when displayed */
-    public String tooltip;
+    public String href;
 
     public HighlightWidget(Component parent, Browser browser) {
         super(browser);
@@ -27,14 +27,14 @@ public class HighlightWidget extends Component implements Highlightable {
     }
 
     /**
-     * Sets the tooltip.  A null tooltip is ignored and the current one is
+     * Sets the link.  A null link is ignored and the current one is
      * kept.
      *
-     * @param tooltip  The tooltip to be set
+     * @param href  The link to be set
      */
-    public final void setTooltip(String tooltip) {
-        if (tooltip != null) {
-            this.tooltip = tooltip;
+    public final void setHref(String href) {
+        if (href != null) {
+            this.href = href;
         }
     }
 
@@ -50,6 +50,6 @@ public class HighlightWidget extends Component implements Highlightable {
 
     /** {@inheritDoc} */
     public final void applyLink() {
-        browser.pendingUrl = tooltip;
+        browser.pendingUrl = href;
     }
 }

@@ -11,7 +11,7 @@ import java.io.UnsupportedEncodingException;
 public final class HttpRequest {
 
     public byte[] body;
-    public String contentType = "----------mf2bnd7Rx0";
+    public String boundary = "----------mf2bnd7Rx0";
     private ByteArrayOutputStream out;
 
     public HttpRequest(byte[] body) {
@@ -19,7 +19,7 @@ public final class HttpRequest {
     }
 
     /** Forgets the last body once it went out. */
-    public final void prepareBody() {
+    public final void clearBody() {
         body = null;
         out = null;
     }
@@ -29,14 +29,14 @@ public final class HttpRequest {
     }
 
     public final void addTextField(String name, String value) {
-        write("--" + contentType + "\r\n");
+        write("--" + boundary + "\r\n");
         write("Content-Disposition: form-data; name=\"" + name + "\"\r\n\r\n");
         write(value);
         write("\r\n");
     }
 
     public final void addFileField(String name, byte[] data) {
-        write("--" + contentType + "\r\n");
+        write("--" + boundary + "\r\n");
         write("Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + name + ".jpg\"\r\n");
         write("Content-Type: image/jpeg\r\n\r\n");
         out.write(data, 0, data.length);
@@ -44,7 +44,7 @@ public final class HttpRequest {
     }
 
     public final void endMultipart() {
-        write("--" + contentType + "--\r\n");
+        write("--" + boundary + "--\r\n");
         body = out.toByteArray();
         out = null;
     }

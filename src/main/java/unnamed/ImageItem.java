@@ -13,13 +13,13 @@ public final class ImageItem extends Component implements Highlightable {
     private boolean highlighted;
     public String linkTarget;
 
-    public ImageItem(final int width, final int height, final String imageName, final Browser target) {
-        super(target);
+    public ImageItem(final int width, final int height, final String imageName, final Browser browser) {
+        super(browser);
         this.imageName = imageName;
         this.bounds.resize(width, height);
     }
 
-    public final void layout(final int xOff, final int yOff, final int alignX) {
+    public final void layout(final int xOff, final int yOff, final int maxWidth) {
         this.bounds.moveBy(xOff, yOff);
         if (this.image != null) {
             this.bounds.resize(this.image.getWidth(), this.image.getHeight());

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageLayer extends Component implements Highlightable {
 
-    public ImageLayer(int i, int j, String s, Browser browser) {
+    public ImageLayer(int width, int height, String layers, Browser browser) {
         super(browser);
         loaded = false;
-        originX = i;
-        originY = j;
-        bounds.resize(i, j);
-        String as[] = StringUtils.split(s, ";");
+        boxWidth = width;
+        boxHeight = height;
+        bounds.resize(width, height);
+        String as[] = StringUtils.split(layers, ";");
         images = new Image[as.length];
         offsetsX = new int[as.length];
         offsetsY = new int[as.length];
@@ -31,9 +31,9 @@ public final class ImageLayer extends Component implements Highlightable {
 
     }
 
-    public final void layout(int i, int j, int k) {
-        bounds.moveBy(i, j);
-        bounds.resize(originX, originY);
+    public final void layout(int x, int y, int maxWidth) {
+        bounds.moveBy(x, y);
+        bounds.resize(boxWidth, boxHeight);
     }
 
     // Returns true while some images are still missing, false once all are loaded.
@@ -78,7 +78,7 @@ public final class ImageLayer extends Component implements Highlightable {
     }
 
     public final void applyLink() {
-        browser.pendingUrl = resourceName;
+        browser.pendingUrl = linkTarget;
     }
 
     public final void highlight() {
@@ -90,9 +90,9 @@ public final class ImageLayer extends Component implements Highlightable {
     }
 
     private boolean loaded;
-    public String resourceName;
-    private int originX;
-    private int originY;
+    public String linkTarget;
+    private int boxWidth;
+    private int boxHeight;
     private String resourceKeys[];
     private int offsetsX[];
     private int offsetsY[];

@@ -19,7 +19,7 @@ public final class LabelWidget extends Component implements Highlightable, Label
     /** Selected status */
     private boolean selected;
     /** Text color index */
-    public int colorIndex;
+    public int textColor;
 
     public LabelWidget(String label, String text, Browser browser) {
         super(browser);
@@ -39,10 +39,10 @@ public final class LabelWidget extends Component implements Highlightable, Label
     /** {@inheritDoc} */
     public final void paint(Graphics g) {
 
-        MessageBox.begin(g);
+        MessageBox.saveClip(g);
         MessageBox.drawFrame(g, bounds.x + 3, bounds.y + 2, bounds.width - 6, bounds.height - 2, selected);
         TextMetrics font = Browser.getFont(2);
-        font.setColor(colorIndex);
+        font.setColor(textColor);
         int wrapWidth = -15 + bounds.width;
         int textY = 4 + bounds.y;
         int textX = 9 + bounds.x;
@@ -63,7 +63,7 @@ public final class LabelWidget extends Component implements Highlightable, Label
                 textY = textY + 3 + font.getHeight();
             }
         }
-        MessageBox.end(g);
+        MessageBox.restoreClip(g);
     }
 
     /** {@inheritDoc} */
@@ -77,12 +77,12 @@ public final class LabelWidget extends Component implements Highlightable, Label
     }
 
     /** {@inheritDoc} */
-    public final String getLabel() {
+    public final String getName() {
         return label;
     }
 
     /** {@inheritDoc} */
-    public final String getHint() {
+    public final String getValue() {
         if (text == null) {
             return "";
         }

@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * 提供文本和提示文本的接口
+ * 提供表单字段名和值的接口
  */
 public interface Labeled {
 
     /**
-     * 文本内容
+     * 字段名
      */
-    String getLabel();
+    String getName();
 
     /**
-     * 提示文本
+     * 字段值
      */
-    String getHint();
+    String getValue();
 }

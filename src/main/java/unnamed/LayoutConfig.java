@@ -21,8 +21,8 @@ public final class LayoutConfig {
     public int layer;
     public int width;
     public int height;
-    public int shadowX;
-    public int shadowY;
+    public int boxX;
+    public int boxY;
     public int scale;
     public int anchorPercentX;
     public int anchorPercentY;
@@ -54,8 +54,8 @@ public final class LayoutConfig {
         layer = buffer.readVarInt();
         width = buffer.readScaledInt();
         height = buffer.readScaledInt();
-        shadowX = buffer.readScaledInt();
-        shadowY = buffer.readScaledInt();
+        boxX = buffer.readScaledInt();
+        boxY = buffer.readScaledInt();
         scale = buffer.readVarInt();
         anchorPercentX = buffer.readVarInt();
         anchorPercentY = buffer.readVarInt();

@@ -34,7 +34,7 @@ public final class Menu extends Component implements Highlightable, Labeled {
     }
 
     public final void paint(Graphics g) {
-        MessageBox.begin(g);
+        MessageBox.saveClip(g);
         MessageBox.drawFrame(g, bounds.x + 3, bounds.y + 2, bounds.width - 6, bounds.height - 2, highlighted);
         int arrowX = bounds.x + bounds.width - 14;
         int arrowY = bounds.y + bounds.height / 2 - 1;
@@ -47,7 +47,7 @@ public final class Menu extends Component implements Highlightable, Labeled {
             font.setColor(0);
             font.drawWrapped(labels[selectedIndex], bounds.x + 9, bounds.y + 4, bounds.width - 30, 0, g);
         }
-        MessageBox.end(g);
+        MessageBox.restoreClip(g);
     }
 
     public final void highlight() {
@@ -64,11 +64,11 @@ public final class Menu extends Component implements Highlightable, Labeled {
         }
     }
 
-    public final String getLabel() {
+    public final String getName() {
         return name;
     }
 
-    public final String getHint() {
+    public final String getValue() {
         if (values.length == 0 || values[selectedIndex] == null) {
             return "";
         }

@@ -84,8 +84,8 @@ public final class MenuItem {
     }
 
     public final boolean hitTest(int x, int y) {
-        return menuSprite != null && menuSprite.selected && menuSprite.contains(x, y)
-            || headerSprite != null && headerSprite.selected && headerSprite.contains(x, y);
+        return menuSprite != null && menuSprite.displayed && menuSprite.contains(x, y)
+            || headerSprite != null && headerSprite.displayed && headerSprite.contains(x, y);
     }
 
     // True once, when the icon has just been loaded (the slots are then laid out again).

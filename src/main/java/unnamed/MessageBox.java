@@ -19,7 +19,7 @@ public final class MessageBox {
     /** the page button applied last */
     public static Document document;
     /** the browser whose page button asked for a photo: the snapshot is posted there */
-    public static Browser image;
+    public static Browser photoBrowser;
 
     private static final StringListener listener = new GameManager();
     private static final Display display = Display.getDisplay(CMidlet.Instance);
@@ -75,7 +75,7 @@ public final class MessageBox {
     }
 
     /** The server's smiley list: the chat input offers it from now on. */
-    public static void show(String[] smileCodes, CachedImage[] icons) {
+    public static void setSmileys(String[] smileCodes, CachedImage[] icons) {
         inputBox = new SmileTextBox(display, smileCodes, icons);
     }
 
@@ -85,7 +85,7 @@ public final class MessageBox {
         inputBox.show(listener, mode, text);
     }
 
-    public static void begin(Graphics g) {
+    public static void saveClip(Graphics g) {
         clipX = g.getClipX();
         clipY = g.getClipY();
         clipWidth = g.getClipWidth();
@@ -107,7 +107,7 @@ public final class MessageBox {
         g.clipRect(x + 2, y + 2, w - 4, h - 4);
     }
 
-    public static void end(Graphics g) {
+    public static void restoreClip(Graphics g) {
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -123,13 +123,13 @@ public final class MessageBox {
 
     // A framed button with its text centred (page anchors and world buttons).
     static void drawButton(Graphics g, Rect bounds, String text, boolean selected) {
-        begin(g);
+        saveClip(g);
         drawFrame(g, bounds.x + 2, bounds.y + 2, bounds.width - 4, bounds.height - 4, selected);
         if (text != null) {
             TextMetrics font = Browser.getFont(2);
             font.setColor(0);
             font.drawString(text, bounds.x + bounds.width / 2, bounds.y + 5, 1, g);
         }
-        end(g);
+        restoreClip(g);
     }
 }

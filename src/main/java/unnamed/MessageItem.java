@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MessageItem {
 
-    public String title; // Message title (drawn for type 2)
+    public String time; // Message title (drawn for type 2)
     public byte type; // Type: 1 or 2 (type 2 shows title and author)
     public String author; // Author name
     public int height; // Total height in pixels
@@ -18,7 +18,7 @@ public final class MessageItem {
     public int bottom;
     public Vector runs; // Vector of SmileParser objects
 
-    public MessageItem(String title, String author, String body, byte type) {
+    public MessageItem(String time, String author, String body, byte type) {
         this.type = 1;
         this.highlighted = false;
         this.matched = false;
@@ -26,8 +26,8 @@ public final class MessageItem {
 
         this.type = type;
 
-        if (title != null) {
-            this.title = title;
+        if (time != null) {
+            this.time = time;
         }
 
         if (author != null) {
@@ -58,7 +58,7 @@ public final class MessageItem {
         }
     }
 
-    public final void wrap(int totalWidth, int availableWidth) {
+    public final void wrap(int lineWidth, int indentWidth) {
         int currentWidth = 0;
         int bodyLength = this.body.length();
         
@@ -66,9 +66,9 @@ public final class MessageItem {
         this.lineHeight = Math.max(ChatView.messageFont.getHeight() + 2, SmileParser.minLineHeight);
 
         // Handle title for type 2 messages
-        if (this.type == 2 && this.title != null) {
-            currentWidth = ChatView.headerFont.stringWidth(this.title);
-            SmileParser titleRun = new SmileParser(this.title, ChatView.headerFont, SmileParser.titleStyle);
+        if (this.type == 2 && this.time != null) {
+            currentWidth = ChatView.headerFont.stringWidth(this.time);
+            SmileParser titleRun = new SmileParser(this.time, ChatView.headerFont, SmileParser.titleStyle);
             this.runs.addElement(titleRun);
         }
 
@@ -78,7 +78,7 @@ public final class MessageItem {
             currentWidth += ChatView.headerFont.stringWidth(authorStr);
             SmileParser authorRun = new SmileParser(authorStr, ChatView.headerFont, SmileParser.authorStyle);
             this.runs.addElement(authorRun);
-            totalWidth += availableWidth;
+            lineWidth += indentWidth;
         }
 
         // Main text wrapping logic (handles smiles and characters)
@@ -123,7 +123,7 @@ public final class MessageItem {
                     }
 
                     // If smile would exceed line width, throw to next line
-                    if (currentWidth + SmileParser.smileWidth > totalWidth) {
+                    if (currentWidth + SmileParser.smileWidth > lineWidth) {
                         SmileParser lastRun = (SmileParser) this.runs.lastElement();
                         lastRun.markLineEnd();
                         currentWidth = 0;
@@ -141,9 +141,9 @@ public final class MessageItem {
                 word = new StringBuffer().append(word).append(currentChar).toString();
 
                 // Check if line is full
-                if (currentWidth + charWidth > totalWidth) {
+                if (currentWidth + charWidth > lineWidth) {
                     // A word longer than a line is split here
-                    if (ChatView.messageFont.stringWidth(word) > totalWidth) {
+                    if (ChatView.messageFont.stringWidth(word) > lineWidth) {
                         buffer = new StringBuffer().append(buffer).append(word.substring(0, word.length() - 1)).toString();
                         word = word.substring(word.length() - 1);
                     }
@@ -191,7 +191,7 @@ public final class MessageItem {
         return this.height;
     }
 
-    public final int paint(Graphics graphics, int bottomY, int layoutHeight, boolean hasClipping) {
+    public final int paint(Graphics graphics, int bottomY, int layoutHeight, boolean selected) {
         this.top = bottomY - this.height + graphics.getTranslateY();
         this.bottom = this.top + this.height;
 
@@ -201,18 +201,18 @@ public final class MessageItem {
         int oldClipW = graphics.getClipWidth();
         int oldClipH = graphics.getClipHeight();
 
-        int clipW = ChatView.upperHeight + ChatView.lowerHeight;
+        int clipW = ChatView.textWidth + ChatView.indentWidth;
 
         // Clip to the visible part of the message
         if (bottomY > layoutHeight) {
-            graphics.setClip(ChatView.upperEnd, bottomY - this.height, clipW, this.height - (bottomY - layoutHeight));
+            graphics.setClip(ChatView.textLeft, bottomY - this.height, clipW, this.height - (bottomY - layoutHeight));
         } else {
-            graphics.setClip(ChatView.upperEnd, bottomY - this.height, clipW, this.height);
+            graphics.setClip(ChatView.textLeft, bottomY - this.height, clipW, this.height);
         }
 
         // Draw highlight background
-        if (hasClipping && this.height > 0 && (ChatView.selectMode || ChatView.selectedIndex >= 0 || ChatView.selectedIndex >= 0)) {
-            for (int x = ChatView.upperEnd; x < ChatView.upperEnd + clipW; x += ChatView.highlightTile.getWidth()) {
+        if (selected && this.height > 0 && (ChatView.selectMode || ChatView.selectedIndex >= 0 || ChatView.selectedIndex >= 0)) {
+            for (int x = ChatView.textLeft; x < ChatView.textLeft + clipW; x += ChatView.highlightTile.getWidth()) {
                 for (int y = 0; y < this.height; y += ChatView.highlightTile.getHeight()) {
                     graphics.drawImage(ChatView.highlightTile, x, bottomY - this.height + y, 20);
                 }
@@ -235,9 +235,9 @@ public final class MessageItem {
             int runY = bottomY - this.height;
             
             // Determine start X for text block
-            int startX = ChatView.lowerEnd;
+            int startX = ChatView.indentLeft;
             if (this.type == 2) {
-                startX = ChatView.upperEnd;
+                startX = ChatView.textLeft;
             }
 
             int runX = startX;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class PageBuilder {
   private Browser owner;
   public PairWidget viewport;
-  public Rect viewOrigin;
+  public Rect cursor;
   private Rect contentSize;
   private Highlightable focusedItem;
   private Component root;
@@ -24,12 +24,12 @@ public final class PageBuilder {
   public boolean ready = false;
   public Component lastSelected;
 
-  public PageBuilder(String htmlContent, Browser mainCanvas) {
-    this.owner = mainCanvas;
+  public PageBuilder(String htmlContent, Browser browser) {
+    this.owner = browser;
     this.contentSize = new Rect();
     this.viewport = new PairWidget();
-    this.viewOrigin = new Rect();
-    this.viewport.first = viewOrigin;
+    this.cursor = new Rect();
+    this.viewport.first = cursor;
     this.viewport.second = this.contentSize;
     char[] chars = htmlContent.toCharArray();
     StringBuffer cleaned = new StringBuffer(chars.length);
@@ -42,7 +42,7 @@ public final class PageBuilder {
     String sanitized = cleaned.toString();
     AttributeNode tree = MarkupParser.parseElement(sanitized);
 
-    root = new Component(mainCanvas);
+    root = new Component(browser);
     String bg;
     if ((bg = tree.getAttribute("bgcolor")) != null) {
       bgColor = StringUtils.parseColor(bg);
@@ -60,7 +60,7 @@ public final class PageBuilder {
       int w = StringUtils.parseInt(tree.getAttribute("max_w"));
       root.width = owner.computeWidth(w);
     }
-    Browser.setSettings(tree.getAttribute("btn_back"),
+    Browser.setButtons(tree.getAttribute("btn_back"),
         tree.getAttribute("btn_close"),
         tree.getAttribute("btn_loading"));
     buildChildren(tree.children, root);
@@ -76,7 +76,7 @@ public final class PageBuilder {
           if (parent.children[i].getHeight() > owner.computeHeight() - 50) {
             return false;
           }
-          scrollTo(parent.children[i].getY(), parent.children[i].getHeight(), true);
+          moveCursor(parent.children[i].getY(), parent.children[i].getHeight(), true);
           return true;
         } else if (((Component) (parent.children)[i]).childCount > 0) {
           if (focusFirst(parent.children[i], offsetX + parent.getChildX(),
@@ -117,15 +117,15 @@ public final class PageBuilder {
         Math.min(owner.computeHeight(), contentSize.height));
   }
 
-  public final Enumeration getLinks() {
+  public final Enumeration getComponents() {
     Vector links = new Vector();
     root.collectItems(links);
     return links.elements();
   }
 
-  public final Component activateFocused(boolean includeScroll) {
+  public final Component activateFocused(boolean activate) {
     if (activeControl != null) {
-      if (includeScroll) {
+      if (activate) {
         activeControl.activate();
       } else {
         focusNearest();
@@ -133,16 +133,16 @@ public final class PageBuilder {
       return null;
     }
 
-    viewOrigin.shift(-viewport.x, -viewport.y);
-    Component target = root.findAt(viewOrigin);
-    viewOrigin.shift(viewport.x, viewport.y);
+    cursor.shift(-viewport.x, -viewport.y);
+    Component target = root.findAt(cursor);
+    cursor.shift(viewport.x, viewport.y);
 
     if (focusedItem != null) focusedItem.unhighlight();
 
     if (target instanceof Highlightable) {
       focusedItem = (Highlightable) target;
       focusedItem.highlight();
-      if (includeScroll) {
+      if (activate) {
         focusedItem.applyLink();
       }
     } else {
@@ -151,17 +151,17 @@ public final class PageBuilder {
     return target;
   }
 
-  public final void scrollBy(int dx, int dy, boolean followLinks) {
-    if (dx < 0) dx = dx + (viewport.x - viewOrigin.x);
-    else dx = dx + (viewport.x + viewport.width - viewOrigin.x);
+  public final void scrollBy(int dx, int dy, boolean refocus) {
+    if (dx < 0) dx = dx + (viewport.x - cursor.x);
+    else dx = dx + (viewport.x + viewport.width - cursor.x);
 
-    if (dy < 0) dy = dy + (viewport.y - viewOrigin.y);
-    else dy = dy + (viewport.y + viewport.height - viewOrigin.y);
+    if (dy < 0) dy = dy + (viewport.y - cursor.y);
+    else dy = dy + (viewport.y + viewport.height - cursor.y);
 
-    scrollTo(dx, dy, followLinks);
+    moveCursor(dx, dy, refocus);
   }
 
-  public final boolean scrollTo(int x, int y, boolean followLinks) {
+  public final boolean moveCursor(int x, int y, boolean refocus) {
     if (!ready) {
       return false;
     }
@@ -177,7 +177,7 @@ public final class PageBuilder {
 
       int dx = prevX - viewport.x;
       int dy = prevY - viewport.y;
-      if (followLinks) {
+      if (refocus) {
         activateFocused(false);
       }
       if (dx != 0 || dy != 0) {
@@ -195,13 +195,13 @@ public final class PageBuilder {
     if (activeControl.selectedIndex < 0) {
       return;
     }
-    viewOrigin.shift(-viewport.x, -viewport.y);
+    cursor.shift(-viewport.x, -viewport.y);
     FocusList activePanel =
         (FocusList) activeControl.panels.elementAt(activeControl.selectedIndex);
 
     for (int i = 0; i < activePanel.items.size(); i++) {
       Component candidate = (Component) activePanel.items.elementAt(i);
-      if (candidate.bounds.contains(viewOrigin.x, viewOrigin.y)) {
+      if (candidate.bounds.contains(cursor.x, cursor.y)) {
         if (activePanel.selectedIndex != i
             || (Browser.lastAction == 1 && candidate != lastSelected)) {
 
@@ -224,18 +224,18 @@ public final class PageBuilder {
     }
     for (int i = 0; i < activeControl.items.size(); i++) {
       Component ctrlItem = (Component) activeControl.items.elementAt(i);
-      if (ctrlItem.bounds.contains(viewOrigin.x + CarouselWidget.scrollOffset, viewOrigin.y)) {
+      if (ctrlItem.bounds.contains(cursor.x + CarouselWidget.scrollOffset, cursor.y)) {
         activeControl.selectedIndex = i;
         break;
       }
     }
-    viewOrigin.shift(viewport.x, viewport.y);
+    cursor.shift(viewport.x, viewport.y);
   }
 
   public final Component clickAt(int x, int y, boolean followLinks) {
     int sx = x + viewport.x;
     int sy = y + viewport.y;
-    viewOrigin.moveTo(sx, sy);
+    cursor.moveTo(sx, sy);
     return activateFocused(followLinks);
   }
 
@@ -256,7 +256,7 @@ public final class PageBuilder {
       if (children[i].tag.equals("br")) {
         if (newLine) {
           Component brSpacer = new Component(owner);
-          brSpacer.layout();
+          brSpacer.startNewLine();
           brSpacer.bounds.setSize(1, 10);
           parent.addChild(brSpacer);
         }
@@ -279,11 +279,11 @@ public final class PageBuilder {
         ((LinkBlock) result).setColor(node.getAttribute("color"));
       }
     } else if (node.tag.equals("b")) {
-      result = buildBold(node);
+      result = buildText(node);
     } else if (node.tag.equals("font")) {
-      result = buildBold(node);
+      result = buildText(node);
     } else if (node.tag.equals("p")) {
-      result = buildBold(node);
+      result = buildText(node);
     } else if (node.tag.equals("img")) {
       result = buildImage(node);
     } else if (node.tag.equals("mimg")) {
@@ -292,7 +292,7 @@ public final class PageBuilder {
       result = buildTable(node, parent);
     } else if (node.tag.equals("input")) {
       result = new LabelWidget(node.getAttribute("name"), node.getAttribute("val"), owner);
-      ((LabelWidget) result).colorIndex = fontColor;
+      ((LabelWidget) result).textColor = fontColor;
       if (node.getAttribute("l") != null) {
         ((LabelWidget) result).lineCount = StringUtils.parseInt(node.getAttribute("l"));
       }
@@ -334,12 +334,12 @@ public final class PageBuilder {
       result = buildItem(node, parent);
     }
     if (lineBreak && result != null) {
-      result.layout();
+      result.startNewLine();
     }
     return result;
   }
 
-  private TextBlock buildBold(AttributeNode node) {
+  private TextBlock buildText(AttributeNode node) {
     TextBlock result = new TextBlock(node.text, 1, owner);
     try {
       result.textColor = parseColor(node.getAttribute("color"));
@@ -390,7 +390,7 @@ public final class PageBuilder {
         StringUtils.parseInt(node.getAttribute("h")),
         spriteKey, owner);
     if (node.getAttribute("href") != null) {
-      layer.resourceName = node.getAttribute("href");
+      layer.linkTarget = node.getAttribute("href");
     }
     return layer;
   }
@@ -512,7 +512,7 @@ public final class PageBuilder {
     item.width = parseSize(node.getAttribute("w"), parent.width);
     item.align = parseAlign(node.getAttribute("align"));
     item.valign = parseValign(node.getAttribute("valign"));
-    item.setTooltip(node.getAttribute("href"));
+    item.setHref(node.getAttribute("href"));
     this.buildChildren(node.children, item);
     return item;
   }

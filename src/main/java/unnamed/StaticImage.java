@@ -11,8 +11,8 @@ public final class StaticImage extends Component {
     private Image image;
     private String imageName;
 
-    public StaticImage(final int width, final int height, final String imageName, final Browser target) {
-        super(target);
+    public StaticImage(final int width, final int height, final String imageName, final Browser browser) {
+        super(browser);
         this.imageName  = imageName;
         this.bounds.resize(width, height);
     }

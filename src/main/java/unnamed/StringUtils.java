@@ -29,7 +29,7 @@ public final class StringUtils {
     public static String reportUrl = "report";
     public static String projectName = "world";
     public static String ipAddress = "";
-    public static int cacheTimeMs = 500;
+    public static int batchWindowMs = 500;
     public static int maxParams = 30;
     public static int overlayTimeout = 5000;
 

@@ -106,30 +106,30 @@ public abstract class TextMetrics {
         int points = 0;
         int i = 0;
         int lastChar;
-        int[] nextChar = new int[length];
+        int[] breaks = new int[length];
         while (i < length) {
             lastChar = charClass(s.charAt(i));
             if (lastChar == 3) {
                 i++;
-                nextChar[points++] = i;
+                breaks[points++] = i;
                 continue;
             }
             if (i + 1 < length) {
                 lastChar = charClass(s.charAt(i+1));
                 if (lastChar == 3) {
                     i = i + 2;
-                    nextChar[points++] = i;
+                    breaks[points++] = i;
                     continue;
                 }
                 if (charClass(s.charAt(i)) == 1) {
                     if (lastChar == 1) {
                         i++;
-                        nextChar[points++] = i;
+                        breaks[points++] = i;
                         continue;
                     }
                     if (lastChar == 2 && i == 0) {
                         i = i + 2;
-                        nextChar[points++] = i;
+                        breaks[points++] = i;
                         continue;
                     }
                 }
@@ -137,21 +137,21 @@ public abstract class TextMetrics {
                     lastChar = charClass(s.charAt(i+2));
                     if (lastChar == 3) {
                         i = i + 3;
-                        nextChar[points++] = i;
+                        breaks[points++] = i;
                         continue;
                     }
                     if (lastChar == 1) {
                         lastChar = charClass(s.charAt(i));
                         if (lastChar == 1) {
                             i++;
-                            nextChar[points++] = i;
+                            breaks[points++] = i;
                             continue;
                         }
                         if (lastChar == 2) {
                             lastChar = charClass(s.charAt(i+1));
                             if (lastChar == 2) {
                                 i++;
-                                nextChar[points++] = i;
+                                breaks[points++] = i;
                                 continue;
                             }
                         }
@@ -160,9 +160,9 @@ public abstract class TextMetrics {
             }
             i++;
         }
-        int[] adjustedNextChar = new int[points];
-        System.arraycopy(nextChar, 0, adjustedNextChar, 0, points);
-        return adjustedNextChar;
+        int[] trimmed = new int[points];
+        System.arraycopy(breaks, 0, trimmed, 0, points);
+        return trimmed;
     }
 
     /**

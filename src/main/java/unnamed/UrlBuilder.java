@@ -19,9 +19,9 @@ public final class UrlBuilder {
         return this;
     }
 
-    public final UrlBuilder startRequest(final String cmd) {
+    public final UrlBuilder startRequest(final String key) {
         this.state = 2;
-        this.url = StringUtils.baseUrl + "?a0=" + cmd + "&lng=" + DeviceInfo.language + "&ver=" + DeviceInfo.version + "&";
+        this.url = StringUtils.baseUrl + "?a0=" + key + "&lng=" + DeviceInfo.language + "&ver=" + DeviceInfo.version + "&";
         this.startTime = System.currentTimeMillis();
         this.paramCount = 1;
         this.mode = 1;
@@ -42,10 +42,10 @@ public final class UrlBuilder {
 
     public final boolean isExpired() {
         if (this.state == 2) {
-            if (this.url.indexOf("world") >= 0 && System.currentTimeMillis() > this.startTime + StringUtils.cacheTimeMs / 2) {
+            if (this.url.indexOf("world") >= 0 && System.currentTimeMillis() > this.startTime + StringUtils.batchWindowMs / 2) {
                 return true;
             }
-            if (this.paramCount > StringUtils.maxParams || System.currentTimeMillis() > this.startTime + StringUtils.cacheTimeMs) {
+            if (this.paramCount > StringUtils.maxParams || System.currentTimeMillis() > this.startTime + StringUtils.batchWindowMs) {
                 return true;
             }
         }

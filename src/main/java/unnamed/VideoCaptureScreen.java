@@ -24,7 +24,7 @@ public final class VideoCaptureScreen extends Node {
      * @param r the canvas that shows the preview
      * @category Video Capture
      */
-    public VideoCaptureScreen(Document document, Canvas r) throws Exception {
+    public VideoCaptureScreen(Document document, Canvas canvas) throws Exception {
         name = "SnapShot";
         System.out.println("START SHOW VIDEO ");
         if (!isVideoCaptureSupported()) {
@@ -39,10 +39,10 @@ public final class VideoCaptureScreen extends Node {
         try {
             player.realize();
             videoControl = (VideoControl) player.getControl("VideoControl");
-            videoControl.initDisplayMode(videoControl.USE_DIRECT_VIDEO, r);
+            videoControl.initDisplayMode(videoControl.USE_DIRECT_VIDEO, canvas);
             videoControl.setDisplayLocation(0, 0);
             buttonBarHeight = Math.max(24, GameCanvas.height / 10);
-            videoControl.setDisplaySize(r.getWidth(), r.getHeight() - buttonBarHeight);
+            videoControl.setDisplaySize(canvas.getWidth(), canvas.getHeight() - buttonBarHeight);
             videoControl.setVisible(true);
             player.start();
         } catch (Exception e) {
@@ -112,7 +112,7 @@ public final class VideoCaptureScreen extends Node {
         releaseCapture();
         if (rawSnapshot != null) {
             DeviceInfo.refresh();
-            MessageBox.image.submitMultipart(rawSnapshot);
+            MessageBox.photoBrowser.submitMultipart(rawSnapshot);
         }
         DeviceInfo.refresh();
         System.out.println("snapshot end");

@@ -73,7 +73,7 @@ public final class ViewEvent {
             hidden = true;
             return;
         }
-        if (!owner.visible || !owner.selected || !owner.showsState(state)) return;
+        if (!owner.visible || !owner.displayed || !owner.showsState(state)) return;
         int x = getX() + parallaxDx;
         int y = getY() + parallaxDy;
         if (owner.isFixed()) {

@@ -57,10 +57,10 @@ public final class WidgetList {
             if (items[i].owner == null) {
                 continue;
             }
-            if (items[i].owner.kind != 1) {
+            if (items[i].owner.attachMode != 1) {
                 continue;
             }
-            if ((wo = items[i].owner.object) == null) {
+            if ((wo = items[i].owner.attachedTo) == null) {
                 continue;
             }
             if ((widget = wo.getSlot(items[i].slot)) == null) {
@@ -107,7 +107,7 @@ public final class WidgetList {
                 removed++;
                 continue;
             }
-            if ((ve.owner.viewsChanged == true) || (ve.hidden == true)) {
+            if ((ve.owner.viewsDropped == true) || (ve.hidden == true)) {
                 ve.release();
                 items[i] = null;
                 removed++;
@@ -125,7 +125,7 @@ public final class WidgetList {
                 }
             }
 
-            if (ve.owner.objectTotal != 0) {
+            if (ve.owner.attachedCount != 0) {
                 ve.draw(g, screenDx, screenDy, parallaxDx, parallaxDy);
             } else {
                 ve.draw(g, screenDx, screenDy, parallaxDx, parallaxDy);

@@ -173,35 +173,35 @@ public final class World extends Node {
             }
         }
         if (count > 1) {
-            if (actionBackground != null && !actionBackground.selected) actionBackground.selected = true;
+            if (actionBackground != null && !actionBackground.displayed) actionBackground.displayed = true;
         } else {
             if (count == 0) {
-                if (actionSelect != null) actionSelect.selected = false;
+                if (actionSelect != null) actionSelect.displayed = false;
             }
-            if (actionBackground != null && actionBackground.selected) actionBackground.selected = false;
+            if (actionBackground != null && actionBackground.displayed) actionBackground.displayed = false;
         }
         if (actionBackground != null) {
             for (int idx = 0; idx < slots.length; idx++) {
                 if (slots[idx] != null) {
                     MenuItem menuItem = slots[idx];
-                    if (actionBackground.selected) {
+                    if (actionBackground.displayed) {
                         menuItem.shift(LayoutConfig.shiftX, LayoutConfig.shiftY);
                     } else {
                         menuItem.unshift(LayoutConfig.shiftX, LayoutConfig.shiftY);
                     }
                     if (idx == selectedSlot) {
                         if (menuItem.headerSprite != null) {
-                            menuItem.headerSprite.selected = true;
+                            menuItem.headerSprite.displayed = true;
                         }
                         if (menuItem.menuSprite != null) {
-                            menuItem.menuSprite.selected = true;
+                            menuItem.menuSprite.displayed = true;
                         }
                     } else {
                         if (menuItem.headerSprite != null) {
-                            menuItem.headerSprite.selected = false;
+                            menuItem.headerSprite.displayed = false;
                         }
                         if (menuItem.menuSprite != null) {
-                            menuItem.menuSprite.selected = false;
+                            menuItem.menuSprite.displayed = false;
                         }
                     }
                 }
@@ -211,19 +211,19 @@ public final class World extends Node {
 
     private int selectSlot(int index) {
         if (index != selectedSlot && selectedSlot >= 0 && slots[selectedSlot] != null) {
-            if (slots[selectedSlot].menuSprite != null) slots[selectedSlot].menuSprite.selected = false;
-            if (slots[selectedSlot].headerSprite != null) slots[selectedSlot].headerSprite.selected = false;
+            if (slots[selectedSlot].menuSprite != null) slots[selectedSlot].menuSprite.displayed = false;
+            if (slots[selectedSlot].headerSprite != null) slots[selectedSlot].headerSprite.displayed = false;
         }
         for (int step = 0; step < 20; step++) {
             if (slots[(step + index) % 20] != null) {
                 selectedSlot = (step + index) % 20;
-                if (slots[selectedSlot].headerSprite != null) slots[selectedSlot].headerSprite.selected = true;
-                if (slots[selectedSlot].menuSprite != null) slots[selectedSlot].menuSprite.selected = true;
+                if (slots[selectedSlot].headerSprite != null) slots[selectedSlot].headerSprite.displayed = true;
+                if (slots[selectedSlot].menuSprite != null) slots[selectedSlot].menuSprite.displayed = true;
                 refreshSlots();
                 return slots[selectedSlot].actionId;
             }
         }
-        if (actionBackground != null) actionBackground.selected = false;
+        if (actionBackground != null) actionBackground.displayed = false;
         return 0;
     }
 
@@ -279,9 +279,9 @@ public final class World extends Node {
         if (selectedSlot == -1) {
             selectedSlot = menuItem.itemId;
             for (int idx = 0; idx < slots.length; idx++) {
-                if (slots[idx] != null && slots[idx].menuSprite != null) slots[idx].menuSprite.selected = false;
+                if (slots[idx] != null && slots[idx].menuSprite != null) slots[idx].menuSprite.displayed = false;
             }
-            if (menuItem.menuSprite != null) menuItem.menuSprite.selected = true;
+            if (menuItem.menuSprite != null) menuItem.menuSprite.displayed = true;
         }
         selectSlot(menuItem.itemId);
         return menuItem;
@@ -573,7 +573,7 @@ public final class World extends Node {
         AssetManager.releaseUnusedImages();
         mode = 2;
         if (targetObject != null)
-            targetObject.selected = false;
+            targetObject.displayed = false;
         DeviceInfo.reset();
         return;
     }
@@ -687,7 +687,7 @@ public final class World extends Node {
         while (enumeration.hasMoreElements()) {
             Button candidate;
             if ((candidate = (Button) enumeration.nextElement()).isVisible()) {
-                candidate.selected = true;
+                candidate.displayed = true;
                 int reachable = 0;
                 if (candidate.id <= StringUtils.idBase || candidate.hitTest(17, viewX, viewY, GameCanvas.width, GameCanvas.height, 50) != null) {
                     reachable = 1;
@@ -830,7 +830,7 @@ public final class World extends Node {
         Enumeration enumeration = objects.elements();
         while (enumeration.hasMoreElements()) {
             Button button;
-            if ((button = (Button) enumeration.nextElement()).selected) {
+            if ((button = (Button) enumeration.nextElement()).displayed) {
                 Button match = null;
                 if (button.id < StringUtils.idBase) {
                     if (button.hitTest(x, y, padX, padY))
@@ -888,7 +888,7 @@ public final class World extends Node {
             Button button;
             int padXLocal = padX;
             int padYLocal = padY;
-            if ((button = (Button) enumeration.nextElement()).selected && button.config != null && (button.config.rangeX >= 0 || button.config.rangeY >= 0 || button.config.dragSlop > 0)) {
+            if ((button = (Button) enumeration.nextElement()).displayed && button.config != null && (button.config.rangeX >= 0 || button.config.rangeY >= 0 || button.config.dragSlop > 0)) {
                     if (button.getDepth() >= StringUtils.maxPriority) {
                         padXLocal = 0;
                         padYLocal = 0;
@@ -1031,11 +1031,11 @@ public final class World extends Node {
     // Animated dashed frame around the picked object.
     private void drawFocusDashes(Graphics graphics) {
         graphics.setColor(16711680);
-        int x = pickTarget.getAnchorX() + pickTarget.config.shadowX;
-        int y = pickTarget.getAnchorY() + pickTarget.config.shadowY;
+        int x = pickTarget.getAnchorX() + pickTarget.config.boxX;
+        int y = pickTarget.getAnchorY() + pickTarget.config.boxY;
         if (pickTarget.id < StringUtils.idBase) {
-            x = viewX + pickTarget.getAnchorX() + pickTarget.config.shadowX;
-            y = viewY + pickTarget.getAnchorY() + pickTarget.config.shadowY;
+            x = viewX + pickTarget.getAnchorX() + pickTarget.config.boxX;
+            y = viewY + pickTarget.getAnchorY() + pickTarget.config.boxY;
         }
         int w = pickTarget.config.width;
         int h = pickTarget.config.height;
@@ -1160,7 +1160,7 @@ public final class World extends Node {
     }
 
     private void steerTowardTarget(int scaleX, int scaleY) {
-        if (targetObject != null && targetObject.selected && hero != null) {
+        if (targetObject != null && targetObject.displayed && hero != null) {
                 float dx = (targetObject.getAnchorX() - hero.getAnchorX() - 37) / scaleX;
                 float dy = (targetObject.getAnchorY() - hero.getAnchorY() - 80) / scaleY;
                 float dist;
@@ -1176,7 +1176,7 @@ public final class World extends Node {
                     hero.setSpeedX(speedX, false);
                     hero.setSpeedY(speedY, false);
                 } else {
-                    targetObject.selected = false;
+                    targetObject.displayed = false;
                     hero.stop();
                 }
         }
@@ -1639,8 +1639,8 @@ public final class World extends Node {
             left.setText(parts[2], LayoutConfig.textX, LayoutConfig.textY, StringUtils.styleValue(LayoutConfig.textStyle));
             left.linkedObject = candidate;
             right.linkedObject = candidate;
-            left.selected = true;
-            right.selected = true;
+            left.displayed = true;
+            right.displayed = true;
             registerObject(left);
             registerObject(right);
             baseY += 70;
@@ -1671,7 +1671,7 @@ public final class World extends Node {
             }
             for (int idx = 0; idx < bounds.count; idx++) {
                 if (anyObjectHit((int) ((double) origin.x + bounds.xs[idx] + (double) x), (int) ((double) origin.y + bounds.ys[idx] + (double) y), w, h)) {
-                    targetObject.selected = false;
+                    targetObject.displayed = false;
                     return false;
                 }
             }
@@ -1690,7 +1690,7 @@ public final class World extends Node {
         }
         if (flushAndCheck()) {
             targetObject.moveTo(x, y);
-            targetObject.selected = true;
+            targetObject.displayed = true;
         }
         return true;
     }

@@ -107,7 +107,7 @@ public class ChatTest {
         Harness.toGame();
         MessageItem m = find("Bob", "Hello ");
         assertTrue(Harness.serverLog().contains(":setnick " + ChatView.myNick));
-        assertTrue(m.title.matches("\\d\\d:\\d\\d  "));
+        assertTrue(m.time.matches("\\d\\d:\\d\\d  "));
         assertTrue(m.matched);   // it names the user: drawn in the mention colour
         assertEquals(3, ChatView.users.size());
         assertEquals(":)", SmileParser.smileCodes[0]);
@@ -115,7 +115,7 @@ public class ChatTest {
         Image icon = SmileParser.smileIcons[0].image;
         int[] colour = new int[1];
         icon.getRGB(colour, 0, 1, icon.getWidth() / 2, icon.getHeight() / 2, 1, 1);
-        int w = ChatView.upperEnd + ChatView.upperHeight + ChatView.lowerHeight, h = m.getHeight();
+        int w = ChatView.textLeft + ChatView.textWidth + ChatView.indentWidth, h = m.getHeight();
         Image img = Image.createImage(w, h);
         m.paint(img.getGraphics(), h, h, false);
         int[] px = new int[w * h];
@@ -189,7 +189,7 @@ public class ChatTest {
         Harness.waitFor("smileys", () -> SmileParser.smileCodes != null, 10000);
         String body = "one two :) three four five six :( seven eight nine ten eleven twelve thirteen ;) fourteen";
         MessageItem m = new MessageItem("12:00  ", "Bob", body, (byte) 2);
-        m.wrap(ChatView.upperHeight, ChatView.lowerHeight);
+        m.wrap(ChatView.textWidth, ChatView.indentWidth);
         String text = "";
         int line = 0, lines = 1;
         for (int i = 0; i < m.runs.size(); i++) {
@@ -199,7 +199,7 @@ public class ChatTest {
             line += smile >= 0 ? SmileParser.smileWidth : ((javax.microedition.lcdui.Font) Harness.field(r, "font")).stringWidth(s);
             text += s;
             if (r.endsLine) {
-                assertTrue("breaks after a word", s.endsWith(" ") && line <= ChatView.upperHeight + ChatView.lowerHeight);
+                assertTrue("breaks after a word", s.endsWith(" ") && line <= ChatView.textWidth + ChatView.indentWidth);
                 line = 0;
                 lines++;
             }
@@ -209,12 +209,12 @@ public class ChatTest {
         assertEquals(lines * m.lineHeight, m.getHeight());
         // a word longer than a line is split at the line's end
         MessageItem word = new MessageItem("12:00  ", "Bob", "x".repeat(100), (byte) 2);
-        word.wrap(ChatView.upperHeight, ChatView.lowerHeight);
+        word.wrap(ChatView.textWidth, ChatView.indentWidth);
         line = 0;
         for (int i = 0; i < word.runs.size(); i++) {
             SmileParser r = (SmileParser) word.runs.elementAt(i);
             line += ((javax.microedition.lcdui.Font) Harness.field(r, "font")).stringWidth((String) Harness.field(r, "text"));
-            assertTrue("line " + i + " within the width", line <= ChatView.upperHeight + ChatView.lowerHeight);
+            assertTrue("line " + i + " within the width", line <= ChatView.textWidth + ChatView.indentWidth);
             line = r.endsLine ? 0 : line;
         }
     }

@@ -123,7 +123,7 @@ public class GameTest {
         putHero(300, 100);
         Harness.tap(100, 150, 40);   // well inside the 300 ms double-tap window
         Harness.tap(100, 150, 40);
-        assertTrue(game().targetObject.selected);
+        assertTrue(game().targetObject.displayed);
         Harness.waitFor("hero walks", () -> game().hero.y < 100, 3000);
     }
 

@@ -26,7 +26,7 @@ public class PagesTest {
 
     /** The first component of the kind on the current page for which test holds (null: any). */
     static Component find(Class kind, java.util.function.Predicate<Component> test) throws Exception {
-        for (Enumeration e = page(MessageBox.primary).getLinks(); e.hasMoreElements();) {
+        for (Enumeration e = page(MessageBox.primary).getComponents(); e.hasMoreElements();) {
             Component c = (Component) e.nextElement();
             if (kind.isInstance(c) && (test == null || test.test(c))) {
                 return c;
@@ -102,20 +102,20 @@ public class PagesTest {
     public void t2_formFieldListAndSubmit() throws Exception {
         menu();
         open("a=form");
-        LabelWidget name = (LabelWidget) find(LabelWidget.class, c -> "name".equals(((LabelWidget) c).getLabel()));
+        LabelWidget name = (LabelWidget) find(LabelWidget.class, c -> "name".equals(((LabelWidget) c).getName()));
         tap(name);
         Harness.waitFor("text box", () -> Display.getDisplay(CMidlet.Instance).getCurrent() instanceof SmileTextBox, 5000);
         SmileTextBox box = (SmileTextBox) Display.getDisplay(CMidlet.Instance).getCurrent();
         box.setString("Tester");
         box.commandAction((Command) Harness.field(box, "okCommand"), box);
-        assertEquals("Tester", name.getHint());
+        assertEquals("Tester", name.getValue());
         Menu colour = (Menu) find(Menu.class, null);
         tap(colour);
         Harness.key(-2);
         Object list = Harness.field(MessageBox.primary, "overlay");
         Harness.waitFor("next option", () -> (Integer) Harness.field(list, "selected") == 1, 5000);
         Harness.key(-5);
-        Harness.waitFor("chosen", () -> "green".equals(colour.getHint()), 5000);
+        Harness.waitFor("chosen", () -> "green".equals(colour.getValue()), 5000);
         PageBuilder form = page(MessageBox.primary);
         tap(find(Document.class, c -> "send".equals(((Document) c).fieldName)));
         Harness.waitFor("posted", () -> Harness.serverLog().contains(
@@ -150,7 +150,7 @@ public class PagesTest {
                 + "<td w=\"60\" align=\"right\" valign=\"bottom\"><font>cd</font></td></tr></table></body>", true);
         Component[] cells = new Component[2];
         int i = 0;
-        for (Enumeration e = page(b).getLinks(); e.hasMoreElements();) {
+        for (Enumeration e = page(b).getComponents(); e.hasMoreElements();) {
             Component c = (Component) e.nextElement();
             if (c.width > 0 && c.childCount == 1 && i < 2) {
                 cells[i++] = c;
@@ -173,7 +173,7 @@ public class PagesTest {
         assertEquals(height, root.bounds.height);
         // a moving image with a link is framed when highlighted
         b.openPage("<body><mimg src=\"0 0 0 img_33\" w=\"60\" h=\"40\" href=\"a=tags\"/></body>", true);
-        ImageLayer layer = (ImageLayer) page(b).getLinks().nextElement();
+        ImageLayer layer = (ImageLayer) page(b).getComponents().nextElement();
         javax.microedition.lcdui.Image drawn = javax.microedition.lcdui.Image.createImage(176, 220);
         layer.highlight();
         layer.paint(drawn.getGraphics());

@@ -33,7 +33,7 @@ public class ProtocolRulesTest {
         }
         assertTrue(b.isExpired());   // past StringUtils.maxParams (an image counts 5)
 
-        StringUtils.cacheTimeMs = 4000;   // a margin of 2 s that no slow machine eats
+        StringUtils.batchWindowMs = 4000;   // a margin of 2 s that no slow machine eats
         UrlBuilder world = new UrlBuilder().startRequest("world_1");
         UrlBuilder obj = new UrlBuilder().startRequest("obj_1");
         Harness.waitFor("world keys wait half as long", world::isExpired, 3000);
