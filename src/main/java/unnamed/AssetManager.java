@@ -71,7 +71,6 @@ public final class AssetManager extends Thread {
         viewCache = new Hashtable(100);
         soundCache = new Hashtable(5);
         worldCache = new Hashtable(5);
-        new Hashtable(5);
         imageCache = new Hashtable();
     }
 
@@ -403,8 +402,8 @@ public final class AssetManager extends Thread {
                 }
 
                 url += "&ProjectName=" + StringUtils.projectName + "&w="
-                    + (CMidlet.Canvas.getWidth() + 0) + "&h="
-                    + (CMidlet.Canvas.getHeight() + 0);
+                    + CMidlet.Canvas.getWidth() + "&h="
+                    + CMidlet.Canvas.getHeight();
                 url += "&ref=" + StringUtils.getReferrer() + "&par="
                     + StringUtils.getParam();
                 url += "&fontH=" + Overlay.font.getHeight();
@@ -461,7 +460,7 @@ public final class AssetManager extends Thread {
                 System.getProperty("microedition.platform"));
             buf.writeString(StringUtils.projectName);
             buf.writeHeader();
-            connection.handle((Object) buf);
+            connection.handle(buf);
         }
     }
 
@@ -635,7 +634,6 @@ public final class AssetManager extends Thread {
      */
     public static void purgeStaleObjects() {
         Vector stalePurgeKeys = new Vector();
-        objectCache.size();
         Enumeration objectCacheValues =
             objectCache.elements();
 

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -116,17 +117,17 @@ public final class Browser extends Node
 		{
 			StringUtils.preload("/amigaFontV2");
 			TextMetrics font;
-			font = new BitmapTextMetrics(64, 0, 8);
+			font = new BitmapTextMetrics(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			font.setColor(0xFFFFFF);
 			font.setOutlineColor(0);
 
 			setFont(font, 0);
 
-			font = new BitmapTextMetrics(64, 0, 8);
+			font = new BitmapTextMetrics(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			font.setColor(0xFFFFFF);
 			setFont(font, 1);
 
-			font = new BitmapTextMetrics(64, 1, 8);
+			font = new BitmapTextMetrics(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 			font.setColor(0);
 			setFont(font, 2);
 		}
@@ -166,19 +167,16 @@ public final class Browser extends Node
 
 	public final void pointerPressed(int x, int y)
 	{
-		y += 0;
 		pointer.update(x, y, (byte) 1);
 	}
 
 	public final void pointerDragged(int x, int y)
 	{
-		y += 0;
 		pointer.update(x, y, (byte) 3);
 	}
 
 	public final void pointerReleased(int x, int y)
 	{
-		y += 0;
 		pointer.update(x, y, (byte) 2);
 	}
 
@@ -453,11 +451,9 @@ public final class Browser extends Node
 
 				if (!pressed)
 				{
-					int delta = 0;
 					if (page.activeControl != null)
 					{
-						delta = -pointer.deltaY;
-						page.moveCursor(0, -1 * delta, false);
+						page.moveCursor(0, pointer.deltaY, false);
 					}
 					else
 					{
@@ -649,8 +645,7 @@ public final class Browser extends Node
 		int width = StringUtils.parseInt(src);
 		if (width > 0)
 		{
-			Button backButton_ = GameManager.createObject("br", width, width, padding, padding, 0);
-			backButton = backButton_;
+			backButton = GameManager.createObject("br", width, width, padding, padding, 0);
 		}
 
 	}
@@ -660,8 +655,7 @@ public final class Browser extends Node
 		int width = StringUtils.parseInt(src);
 		if (width > 0)
 		{
-			Button forwardButton_ = GameManager.createObject("br", width, width, padding, padding, 0);
-			closeButton = forwardButton_;
+			closeButton = GameManager.createObject("br", width, width, padding, padding, 0);
 		}
 
 	}
@@ -671,7 +665,7 @@ public final class Browser extends Node
 		int width = StringUtils.parseInt(src);
 		if (width > 0)
 		{
-			Button closeButton_ = GameManager.createObject("br", width, width, padding, padding, 0);
+			GameManager.createObject("br", width, width, padding, padding, 0);
 		}
 
 	}
@@ -681,8 +675,7 @@ public final class Browser extends Node
 		int width = StringUtils.parseInt(src);
 		if (width > 0)
 		{
-			Button homeButton_ = GameManager.createObject("br", width, width, padding, padding, 0);
-			cursorButton = homeButton_;
+			cursorButton = GameManager.createObject("br", width, width, padding, padding, 0);
 		}
 
 	}
@@ -763,8 +756,8 @@ public final class Browser extends Node
 	{
 		if (page.activeControl == null && !GameCanvas.touchScreen)
 		{
-			int gx = ((Rect) page.cursor).x - ((Rect) page.viewport).x;
-			int gy = ((Rect) page.cursor).y - ((Rect) page.viewport).y;
+			int gx = page.cursor.x - page.viewport.x;
+			int gy = page.cursor.y - page.viewport.y;
 
 			if (cursorButton == null)
 			{

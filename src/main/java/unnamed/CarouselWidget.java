@@ -93,7 +93,6 @@ public final class CarouselWidget extends Component {
         g.setClip(margin, 0, Browser.getContentWidth() - (margin * 2), tabRowHeight);
 
         RootPanel active = selectedIndex < 0 ? null : (RootPanel) items.elementAt(selectedIndex);
-        items.size();
 
         if (active != null && active.bounds.x != scrollX) {
             targetdx = active.bounds.x - margin;

@@ -156,12 +156,12 @@ public class ChatView
 
   public static Font createMessageFont()
   {
-    return messageFont = Font.getFont(0x40, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    return messageFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   }
 
   public static Font createHeaderFont()
   {
-    return messageFont = Font.getFont(0x40, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    return messageFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   }
 
   public final void updateMenus()

@@ -163,7 +163,6 @@ public final class ConnectionThread extends Thread {
 
     private void tick() {
         ++ConnectionThread.tickCount;
-        System.currentTimeMillis();
         this.connectIfRequested();
         this.drainQueue(20);
         updateCounts();

@@ -293,12 +293,11 @@ public final class GameManager implements StringListener {
          Enumeration elements = worlds.elements();
 
          while(elements.hasMoreElements()) {
-            World world;
-            (world = (World)elements.nextElement()).forwardResize(width, height);
+            ((World)elements.nextElement()).forwardResize(width, height);
          }
 
          if(activeScene != null) {
-            sendPacket((byte)1, 17, 0, (String)null);
+            sendPacket((byte)1, 17, 0, null);
          }
       }
 
@@ -355,8 +354,7 @@ public final class GameManager implements StringListener {
    public static boolean onSpriteAction(Button object) {
       if(object.linkedObject != null) {
          activeScene = activeScene.unlink();
-         boolean handled;
-         return handled = onSpriteAction(object.linkedObject);
+         return onSpriteAction(object.linkedObject);
       } else {
          boolean handled = false;
          if(object.getAction() != null) {
@@ -467,8 +465,7 @@ public final class GameManager implements StringListener {
    }
 
    public static void runSpriteSound(Button object, int index) {
-      String command;
-      playSound(command = object.getSoundCommand(index));
+      playSound(object.getSoundCommand(index));
    }
 
    public static void playSound(String command) {
@@ -502,9 +499,7 @@ public final class GameManager implements StringListener {
          dirY = (int)(hero.dirY * 100.0F);
       }
 
-      getWorld("game");
       if(World.getCurrentId() > 0) {
-         getWorld("game");
          buffer.writeVarInt(World.getCurrentId());
          buffer.channel = 1;
          buffer.markPosition();
@@ -530,7 +525,6 @@ public final class GameManager implements StringListener {
 
          if(ConnectionThread.thirdEnabled) {
             buffer.writeHeader();
-            System.currentTimeMillis();
             ConnectionThread.send((byte)3, buffer);
          }
 
@@ -663,7 +657,7 @@ public final class GameManager implements StringListener {
          if(ConnectionThread.primaryConn == null || ConnectionThread.primaryConn.cipherKey != null) {
             if((commandFlags & stateLoginDue) != 0 && (commandFlags & stateConnect) == 0 && (commandFlags & stateAwaitingKey) == 0) {
                clearFlag(stateLoginDue);
-               sendPacket((byte)1, 1, 0, (String)null);
+               sendPacket((byte)1, 1, 0, null);
                setFlag(stateLoginSent);
             }
 
@@ -674,7 +668,7 @@ public final class GameManager implements StringListener {
                   if(hasFlag(stateWorldSent) != 0) {
                      AssetManager.saveCaches(false);
                      AssetManager.purgeStaleObjects();
-                     sendPacket((byte)1, 14, 1, (String)null);
+                     sendPacket((byte)1, 14, 1, null);
                      if(activeScene.getSceneKind() == 1) {
                         activeScene = activeScene.unlink();
                      }
@@ -684,8 +678,6 @@ public final class GameManager implements StringListener {
                      clearFlag(stateWorldSent);
                      return;
                   }
-               } else {
-                  System.currentTimeMillis();
                }
             }
          }
@@ -1309,7 +1301,7 @@ public final class GameManager implements StringListener {
    private static void handlePing(PackedBuffer buffer) {
       int pingId = buffer.readVarInt();
       buffer.readVarInt();
-      sendPacket(buffer.channel, 18, pingId, (String)null);
+      sendPacket(buffer.channel, 18, pingId, null);
    }
 
    private static void handleClear(PackedBuffer buffer) {
@@ -1362,7 +1354,6 @@ public final class GameManager implements StringListener {
 
    public static void sendHistory(String message) {
       if(StringUtils.logEnabled) {
-         getWorld("game");
          if(World.getCurrentId() < 1000) {
             pendingLogs.addElement(message);
             return;
@@ -1487,7 +1478,6 @@ public final class GameManager implements StringListener {
          int heroY = hero.getY();
          int deltaX = target.getX() - heroX;
          int deltaY = target.getY() - heroY;
-         getWorld("game");
          if(World.getCurrentId() > 0) {
             buffer.writeVarInt(7);
             buffer.writeVarInt(action);
@@ -1532,7 +1522,6 @@ public final class GameManager implements StringListener {
             targetY = Camera.getTargetY();
          }
 
-         getWorld("game");
          if(World.getCurrentId() > 0) {
             buffer.writeVarInt(7);
             buffer.writeVarInt(param);
@@ -1567,7 +1556,6 @@ public final class GameManager implements StringListener {
          break;
       case 18:
          if(channel == 3) {
-            getWorld("game");
             buffer.writeVarInt(World.getCurrentId());
             buffer.markPosition();
             buffer.writeVarInt(18);
@@ -1592,11 +1580,11 @@ public final class GameManager implements StringListener {
 
    // Announces the channel-3 connection to the server with a first ping answer
    public static void connectThird() {
-      sendPacket((byte)3, 18, 0, (String)null);
+      sendPacket((byte)3, 18, 0, null);
    }
 
    public static void sendAnim(int group, int frame) {
-      sendPacket((byte)1, 15, group * 2048 + frame, (String)null);
+      sendPacket((byte)1, 15, group * 2048 + frame, null);
    }
 
    public static void updateSend(Button object) {

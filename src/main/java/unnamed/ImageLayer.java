@@ -67,7 +67,7 @@ public final class ImageLayer extends Component implements Highlightable {
         for (int i = 0; i < images.length; i++) {
             if (images[i] != null) {
                 Image image = images[i];
-                g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), regionTransforms[i], ((Rect) bounds).x + offsetsX[i], ((Rect) bounds).y + offsetsY[i], 0);
+                g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), regionTransforms[i], bounds.x + offsetsX[i], bounds.y + offsetsY[i], 0);
             }
         }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 import main.CMidlet;
 
 public final class KeyState {
@@ -38,35 +40,35 @@ public final class KeyState {
 
     private int keyToMask(int i) {
         switch (mapGameAction(i)) {
-            case 1: // '\001'
+            case Canvas.UP:
                 if (i == '2') {
                     return 1024;
                 } else {
                     return 1;
                 }
 
-            case 6: // '\006'
+            case Canvas.DOWN:
                 if (i == '8') {
                     return 65536;
                 } else {
                     return 4;
                 }
 
-            case 5: // '\005'
+            case Canvas.RIGHT:
                 if (i == '6') {
                     return 16384;
                 } else {
                     return 2;
                 }
 
-            case 2: // '\002'
+            case Canvas.LEFT:
                 if (i == '4') {
                     return 4096;
                 } else {
                     return 8;
                 }
 
-            case 8: // '\b'
+            case Canvas.FIRE:
                 if (i == '5') {
                     return 8192;
                 } else {

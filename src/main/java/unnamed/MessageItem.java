@@ -214,7 +214,7 @@ public final class MessageItem {
         if (selected && this.height > 0 && (ChatView.selectMode || ChatView.selectedIndex >= 0 || ChatView.selectedIndex >= 0)) {
             for (int x = ChatView.textLeft; x < ChatView.textLeft + clipW; x += ChatView.highlightTile.getWidth()) {
                 for (int y = 0; y < this.height; y += ChatView.highlightTile.getHeight()) {
-                    graphics.drawImage(ChatView.highlightTile, x, bottomY - this.height + y, 20);
+                    graphics.drawImage(ChatView.highlightTile, x, bottomY - this.height + y, Graphics.TOP | Graphics.LEFT);
                 }
             }
             graphics.setColor(16756224);

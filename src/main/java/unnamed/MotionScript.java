@@ -70,14 +70,14 @@ public final class MotionScript {
 					if (elapsed>duration){
 						diff = distance-travelled;
 					}else {
-						diff = (int)((elapsed)*distance/duration)-(travelled);
+						diff = (elapsed)*distance/duration-(travelled);
 					}
 					
 					travelled += diff;
 					
 					if (diff!=0){
-						if (axis.equals("x"))target.setPosition((int)(target.getX()+diff) , (int)(target.getY()));
-						if (axis.equals("y"))target.setPosition((int)(target.getX()) , (int)(target.getY()+diff));
+						if (axis.equals("x"))target.setPosition(target.getX()+diff , target.getY());
+						if (axis.equals("y"))target.setPosition(target.getX() , target.getY()+diff);
 					}
 				}
 			}

@@ -53,7 +53,6 @@ public abstract class Node {
     }
     Node next1 = this.previous;
     Node next2 = this.next;
-    Object prev2 = null;
     this.previous = null;
     this.next = null;
     Node ret;

@@ -12,7 +12,6 @@ public abstract class OutputQueue {
     public int connectionId;
 
     public OutputQueue() {
-        new Vector();
         pending = new Vector();
     }
 
@@ -28,7 +27,6 @@ public abstract class OutputQueue {
     }
 
     public final void flush() {
-        pending.size();
         int size = 0;
         synchronized (pending) {
             size = pending.size();

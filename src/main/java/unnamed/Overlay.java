@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -10,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Overlay {
 
     /** the list font (its height is reported to the server as fontH) */
-    public static TextMetrics font = new BitmapTextMetrics(64, 1, 8);
+    public static TextMetrics font = new BitmapTextMetrics(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     public boolean visible = false;
     private final Browser browser;

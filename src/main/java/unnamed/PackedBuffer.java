@@ -39,8 +39,7 @@ public final class PackedBuffer {
         if (key != null) {
             int kl = key.length;
             for (int i = 0; i < length; i++) {
-                byte[] b = buffer;
-                b[offset + i] = (byte) (b[offset + i] ^ key[ki]);
+                buffer[offset + i] = (byte) (buffer[offset + i] ^ key[ki]);
                 ki = (ki + 1) % kl;
             }
         }
@@ -58,15 +57,14 @@ public final class PackedBuffer {
         if (key != null) {
             int kl = key.length;
             for (int i = mark; i < position; i++) {
-                byte[] b2 = buffer;
-                b2[4 + i] = (byte) (b2[4 + i] ^ key[ki]);
+                buffer[4 + i] = (byte) (buffer[4 + i] ^ key[ki]);
                 ki = (ki + 1) % kl;
             }
         }
     }
 
     public static int decodeLength(byte[] buf, int pos) {
-        byte b = (byte) (buf[0 + pos] & 0x7F);
+        byte b = (byte) (buf[pos] & 0x7F);
         int lenLen = 0;
         int s;
         for (s = b * groupBases[0]; (buf[pos + lenLen] & 0x80) != 0; s += b * groupBasesWide[lenLen]) {
@@ -79,7 +77,7 @@ public final class PackedBuffer {
     public final int parseHeader(byte[] b, int pos) {
         int lenLen;
         buffer = b;
-        int s = buffer[pos + 0] & 0x7F;
+        int s = buffer[pos] & 0x7F;
         lenLen = 0;
         int len = s * groupBasesWide[0];
         while ((buffer[pos + lenLen] & 0x80) != 0) {

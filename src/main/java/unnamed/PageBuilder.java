@@ -78,7 +78,7 @@ public final class PageBuilder {
           }
           moveCursor(parent.children[i].getY(), parent.children[i].getHeight(), true);
           return true;
-        } else if (((Component) (parent.children)[i]).childCount > 0) {
+        } else if (parent.children[i].childCount > 0) {
           if (focusFirst(parent.children[i], offsetX + parent.getChildX(),
               offsetY + parent.getChildY())) {
             return true;
@@ -376,11 +376,10 @@ public final class PageBuilder {
       }
       return imgWithLink;
     }
-    StaticImage img = new StaticImage(
+    return new StaticImage(
         StringUtils.parseInt(node.getAttribute("w")),
         StringUtils.parseInt(node.getAttribute("h")),
         imageKey, owner);
-    return img;
   }
 
   private ImageLayer buildMovingImage(AttributeNode node) {
@@ -472,10 +471,7 @@ public final class PageBuilder {
 
   private WorldItem buildWorld(AttributeNode node) {
     String worldId = node.getAttribute("name");
-    node.getAttribute("w");
-    node.getAttribute("h");
-    WorldItem world = new WorldItem(worldId, node.text, owner);
-    return world;
+    return new WorldItem(worldId, node.text, owner);
   }
 
   private CarouselWidget buildControl(AttributeNode node, Component parent) {

@@ -30,10 +30,10 @@ public final class PointBounds {
     }
 
     private void computeBounds() {
-        minX = 2147483647;
-        minY = 2147483647;
-        maxX = -2147483648;
-        maxY = -2147483648;
+        minX = Integer.MAX_VALUE;
+        minY = Integer.MAX_VALUE;
+        maxX = Integer.MIN_VALUE;
+        maxY = Integer.MIN_VALUE;
         for (int ii = 0; ii < count; ii++) {
             int xx = xs[ii];
             if (xx > maxX) {

@@ -34,7 +34,7 @@ public final class SmileTextBox extends TextBox implements CommandListener, Item
         super(null, null,255, TextField.ANY);
         this.display = display;
         previous = CMidlet.Canvas;
-        okCommand = new Command("ok", 4, 2);
+        okCommand = new Command("ok", Command.OK, 2);
         cancelCommand = new Command("cancel", Command.CANCEL, 1);
         addCommand(okCommand);
         addCommand(cancelCommand);
@@ -47,9 +47,9 @@ public final class SmileTextBox extends TextBox implements CommandListener, Item
         this.smileImages = smileImages;
         this.display = display;
         previous = CMidlet.Canvas; // 这里和之前是同一个
-        smileCommand = new Command("smile", 8, 3);
-        okCommand = new Command("ok", 4, 2);
-        cancelCommand = new Command("cancel", 3, 1);
+        smileCommand = new Command("smile", Command.ITEM, 3);
+        okCommand = new Command("ok", Command.OK, 2);
+        cancelCommand = new Command("cancel", Command.CANCEL, 1);
         addCommand(okCommand);
         addCommand(cancelCommand);
         addCommand(smileCommand);
@@ -81,14 +81,13 @@ public final class SmileTextBox extends TextBox implements CommandListener, Item
                 selectedSmile = smileNames[selectedIndex];
             }
             final String str = getString();
-            final String s = str;
             String newText = null;
             if (selectedSmile != null) {
                 final int caretPosition = getCaretPosition();
                 if (caretPosition != str.length() && str.length() != 0) {
-                    newText = s.substring(0, caretPosition) + selectedSmile + str.substring(caretPosition);
+                    newText = str.substring(0, caretPosition) + selectedSmile + str.substring(caretPosition);
                 } else {
-                    newText = s + selectedSmile;
+                    newText = str + selectedSmile;
                 }
                 setText(newText);
             }

@@ -19,7 +19,6 @@ public final class SocketStream {
     public int bytesWritten;
 
     public SocketStream() {
-        new Object();
     }
 
     public final int available(boolean flag) {
@@ -44,16 +43,13 @@ public final class SocketStream {
             bytes = read(this.input, b, pos,capability, len);
             this.bytesRead += bytes;
         } catch (Exception ex) {
-            new StringBuffer().append("Exception: ").append(ex.toString()).toString();
             connected = false;
         }
         return bytes;
     }
 
     private static int read(InputStream in,byte[] data, int offset,int capability, int len) throws IOException {
-        int bytesRead = 0;
-         bytesRead = in.read(data, offset, len);
-        return bytesRead;
+        return in.read(data, offset, len);
     }
     
     public final String write(Object obj) {

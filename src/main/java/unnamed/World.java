@@ -752,20 +752,17 @@ public final class World extends Node {
                 if ((other = (Button) enumeration.nextElement()).isVisible() && other != pickTarget) {
                     int otherX = other.getCenterX();
                     int otherY = other.getCenterY();
-                    double dist;
-                    Math.abs(dist = Math.sqrt((double) ((originX - otherX) * (originX - otherX) + (originY - otherY) * (originY - otherY))));
+                    double dist = Math.sqrt((originX - otherX) * (originX - otherX) + (originY - otherY) * (originY - otherY));
                     if (dir == 0 && otherY > originY) {
                         double ratio;
-                        double score = (ratio = (double) ((float) ((double) Math.abs(otherY - originY) / dist))) * ratio;
+                        double score = (ratio = (float) (Math.abs(otherY - originY) / dist)) * ratio;
                         if (bestScore < score / Math.sqrt(dist)) {
                             bestScore = score / Math.sqrt(dist);
                             best = other;
                         }
                     }
                     if (dir == 1 && otherY < originY) {
-                        double ratio;
-                        double root;
-                        double score = Math.sqrt(root = Math.sqrt((double) (ratio = (double) ((float) ((double) Math.abs(otherY - originY) / dist)))));
+                        double score = Math.sqrt(Math.sqrt((float) (Math.abs(otherY - originY) / dist)));
                         if (bestScore < score / Math.sqrt(dist)) {
                             bestScore = score / Math.sqrt(dist);
                             best = other;
@@ -773,7 +770,7 @@ public final class World extends Node {
                     }
                     if (dir == 3 && otherX < originX) {
                         double ratio;
-                        double score = (ratio = (double) ((float) ((double) Math.abs(otherX - originX) / dist))) * ratio;
+                        double score = (ratio = (float) (Math.abs(otherX - originX) / dist)) * ratio;
                         if (bestScore < score / Math.sqrt(dist)) {
                             bestScore = score / Math.sqrt(dist);
                             best = other;
@@ -781,7 +778,7 @@ public final class World extends Node {
                     }
                     if (dir == 2 && otherX > originX) {
                         double ratio;
-                        double score = (ratio = (double) ((float) ((double) Math.abs(otherX - originX) / dist))) * ratio;
+                        double score = (ratio = (float) (Math.abs(otherX - originX) / dist)) * ratio;
                         if (bestScore < score / Math.sqrt(dist)) {
                             bestScore = score / Math.sqrt(dist);
                             best = other;
@@ -1151,8 +1148,7 @@ public final class World extends Node {
         int count = 0;
         Enumeration enumeration = objects.elements();
         while (enumeration.hasMoreElements()) {
-            Button button;
-            if ((button = (Button) enumeration.nextElement()).isActive()) {
+            if (((Button) enumeration.nextElement()).isActive()) {
                 count++;
             }
         }
@@ -1321,7 +1317,6 @@ public final class World extends Node {
     }
 
     public final void keyPressed(int key) {
-        Button pick;
         if (overlay != null && overlay.handleKey(GameCanvas.keyFlags)) return;
         lastKeyTime = System.currentTimeMillis();
         if (AnalyticsTracker.pollKeyAction()) return;
@@ -1351,7 +1346,7 @@ public final class World extends Node {
                 return;
             }
         }
-        if (mode == 2 && (pick = pickTarget) != null) {
+        if (mode == 2 && pickTarget != null) {
             if ((GameCanvas.keyFlags & GameCanvas.downMask) != 0 && pickNeighbor(0)) {
                 GameCanvas.keyFlags = 0;
             }
@@ -1380,8 +1375,7 @@ public final class World extends Node {
         int allReady = 1;
         Enumeration enumeration = objects.elements();
         while (enumeration.hasMoreElements()) {
-            Button button;
-            if (!(button = (Button) enumeration.nextElement()).isReady()) {
+            if (!((Button) enumeration.nextElement()).isReady()) {
                 allReady = 0;
             }
         }
@@ -1737,8 +1731,7 @@ public final class World extends Node {
                 }
             }
         }
-        String text;
-        GameManager.playSound(text = getEventCommand(5));
+        GameManager.playSound(getEventCommand(5));
         return;
     }
 
@@ -1760,8 +1753,7 @@ public final class World extends Node {
         if (buffer.hasMore()) {
             int n = buffer.readVarInt();
             for (int idx = 0; idx < n; idx++) {
-                String entry;
-                String[] kv = StringUtils.split3(entry = buffer.readCString(), "=", 1);
+                String[] kv = StringUtils.split3(buffer.readCString(), "=", 1);
                 setEventCommand(kv[0], kv[1]);
             }
         }
@@ -1921,8 +1913,7 @@ public final class World extends Node {
     public final void forwardResize(int width, int height) {
         Enumeration enumeration = objects.elements();
         while (enumeration.hasMoreElements()) {
-            Button button;
-            (button = (Button) enumeration.nextElement()).onResize(width, height);
+            ((Button) enumeration.nextElement()).onResize(width, height);
         }
     }
 
@@ -1949,8 +1940,7 @@ public final class World extends Node {
         int notReady = 0;
         Enumeration enumeration = objects.elements();
         while (enumeration.hasMoreElements()) {
-            Button button;
-            if (!(button = (Button) enumeration.nextElement()).isReady()) {
+            if (!((Button) enumeration.nextElement()).isReady()) {
                 notReady++;
             }
         }
