@@ -19,7 +19,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue: chat in the game world, against the stand-in over the real socket. Jobs in order, then the rules. */
+/** Chat in the game world, against the stand-in over the real socket. Jobs in order, then the rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
     static ChatView chat() {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.app.ui.Message;
 
-/** Issue: photo upload, video, SMS payment and client update, each to this host's answer (one MIDlet). */
+/** Photo upload, video, SMS payment and client update, each to this host's answer (one MIDlet). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DeviceJobsTest {
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import org.junit.Test;
 
-/** Issue: Play - the fast channel, when its setting is on: positions, fire and the announce go as datagrams. */
+/** Play - the fast channel, when its setting is on: positions, fire and the announce go as datagrams. */
 public class FastChannelTest {
     @Test
     public void positionsFireAndAnnounceGoAsDatagrams() throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue: the game world. The rules its jobs rest on: move ordering, the action slots, commands on objects. */
+/** The game world. The rules its jobs rest on: move ordering, the action slots, commands on objects. */
 public class GameRulesTest {
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue: Play, log in, and the multiplayer game world, against the stand-in over the real socket. In job order. */
+/** Play, log in, and the multiplayer game world, against the stand-in over the real socket. In job order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
     static final int PET = 700001;

@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue: startup report, resource download and RMS cache, main menu input (one MIDlet, jobs in name order). */
+/** Startup report, resource download and RMS cache, main menu input (one MIDlet, jobs in name order). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuTest {
 

@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 
 import main.CMidlet;
 
-/** Issue: the in-app pages (one MIDlet, jobs in name order). */
+/** The in-app pages (one MIDlet, jobs in name order). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PagesTest {
 

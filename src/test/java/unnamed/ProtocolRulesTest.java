@@ -14,7 +14,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Issue: startup report and resources. The rules the downloads and the game socket rest on: request batching, varint
+ * Startup report and resources. The rules the downloads and the game socket rest on: request batching, varint
  * coding, failed downloads, reading a burst.
  */
 public class ProtocolRulesTest {

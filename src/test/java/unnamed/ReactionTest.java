@@ -15,7 +15,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue: the reaction test (ga commands) in the game world, against the stand-in over the real socket. */
+/** The reaction test (ga commands) in the game world, against the stand-in over the real socket. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReactionTest {
     static Button ga(String kind) {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue: build and start. The MIDlet's own start shows the logo, then raises the startup report. */
+/** Build and start. The MIDlet's own start shows the logo, then raises the startup report. */
 public class StartTest {
     @Test
     public void logoThenStartupReport() throws Exception {
