@@ -201,25 +201,25 @@ public final class AnalyticsTracker {
 
     public static boolean pollKeyAction() {
         if (state == 1) {
-            if ((GameCanvas.keyFlags & GameCanvas.keyUp) != 0
+            if ((GameCanvas.keyFlags & GameCanvas.upMask) != 0
                 || (GameCanvas.keyFlags & 0x8000) != 0) {
                 onTokenReceived("ga2");
                 GameCanvas.keyFlags = 0;
                 return true;
 
-            } else if ((GameCanvas.keyFlags & GameCanvas.keyDown) != 0
+            } else if ((GameCanvas.keyFlags & GameCanvas.downMask) != 0
                        || (GameCanvas.keyFlags & 0x200000) != 0) {
                 onTokenReceived("ga8");
                 GameCanvas.keyFlags = 0;
                 return true;
 
-            } else if ((GameCanvas.keyFlags & GameCanvas.keyLeft) != 0
+            } else if ((GameCanvas.keyFlags & GameCanvas.leftMask) != 0
                        || (GameCanvas.keyFlags & 0x20000) != 0) {
                 onTokenReceived("ga4");
                 GameCanvas.keyFlags = 0;
                 return true;
 
-            } else if ((GameCanvas.keyFlags & GameCanvas.keyRight) != 0
+            } else if ((GameCanvas.keyFlags & GameCanvas.rightMask) != 0
                        || (GameCanvas.keyFlags & 0x80000) != 0) {
                 onTokenReceived("ga6");
                 GameCanvas.keyFlags = 0;

@@ -270,7 +270,7 @@ public final class Browser extends Node
 
 	public final int computeHeight()
 	{
-		if (GameCanvas.screenHeight > 480)
+		if (GameCanvas.height > 480)
 		{
 			buttonBarHeight = 36;
 		}
@@ -747,7 +747,7 @@ public final class Browser extends Node
 
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
 
-			g.translate(-(GameCanvas.screenWidth - getContentWidth()) / 2, 0);
+			g.translate(-(GameCanvas.width - getContentWidth()) / 2, 0);
 			g.translate(-scrollX, -scrollY);
 		}
 	}

@@ -307,13 +307,13 @@ public class ChatView
   {
     int totalW = users.size() * entryWidth;
     int x;
-    if (totalW >= GameCanvas.canvasWidth)
+    if (totalW >= GameCanvas.width)
     {
       // keep the current entry centred, clamped to the ends of the list
       final int r = this.currentIndex * entryWidth;
-      final int min = -(GameCanvas.canvasWidth - entryWidth) / 2;
-      final int max = totalW - (GameCanvas.canvasWidth - entryWidth) / 2;
-      int off = r + entryWidth / 2 - GameCanvas.canvasWidth / 2;
+      final int min = -(GameCanvas.width - entryWidth) / 2;
+      final int max = totalW - (GameCanvas.width - entryWidth) / 2;
+      int off = r + entryWidth / 2 - GameCanvas.width / 2;
       if (off < min)
       {
         off = min;
@@ -326,7 +326,7 @@ public class ChatView
     }
     else
     {
-      x = xo + (GameCanvas.canvasWidth - totalW) / 2;
+      x = xo + (GameCanvas.width - totalW) / 2;
     }
     g.setFont(messageFont);
     for (int i = 0; i < users.size(); i++)
@@ -615,14 +615,14 @@ public class ChatView
     {
       topMenu = GameManager.createObject(GameManager.getWorld("game"), --StringUtils.nextId, this.topMenuId, StringUtils.computeX(this.topMenuAlign, this.width, this.topMenuX), StringUtils.computeY(this.topMenuAlign, this.height, this.topMenuY) + this.scrollShift, 0);
 
-      topMenu.visible = GameCanvas.touchEnabled;
+      topMenu.visible = GameCanvas.touchScreen;
     }
 
     if (this.leftMenuId > 0)
     {
       leftMenu = GameManager.createObject(GameManager.getWorld("game"), --StringUtils.nextId, this.leftMenuId, StringUtils.computeX(this.leftMenuAlign, this.width, this.leftMenuX), StringUtils.computeY(this.leftMenuAlign, this.height, this.leftMenuY) + this.scrollShift, 0);
 
-      leftMenu.visible = GameCanvas.touchEnabled;
+      leftMenu.visible = GameCanvas.touchScreen;
     }
 
     if (this.rightMenuId > 0)
@@ -630,7 +630,7 @@ public class ChatView
       rightMenu = GameManager.createObject(GameManager.getWorld("game"), --StringUtils.nextId, this.rightMenuId, StringUtils.computeX(this.rightMenuAlign, this.width, this.rightMenuX), StringUtils.computeY(this.rightMenuAlign, this.height, this.rightMenuY) + this.scrollShift, 0);
 
       rightMenu.setTarget(defaultTarget);
-      rightMenu.visible = GameCanvas.touchEnabled;
+      rightMenu.visible = GameCanvas.touchScreen;
     }
 
     if (this.extraMenuId > 0)
@@ -668,7 +668,7 @@ public class ChatView
     if (screen != null)
     {
       screen.layoutAt(screen.screenX, 0, 0 + this.scrollShift);
-      screen.resize(GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+      screen.resize(GameCanvas.width, GameCanvas.height);
     }
   }
 
@@ -922,8 +922,8 @@ public class ChatView
     {
       this.savedWidth = this.width;
       this.savedHeight = this.height;
-      this.width = GameCanvas.canvasWidth;
-      this.height = GameCanvas.canvasHeight;
+      this.width = GameCanvas.width;
+      this.height = GameCanvas.height;
       this.scrollShift = this.height - this.savedHeight;
       if (rightMenu != null)
       {
@@ -940,7 +940,7 @@ public class ChatView
       this.width = this.savedWidth;
       this.height = this.savedHeight;
       this.scrollShift = 0;
-      if (GameCanvas.touchEnabled && rightMenu != null)
+      if (GameCanvas.touchScreen && rightMenu != null)
       {
         rightMenu.visible = true;
         rightMenu.setTarget(this.getTargetName());
@@ -1105,7 +1105,7 @@ public class ChatView
   {
     if (userListOpen)
     {
-      if ((keys & GameCanvas.keyBack) != 0)
+      if ((keys & GameCanvas.leftMask) != 0)
       {
         this.moveSelectionBack();
         GameCanvas.pressedKeys = 0;
@@ -1113,7 +1113,7 @@ public class ChatView
 
         return true;
       }
-      if ((keys & GameCanvas.keyForward) != 0)
+      if ((keys & GameCanvas.rightMask) != 0)
       {
         this.moveSelectionForward(false);
         GameCanvas.pressedKeys = 0;
@@ -1144,7 +1144,7 @@ public class ChatView
         }
         GameCanvas.pressedKeys = 0;
       }
-      if ((keys & GameCanvas.keyUp) != 0)
+      if ((keys & GameCanvas.upMask) != 0)
       {
         if (!selectMode)
         {
@@ -1157,7 +1157,7 @@ public class ChatView
         }
         GameCanvas.pressedKeys = 0;
       }
-      if ((keys & GameCanvas.keyDown) != 0)
+      if ((keys & GameCanvas.downMask) != 0)
       {
         if (!selectMode)
         {

@@ -35,10 +35,10 @@ public final class ConnectionThread extends Thread {
     private static int openConnection(String host, String port, byte connectionType) {
         if (connectionType == 1) {
             int bufferSize = 15000;
-            if (GameCanvas.screenWidth >= 320 && GameCanvas.screenHeight >= 320) {
+            if (GameCanvas.width >= 320 && GameCanvas.height >= 320) {
                 bufferSize += 5000;
             }
-            if (GameCanvas.screenWidth >= 360 && GameCanvas.screenHeight >= 360) {
+            if (GameCanvas.width >= 360 && GameCanvas.height >= 360) {
                 bufferSize += 5000;
             }
             primaryConn = new NetworkConnection(connectionIds++, host, port, bufferSize);

@@ -14,38 +14,25 @@ import main.CMidlet;
  */
 public final class GameCanvas extends Canvas {
 
-    public static int screenWidth;
-    public static int screenHeight;
-    public static int screenDepth;
-    public static int canvasWidth;
-    public static int canvasHeight;
     public static int width;
     public static int height;
+    public static int screenDepth;
 
     public static int keyFlags;
-    public static int keyState;
     public static int pressedKeys;
 
-    public static int keyUp = 1;
-    public static int keyRight = 2;
-    public static int keyDown = 4;
-    public static int keyLeft = 8;
-    public static int keyForward = keyRight;
-    public static int keyBack = keyLeft;
-    public static int upMask = keyUp;
-    public static int rightMask = keyRight;
-    public static int downMask = keyDown;
-    public static int leftMask = keyLeft;
+    public static int upMask = 1;
+    public static int rightMask = 2;
+    public static int downMask = 4;
+    public static int leftMask = 8;
 
     public static boolean touchScreen;
-    public static boolean touchEnabled;
     public static boolean paused;
     public static boolean drawState;
     public static boolean alternateDevice;
 
     public GameCanvas() {
         touchScreen = hasPointerEvents();
-        touchEnabled = touchScreen;
         int colors = Display.getDisplay(CMidlet.Instance).numColors();
         while ((1 << screenDepth) < colors) {
             screenDepth++;
@@ -54,18 +41,13 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void setSize(int w, int h) {
-        screenWidth = w;
-        canvasWidth = w;
         width = w;
-        screenHeight = h;
-        canvasHeight = h;
         height = h;
     }
 
-    /** Takes over a clearing of the key bits made under any of their names. */
+    /** Takes over a clearing of the key bits made under their second name, pressedKeys. */
     public static void syncKeys() {
-        keyFlags &= keyState & pressedKeys;
-        keyState = keyFlags;
+        keyFlags &= pressedKeys;
         pressedKeys = keyFlags;
     }
 
@@ -133,7 +115,6 @@ public final class GameCanvas extends Canvas {
     protected final void keyPressed(int keyCode) {
         syncKeys();
         keyFlags |= keyMask(keyCode);
-        keyState = keyFlags;
         pressedKeys = keyFlags;
         if (GameManager.activeScene != null) {
             GameManager.activeScene.keyPressed(keyCode);
@@ -143,7 +124,6 @@ public final class GameCanvas extends Canvas {
     protected final void keyReleased(int keyCode) {
         syncKeys();
         keyFlags &= ~keyMask(keyCode);
-        keyState = keyFlags;
         pressedKeys = keyFlags;
         if (GameManager.activeScene != null) {
             GameManager.activeScene.keyReleased(keyCode);

@@ -207,8 +207,8 @@ public final class GameManager implements StringListener {
          appendPart(stream, boundary, "pass", account.getPassword());
       }
 
-      appendPart(stream, boundary, "ScreenW", "" + GameCanvas.screenWidth);
-      appendPart(stream, boundary, "ScreenH", "" + GameCanvas.screenHeight);
+      appendPart(stream, boundary, "ScreenW", "" + GameCanvas.width);
+      appendPart(stream, boundary, "ScreenH", "" + GameCanvas.height);
       appendPart(stream, boundary, "Device", System.getProperty("microedition.platform"));
       String footer = "\r\n--" + boundary + "--" + "\r\n";
 
@@ -1292,7 +1292,7 @@ public final class GameManager implements StringListener {
 
          if(id < StringUtils.playerIdLimit) {
             object.initPlayer(playerMode, x, y);
-            object.setViewport(GameCanvas.screenWidth, GameCanvas.screenHeight);
+            object.setViewport(GameCanvas.width, GameCanvas.height);
          }
 
       }
@@ -1501,8 +1501,8 @@ public final class GameManager implements StringListener {
          buffer.writeVarInt(1);
          buffer.writeVarInt(account.userId);
          buffer.writeUtf8(account.getPassword());
-         buffer.writeScaledInt(GameCanvas.screenWidth);
-         buffer.writeScaledInt(GameCanvas.screenHeight);
+         buffer.writeScaledInt(GameCanvas.width);
+         buffer.writeScaledInt(GameCanvas.height);
          buffer.writeScaledInt(GameCanvas.screenDepth);
          buffer.writeString(DeviceInfo.language);
          buffer.writeString(readImei());
@@ -1551,8 +1551,8 @@ public final class GameManager implements StringListener {
          return;
       case 17:
          buffer.writeVarInt(17);
-         buffer.writeVarInt(GameCanvas.screenWidth);
-         buffer.writeVarInt(GameCanvas.screenHeight);
+         buffer.writeVarInt(GameCanvas.width);
+         buffer.writeVarInt(GameCanvas.height);
          break;
       case 18:
          if(channel == 3) {
@@ -1652,11 +1652,11 @@ public final class GameManager implements StringListener {
 
          if(loadingAnimation.shown) {
             if(MessageBox.primary.busy == 1) {
-               loadingAnimation.setPosition(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
+               loadingAnimation.setPosition(GameCanvas.width / 2, GameCanvas.height / 2);
                loadingAnimation.paint(graphics);
                drawn = true;
             } else if(loadingShown) {
-               loadingAnimation.setPosition(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
+               loadingAnimation.setPosition(GameCanvas.width / 2, GameCanvas.height / 2);
                loadingAnimation.paint(graphics);
                drawn = true;
             }

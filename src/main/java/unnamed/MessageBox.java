@@ -33,9 +33,9 @@ public final class MessageBox {
 
     static {
         SmileTextBox pageInput = new SmileTextBox(display);
-        primary = new Browser(GameCanvas.screenWidth, GameCanvas.screenHeight, new KeyState(), new Pointer(), pageInput);
+        primary = new Browser(GameCanvas.width, GameCanvas.height, new KeyState(), new Pointer(), pageInput);
         primary.name = "browser";
-        secondary = new Browser(GameCanvas.screenWidth, GameCanvas.screenHeight, new KeyState(), new Pointer(), pageInput);
+        secondary = new Browser(GameCanvas.width, GameCanvas.height, new KeyState(), new Pointer(), pageInput);
         secondary.name = "message";
     }
 

@@ -79,11 +79,11 @@ public abstract class Node {
   }
 
   public static int getScreenWidth() {
-    return GameCanvas.screenWidth;
+    return GameCanvas.width;
   }
 
   public static int getScreenHeight() {
-    return GameCanvas.screenHeight;
+    return GameCanvas.height;
   }
 
   public abstract void paint(Graphics g);

@@ -94,8 +94,8 @@ public final class PageBuilder {
     viewWidth = viewport.width;
     offsetX = 0;
     offsetY = 0;
-    if (viewWidth < GameCanvas.screenWidth - 30) {
-      offsetX = (GameCanvas.screenWidth - viewWidth) / 2;
+    if (viewWidth < GameCanvas.width - 30) {
+      offsetX = (GameCanvas.width - viewWidth) / 2;
     }
     if (viewHeight < owner.computeHeight() - 30) {
       offsetY = (owner.computeHeight() - viewHeight) / 2;

@@ -164,13 +164,13 @@ public final class VideoCaptureScreen extends Node {
     }
 
     public final void processKeys() {
-        System.out.println("on key press video capture " + GameCanvas.keyState);
-        if ((GameCanvas.keyState & 0x1000) != 0) {
-            GameCanvas.keyState = 0;
+        System.out.println("on key press video capture " + GameCanvas.keyFlags);
+        if ((GameCanvas.keyFlags & 0x1000) != 0) {
+            GameCanvas.keyFlags = 0;
             takeSnapshot();
         }
-        if ((GameCanvas.keyState & 0x2000) != 0) {
-            GameCanvas.keyState = 0;
+        if ((GameCanvas.keyFlags & 0x2000) != 0) {
+            GameCanvas.keyFlags = 0;
             releaseCapture();
         }
     }

@@ -120,8 +120,8 @@ public final class WidgetList {
             if ((parallaxX != 0) || ( parallaxY != 0)) {
                 World view = GameManager.getWorld("game");
                 if (world == view) {
-                    parallaxDx = -((((GameCanvas.canvasWidth / 2) + screenDx) - ve.getX()) * parallaxX) / 1000;
-                    parallaxDy = -((((GameCanvas.canvasHeight / 2) + screenDy) - ve.getY()) * parallaxY) / 1000;
+                    parallaxDx = -((((GameCanvas.width / 2) + screenDx) - ve.getX()) * parallaxX) / 1000;
+                    parallaxDy = -((((GameCanvas.height / 2) + screenDy) - ve.getY()) * parallaxY) / 1000;
                 }
             }
 

@@ -272,7 +272,7 @@ public class ChatTest {
         int count = ChatView.messageCount;
         ChatView.messageCount = 0;   // no messages yet
         try {
-            chat.handleKey(GameCanvas.keyUp);
+            chat.handleKey(GameCanvas.upMask);
             chat.handleKey(0x800);
             assertEquals(selected, chat.getSelectedId());
         } finally {

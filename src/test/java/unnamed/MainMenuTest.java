@@ -33,7 +33,7 @@ public class MainMenuTest {
         Harness.toMainMenu();
         String log = Harness.serverLog();
         assertTrue(log.contains("report?ProjectName=world fields={par=, ref=, lng=en, ver=1.0.0, ScreenW="
-                + GameCanvas.screenWidth + ", ScreenH=" + GameCanvas.screenHeight + ", Device="));
+                + GameCanvas.width + ", ScreenH=" + GameCanvas.height + ", Device="));
         assertEquals(1, GameManager.getWorld("mainmenu").worldDataId);
         assertEquals(5, GameManager.getWorld("menuselect").worldDataId);
         assertEquals(7, GameManager.loadingAnimation.typeId);
