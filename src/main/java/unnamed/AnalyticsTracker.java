@@ -92,9 +92,9 @@ public final class AnalyticsTracker {
 
     public static void onObjectTapped(Button object) {
         if (phase == 2) {
-            if (object.attachment != null
-                && object.attachment.name != null
-                && object.attachment.name.equals(pendingToken)) {
+            if (object.config != null
+                && object.config.kind != null
+                && object.config.kind.equals(pendingToken)) {
                 animStartTime = System.currentTimeMillis();
                 latency = (int) (System.currentTimeMillis()
                                  - sendStartTime);
@@ -180,9 +180,9 @@ public final class AnalyticsTracker {
             if (token == null) {
                 listener.eventId = event;
 
-            } else if (listener.attachment != null
-                       && listener.attachment.name != null
-                       && listener.attachment.name.equals(token)) {
+            } else if (listener.config != null
+                       && listener.config.kind != null
+                       && listener.config.kind.equals(token)) {
                 listener.eventId = event;
                 return;
             }

@@ -775,7 +775,7 @@ public final class Browser extends Node
 			else
 			{
 				cursorButton.visible = true;
-				cursorButton.placeAt(gx, gy);
+				cursorButton.setPosition(gx, gy);
 			}
 		}
 	}

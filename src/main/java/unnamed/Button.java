@@ -27,12 +27,9 @@ public final class Button {
     public float dirY;
     public float offsetX;
     public float offsetY;
-    public LayoutConfig descriptor;
     public LayoutConfig config;
-    public LayoutConfig attachment;
     public Button parent;
     public int level;
-    public int viewIndex;
     public int status;
     public int touchCount;
     public double speedX;
@@ -53,7 +50,6 @@ public final class Button {
     public boolean visible = true;
     public int screenX;
     public boolean locked;
-    public boolean laidOut;
     public int eventId;
     public int attachMode;
     public Button attachedTo;
@@ -104,9 +100,6 @@ public final class Button {
 
     private void setType(LayoutConfig type, PackedBuffer buffer) {
         config = type;
-        descriptor = type;
-        attachment = type;
-        viewIndex = typeId;
         layer = type.layer;
         order = type.priority;
         maxSpeedX = type.maxSpeedX;
@@ -171,7 +164,6 @@ public final class Button {
         }
         if (labelSprite != null) labelSprite.y = type.boxY + type.height;
         for (int i = 0; i < sprites.size(); i++) placeSprite((Sprite) sprites.elementAt(i));
-        laidOut = true;
     }
 
     private void addView(ViewEvent view, int layer, int viewOrder) {
@@ -227,25 +219,13 @@ public final class Button {
         return null;
     }
 
-    public final void layout() {
-        init();
-    }
-
     public final void layoutAt(int x, int y, int dy) {
         setPosition(x, y + dy);
-    }
-
-    public final void resize(int width, int height) {
-        setViewport(width, height);
     }
 
     public final void setViewport(int width, int height) {
         viewWidth = width;
         viewHeight = height;
-    }
-
-    public final void setTarget(String name) {
-        setLabel(name);
     }
 
     public final boolean isFixed() {
@@ -443,16 +423,8 @@ public final class Button {
         posY = y;
     }
 
-    public final void moveTo(int x, int y) {
-        setPosition(x, y);
-    }
-
     public final void moveBy(int dx, int dy) {
         setPosition(x + dx, y + dy);
-    }
-
-    public final void placeAt(int x, int y) {
-        setPosition(x, y);
     }
 
     // A move from the server: to (x, y), then on toward the target at the speed that follows.
@@ -515,10 +487,6 @@ public final class Button {
         this.offsetX = offsetX;
         this.offsetY = offsetY;
         if (target != null) target.attachedCount++;
-    }
-
-    public final void attach(Button target, int offsetX, int offsetY, int mode) {
-        attachTo(target, offsetX, offsetY, mode);
     }
 
     public final void initPlayer(int cursorType, int x, int y) {
@@ -670,11 +638,6 @@ public final class Button {
 
     public final boolean contains(int px, int py) {
         return hitTest(px, py, 0, 0);
-    }
-
-    // The screen size changed.
-    public final void onResize(int width, int height) {
-        setViewport(width, height);
     }
 
     // ---- painting ----

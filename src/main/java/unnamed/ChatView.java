@@ -166,21 +166,21 @@ public class ChatView
 
   public final void updateMenus()
   {
-    if (topMenu != null && !topMenu.laidOut)
+    if (topMenu != null && !topMenu.initialized)
     {
-      topMenu.layout();
+      topMenu.init();
     }
-    if (leftMenu != null && !leftMenu.laidOut)
+    if (leftMenu != null && !leftMenu.initialized)
     {
-      leftMenu.layout();
+      leftMenu.init();
     }
-    if (rightMenu != null && !rightMenu.laidOut)
+    if (rightMenu != null && !rightMenu.initialized)
     {
-      rightMenu.layout();
+      rightMenu.init();
     }
-    if (extraMenu != null && !extraMenu.laidOut)
+    if (extraMenu != null && !extraMenu.initialized)
     {
-      extraMenu.layout();
+      extraMenu.init();
     }
 
     updateScroll();
@@ -420,7 +420,7 @@ public class ChatView
         }
         if (rightMenu != null)
         {
-          rightMenu.setTarget(getTargetName());
+          rightMenu.setLabel(getTargetName());
         }
 
         return;
@@ -629,7 +629,7 @@ public class ChatView
     {
       rightMenu = GameManager.createObject(GameManager.getWorld("game"), --StringUtils.nextId, this.rightMenuId, StringUtils.computeX(this.rightMenuAlign, this.width, this.rightMenuX), StringUtils.computeY(this.rightMenuAlign, this.height, this.rightMenuY) + this.scrollShift, 0);
 
-      rightMenu.setTarget(defaultTarget);
+      rightMenu.setLabel(defaultTarget);
       rightMenu.visible = GameCanvas.touchScreen;
     }
 
@@ -668,7 +668,7 @@ public class ChatView
     if (screen != null)
     {
       screen.layoutAt(screen.screenX, 0, 0 + this.scrollShift);
-      screen.resize(GameCanvas.width, GameCanvas.height);
+      screen.setViewport(GameCanvas.width, GameCanvas.height);
     }
   }
 
@@ -943,7 +943,7 @@ public class ChatView
       if (GameCanvas.touchScreen && rightMenu != null)
       {
         rightMenu.visible = true;
-        rightMenu.setTarget(this.getTargetName());
+        rightMenu.setLabel(this.getTargetName());
       }
       if (extraMenu != null)
       {
@@ -1068,7 +1068,7 @@ public class ChatView
         this.currentIndex = i;
         if (rightMenu != null)
         {
-          rightMenu.setTarget(uid);
+          rightMenu.setLabel(uid);
         }
 
         return i;

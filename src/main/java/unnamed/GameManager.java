@@ -433,17 +433,17 @@ public final class GameManager implements StringListener {
                }
             }
          } else {
-            if(object.descriptor != null && object.descriptor.kind != null) {
-               if(object.descriptor.kind.equals("actionbg")) {
-                  getWorld("game").select(getWorld("game").hero, false);
+            if(object.config != null && object.config.kind != null) {
+               if(object.config.kind.equals("actionbg")) {
+                  getWorld("game").fireAt(getWorld("game").hero, false);
                }
 
-               if(object.descriptor.kind.equals("actionselect")) {
-                  getWorld("game").confirmSelection();
+               if(object.config.kind.equals("actionselect")) {
+                  getWorld("game").updateSlots();
                }
             } else {
                if(object.command != null) {
-                  getWorld("game").select(object, true);
+                  getWorld("game").fireAt(object, true);
                }
 
                handled = true;
@@ -533,7 +533,7 @@ public final class GameManager implements StringListener {
 
    private static void sendSpritePosition(Button object, int offsetX, int offsetY) {
       if(object != null) {
-         if(object.descriptor != null && object.descriptor.lockCount > 0) {
+         if(object.config != null && object.config.lockCount > 0) {
             object.setSpeedX(0.0F, false);
             object.setSpeedY(0.0F, false);
          } else {

@@ -16,7 +16,6 @@ public final class LayoutConfig {
     public static int textStyle = 0;
 
     public String kind;
-    public String name;
     public String[] links;
     public int layer;
     public int width;
@@ -50,7 +49,6 @@ public final class LayoutConfig {
     public LayoutConfig(PackedBuffer buffer) {
         kind = buffer.readCString();
         if (kind.length() == 0) kind = null;
-        name = kind;
         layer = buffer.readVarInt();
         width = buffer.readScaledInt();
         height = buffer.readScaledInt();

@@ -708,16 +708,6 @@ public final class World extends Node {
         return 0;
     }
 
-    // Fires the selected action at the target (the "actionbg" object, or an object with a command).
-    public final void select(Button target, boolean force) {
-        fireAt(target, force);
-    }
-
-    // The "actionselect" object: opens the icons of the action slots and selects again.
-    public final void confirmSelection() {
-        updateSlots();
-    }
-
     // Drops the world's objects and loads its own world data again.
     public final void ensureMainMenu() {
         dispose();
@@ -1208,7 +1198,7 @@ public final class World extends Node {
             Camera.update();
             int x = viewX + Camera.cameraX;
             int y = viewY + Camera.cameraY;
-            Camera.cursor.moveTo(x, y);
+            Camera.cursor.setPosition(x, y);
             Vector candidates;
             if ((candidates = collectTargets(Camera.cameraX, Camera.cameraY, false)) != null && candidates.size() != 0) {
                 for (int idx = 0; idx < candidates.size(); idx++) {
@@ -1409,7 +1399,7 @@ public final class World extends Node {
             selectedObject = hit;
             if (selectedObject.getClass() == Button.class) {
                 Button selected = (Button) selectedObject;
-                System.out.println((new StringBuffer()).append("!!!Select object ").append(selected.viewIndex).append("  id = ").append(selected.id).append("  x= ").append(selected.x).append("  y= ").append(selected.y).toString());
+                System.out.println((new StringBuffer()).append("!!!Select object ").append(selected.typeId).append("  id = ").append(selected.id).append("  x= ").append(selected.x).append("  y= ").append(selected.y).toString());
                 if (selected.config != null && selected.config.kind != null && selected.config.kind.startsWith("ga")) {
                     AnalyticsTracker.onObjectTapped(selected);
                     System.out.println("set null for GA");
@@ -1525,7 +1515,7 @@ public final class World extends Node {
             hero.setSpeedY(0.0F, false);
         }
         if (dragging) {
-            dragTarget.moveTo(x + viewX, y + viewY);
+            dragTarget.setPosition(x + viewX, y + viewY);
             GameManager.sendSprite(dragId, dragTarget);
             dragging = false;
             return;
@@ -1626,7 +1616,7 @@ public final class World extends Node {
             Button candidate;
             if ((candidate = (Button) candidates.elementAt(idx)).info == null) continue;
             String[] parts = StringUtils.split(candidate.info, " ");
-            int menuDepth = menuWorld.actionSelect.viewIndex;
+            int menuDepth = menuWorld.actionSelect.typeId;
             Button left = GameManager.createObject(this, --StringUtils.nextTempId, menuDepth, baseX, baseY, 0);
             int rightId = StringUtils.parseInt(parts[3]);
             Button right = GameManager.createObject(this, --StringUtils.nextTempId, rightId, baseX + LayoutConfig.auxDX, baseY + LayoutConfig.auxDY, 0);
@@ -1683,7 +1673,7 @@ public final class World extends Node {
             return false;
         }
         if (flushAndCheck()) {
-            targetObject.moveTo(x, y);
+            targetObject.setPosition(x, y);
             targetObject.displayed = true;
         }
         return true;
@@ -1816,9 +1806,9 @@ public final class World extends Node {
                                 {
                                     if (second != null)
                                     {
-                                        first.moveTo(second.getAnchorX() + offX, second.getAnchorY() + offY);
+                                        first.setPosition(second.getAnchorX() + offX, second.getAnchorY() + offY);
                                     }
-                                    first.attach(second, offX, offY, StringUtils.parseInt(args[5]));
+                                    first.attachTo(second, offX, offY, StringUtils.parseInt(args[5]));
                                 }
                                 return;
                             } else {
@@ -1913,7 +1903,7 @@ public final class World extends Node {
     public final void forwardResize(int width, int height) {
         Enumeration enumeration = objects.elements();
         while (enumeration.hasMoreElements()) {
-            ((Button) enumeration.nextElement()).onResize(width, height);
+            ((Button) enumeration.nextElement()).setViewport(width, height);
         }
     }
 
