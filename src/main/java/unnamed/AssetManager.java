@@ -275,7 +275,7 @@ public final class AssetManager extends Thread {
                 }
             }
 
-            DeviceInfo.pause(25);
+            DeviceInfo.sleep(25);
             yield();
         }
     }
@@ -405,7 +405,7 @@ public final class AssetManager extends Thread {
                     + CMidlet.Canvas.getWidth() + "&h="
                     + CMidlet.Canvas.getHeight();
                 url += "&ref=" + StringUtils.getReferrer() + "&par="
-                    + StringUtils.getParam();
+                    + StringUtils.getPartnerId();
                 url += "&fontH=" + Overlay.font.getHeight();
             }
 
@@ -623,7 +623,7 @@ public final class AssetManager extends Thread {
         }
 
         StringUtils.releaseArray(lines);
-        DeviceInfo.canvas.refresh();
+        CMidlet.Canvas.refresh();
         GameManager.setFlag(GameManager.stateMainMenu);
         GameManager.getWorld("mainmenu").awaitingObjects = true;
     }

@@ -684,7 +684,7 @@ public final class Browser extends Node
 	{
 		if (page != null && page.closeRequested)
 		{	
-			submit(MessageBox.document);
+			submit(currentDocument);
 			repaintNeeded = true;
 			return;
 		}
@@ -700,7 +700,7 @@ public final class Browser extends Node
 					lastPainted = page;
 					repaintNeeded = true;
 				
-					if (DeviceInfo.performance > 35 || repaintNeeded)
+					if (DeviceInfo.fps > 35 || repaintNeeded)
 					{				
 						next.paint(g);
 						repaintNeeded = false;

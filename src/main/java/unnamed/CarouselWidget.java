@@ -39,7 +39,7 @@ public final class CarouselWidget extends Component {
         if (laidOut) {
             return;
         }
-        bounds.moveBy(x, y);
+        bounds.setPosition(x, y);
 
         tabRowHeight = 30;
 

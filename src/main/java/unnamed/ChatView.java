@@ -435,7 +435,7 @@ public class ChatView
       {
         body = body.substring(11);
         SmileParser.parse(body);
-        MessageBox.setSmileys(SmileParser.smiles, SmileParser.smileIcons);
+        MessageBox.setSmileys(SmileParser.smileCodes, SmileParser.smileIcons);
 
         return;
       }

@@ -112,7 +112,7 @@ public class Component {
 
     /** Moves this component and its children by dx, dy. */
     public final void moveBy(int dx, int dy) {
-        bounds.translate(dx, dy);
+        bounds.shift(dx, dy);
         for (int i = 0; i < childCount; i++) {
             children[i].moveBy(dx, dy);
         }
@@ -141,10 +141,6 @@ public class Component {
 
     public final int getChildY() {
         return bounds.y;
-    }
-
-    public final int getContentHeight() {
-        return bounds.height;
     }
 
     public final void addChild(Component child) {

@@ -15,15 +15,12 @@ public final class DeviceInfo extends Thread {
     public static String deviceIdSecondary;
     public static long startTime;
     public static int fps;
-    public static int performance;
     public static int removable;
     public static ConnectionThread connection;
-    public static GameCanvas canvas;
 
     private static int frameMs = 40;
 
     public DeviceInfo() {
-        canvas = CMidlet.Canvas;
         language = System.getProperty("microedition.locale");
         if (language == null || language.length() < 2) {
             language = "en";
@@ -60,7 +57,7 @@ public final class DeviceInfo extends Thread {
                 if (scene != MessageBox.primary && MessageBox.primary.pendingUrl != null) {
                     MessageBox.primary.refresh();
                 }
-                canvas.refresh();
+                CMidlet.Canvas.refresh();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -68,7 +65,6 @@ public final class DeviceInfo extends Thread {
             long now = System.currentTimeMillis();
             if (now - secondStart >= 1000L) {
                 fps = (int) (frames * 1000L / (now - secondStart));
-                performance = fps;
                 frames = 0;
                 secondStart = now;
             }
@@ -88,19 +84,11 @@ public final class DeviceInfo extends Thread {
         }
     }
 
-    public static void pause(int ms) {
-        sleep(ms);
-    }
-
     public static void refresh() {
-        canvas.requestRepaint();
+        CMidlet.Canvas.requestRepaint();
     }
 
     public static void releaseMemory() {
-        System.gc();
-    }
-
-    public static void reset() {
         System.gc();
     }
 }

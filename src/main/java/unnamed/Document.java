@@ -102,7 +102,6 @@ public class Document extends Component implements Highlightable {
 
     public final void applyLink() {
         Browser.currentDocument = this;
-        MessageBox.document = this;
         MessageBox.photoBrowser = browser;
         if (href != null) {
             GameManager.handleEvent(href, version, browser, this);

@@ -20,7 +20,7 @@ public final class ImageItem extends Component implements Highlightable {
     }
 
     public final void layout(final int xOff, final int yOff, final int maxWidth) {
-        this.bounds.moveBy(xOff, yOff);
+        this.bounds.setPosition(xOff, yOff);
         if (this.image != null) {
             this.bounds.resize(this.image.getWidth(), this.image.getHeight());
         }

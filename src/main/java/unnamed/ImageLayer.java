@@ -32,7 +32,7 @@ public final class ImageLayer extends Component implements Highlightable {
     }
 
     public final void layout(int x, int y, int maxWidth) {
-        bounds.moveBy(x, y);
+        bounds.setPosition(x, y);
         bounds.resize(boxWidth, boxHeight);
     }
 

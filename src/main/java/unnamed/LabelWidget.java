@@ -30,7 +30,7 @@ public final class LabelWidget extends Component implements Highlightable, Label
     /** {@inheritDoc} */
     public final void layout(int x, int y, int w) {
         w = width;
-        bounds.moveBy(x, y);
+        bounds.setPosition(x, y);
         TextMetrics font = Browser.getFont(2);
         int h = ((3 + font.getHeight()) * lineCount) + 5;
         bounds.resize(w, h);

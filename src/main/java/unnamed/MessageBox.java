@@ -16,8 +16,6 @@ public final class MessageBox {
 
     public static Browser primary;
     public static Browser secondary;
-    /** the page button applied last */
-    public static Document document;
     /** the browser whose page button asked for a photo: the snapshot is posted there */
     public static Browser photoBrowser;
 

@@ -111,8 +111,8 @@ public final class MotionScript {
 		if ( (params = StringUtils.split(steps[stepIndex], " ")).length == 3 ){
 			
 			axis = params[0];
-			distance = StringUtils.toInt(params[1]);
-			duration = StringUtils.toInt(params[2]);
+			distance = StringUtils.parseInt(params[1]);
+			duration = StringUtils.parseInt(params[2]);
 			travelled = 0;
 			stepStartTime = System.currentTimeMillis();
 		

@@ -112,8 +112,8 @@ public final class PageBuilder {
 
   private void relayout() {
     root.layout(-viewport.x, -viewport.y, 0);
-    contentSize.setSize(root.bounds.width, root.bounds.height);
-    viewport.setSize(Math.min(Browser.getContentWidth(), contentSize.width),
+    contentSize.resize(root.bounds.width, root.bounds.height);
+    viewport.resize(Math.min(Browser.getContentWidth(), contentSize.width),
         Math.min(owner.computeHeight(), contentSize.height));
   }
 
@@ -235,12 +235,12 @@ public final class PageBuilder {
   public final Component clickAt(int x, int y, boolean followLinks) {
     int sx = x + viewport.x;
     int sy = y + viewport.y;
-    cursor.moveTo(sx, sy);
+    cursor.setPosition(sx, sy);
     return activateFocused(followLinks);
   }
 
   private int getRootHeight() {
-    return root.getContentHeight();
+    return root.getHeight();
   }
 
   public final void paint(Graphics g) {
@@ -257,7 +257,7 @@ public final class PageBuilder {
         if (newLine) {
           Component brSpacer = new Component(owner);
           brSpacer.startNewLine();
-          brSpacer.bounds.setSize(1, 10);
+          brSpacer.bounds.resize(1, 10);
           parent.addChild(brSpacer);
         }
         newLine = true;

@@ -6,9 +6,9 @@ public final class PairWidget extends Rect {
     public Rect first;
     public Rect second;
 
-    public final void translate(int dx, int dy) {
+    public final void shift(int dx, int dy) {
         if (this.first != null) {
-            this.first.translate(dx, dy);
+            this.first.shift(dx, dy);
             if (this.second != null) {
                 this.first.attach(this.second, false);
                 attach(this.first, true);

@@ -15,18 +15,9 @@ public class Rect {
     public Rect() {
     }
 
-    public final void moveTo(int x, int y) {
+    public final void setPosition(int x, int y) {
         this.x = x;
         this.y = y;
-    }
-
-    public final void setPosition(int x, int y) {
-        moveTo(x, y);
-    }
-
-    /** Places the rectangle at x, y (used by the layouts with absolute coordinates). */
-    public final void moveBy(int x, int y) {
-        moveTo(x, y);
     }
 
     public final void resize(int width, int height) {
@@ -34,16 +25,8 @@ public class Rect {
         this.height = height;
     }
 
-    public final void setSize(int width, int height) {
-        resize(width, height);
-    }
-
-    /** Moves by dx, dy as translate does (PairWidget keeps its cursor and view together). */
-    public final void shift(int dx, int dy) {
-        translate(dx, dy);
-    }
-
-    public void translate(int dx, int dy) {
+    /** Moves by dx, dy (PairWidget keeps its cursor and view together). */
+    public void shift(int dx, int dy) {
         x += dx;
         y += dy;
     }

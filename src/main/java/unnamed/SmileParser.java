@@ -16,7 +16,6 @@ public final class SmileParser {
     public static int bodyStyle = 0;
     public static int smileWidth = 16;
     public static String[] smileCodes;
-    public static String[] smiles;
     public static CachedImage[] smileIcons;
 
     public boolean endsLine;
@@ -49,7 +48,6 @@ public final class SmileParser {
             icons[i] = AssetManager.getImage("img_" + parts[2 * i + 1], true);
         }
         smileIcons = icons;
-        smiles = codes;
         smileCodes = codes;
         minLineHeight = smileWidth + 2;
     }

@@ -18,7 +18,7 @@ public final class StaticImage extends Component {
     }
 
     public final void layout(final int xOff, final int yOff, final int sizeHint) {
-        this.bounds.moveBy(xOff, yOff);
+        this.bounds.setPosition(xOff, yOff);
         if (this.image != null) {
             this.bounds.resize(this.image.getWidth(), this.image.getHeight());
         }

@@ -98,10 +98,6 @@ public final class StringUtils {
         return partnerId;
     }
 
-    public static String getParam() {
-        return partnerId;
-    }
-
     public static String getReferrer() {
         return referrer;
     }
@@ -152,10 +148,6 @@ public final class StringUtils {
         }
     }
 
-    public static int toInt(String text) {
-        return parseInt(text);
-    }
-
     public static boolean isNumeric(String text) {
         int start = text.startsWith("-") ? 1 : 0;
         if (text.length() <= start) {
@@ -203,10 +195,6 @@ public final class StringUtils {
         default:
             return anchor | Graphics.TOP;
         }
-    }
-
-    public static int styleValue(int style) {
-        return toAlignment(style);
     }
 
     public static int toRed(int value) {

@@ -574,7 +574,7 @@ public final class World extends Node {
         mode = 2;
         if (targetObject != null)
             targetObject.displayed = false;
-        DeviceInfo.reset();
+        DeviceInfo.releaseMemory();
         return;
     }
 
@@ -1620,7 +1620,7 @@ public final class World extends Node {
             Button left = GameManager.createObject(this, --StringUtils.nextTempId, menuDepth, baseX, baseY, 0);
             int rightId = StringUtils.parseInt(parts[3]);
             Button right = GameManager.createObject(this, --StringUtils.nextTempId, rightId, baseX + LayoutConfig.auxDX, baseY + LayoutConfig.auxDY, 0);
-            left.setText(parts[2], LayoutConfig.textX, LayoutConfig.textY, StringUtils.styleValue(LayoutConfig.textStyle));
+            left.setText(parts[2], LayoutConfig.textX, LayoutConfig.textY, StringUtils.toAlignment(LayoutConfig.textStyle));
             left.linkedObject = candidate;
             right.linkedObject = candidate;
             left.displayed = true;
