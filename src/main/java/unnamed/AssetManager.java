@@ -251,7 +251,7 @@ public final class AssetManager extends Thread {
 
     /**
      * Main download scheduling loop. Throttles processing to one tick
-     * per loadsPerSecond milliseconds.
+     * per tickIntervalMs milliseconds.
      */
     public final void run() {
         int tickCount = 0;
@@ -422,12 +422,12 @@ public final class AssetManager extends Thread {
     }
 
     /**
-     * Wraps a URL, optional POST data, and callback key into a
+     * Wraps a URL, optional POST data, and multipart boundary into a
      * download task and submits it for processing.
      *
      * @param params   request parameters string
      * @param postData optional POST body
-     * @param callback callback key
+     * @param boundary multipart boundary
      * @param mode     request mode
      */
     public static void sendRequest(String params, byte[] postData,

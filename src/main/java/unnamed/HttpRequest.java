@@ -6,7 +6,7 @@ import java.io.UnsupportedEncodingException;
 /**
  * Builds the multipart/form-data body of a page form. body stays null
  * until a form is ended (the page is then posted instead of fetched);
- * contentType is the boundary between the parts.
+ * boundary is the boundary between the parts.
  */
 public final class HttpRequest {
 

@@ -21,7 +21,7 @@ public final class VideoCaptureScreen extends Node {
      * Opens the camera and shows its preview above the button bar
      *
      * @param document not used
-     * @param r the canvas that shows the preview
+     * @param canvas the canvas that shows the preview
      * @category Video Capture
      */
     public VideoCaptureScreen(Document document, Canvas canvas) throws Exception {

@@ -58,7 +58,7 @@ public class MainMenuTest {
     @Test
     public void t3_rmsRoundTripAndVersionCheck() throws Exception {
         Harness.toMainMenu();
-        // trimCaches at the main menu saved what the packs brought
+        // saveCaches at the main menu saved what the packs brought
         assertNotNull(RecordStoreManager.getEntry("obj_2"));
         assertNotNull(RecordStoreManager.getEntry("view_2"));
         assertNotNull(RecordStoreManager.getEntry("img_2"));
