@@ -38,44 +38,44 @@ public final class KeyState {
         currentMask &= ~i;
     }
 
-    private int keyToMask(int i) {
-        switch (mapGameAction(i)) {
+    private int keyToMask(int keyCode) {
+        switch (mapGameAction(keyCode)) {
             case Canvas.UP:
-                if (i == '2') {
+                if (keyCode == '2') {
                     return 1024;
                 } else {
                     return 1;
                 }
 
             case Canvas.DOWN:
-                if (i == '8') {
+                if (keyCode == '8') {
                     return 65536;
                 } else {
                     return 4;
                 }
 
             case Canvas.RIGHT:
-                if (i == '6') {
+                if (keyCode == '6') {
                     return 16384;
                 } else {
                     return 2;
                 }
 
             case Canvas.LEFT:
-                if (i == '4') {
+                if (keyCode == '4') {
                     return 4096;
                 } else {
                     return 8;
                 }
 
             case Canvas.FIRE:
-                if (i == '5') {
+                if (keyCode == '5') {
                     return 8192;
                 } else {
                     return 64;
                 }
         }
-        switch (i) {
+        switch (keyCode) {
 
             case 48: // '0'
                 return 0x40000;

@@ -2,13 +2,13 @@ package unnamed;
 
 public final class NetworkConnection extends OutputQueue {
 
-    public NetworkConnection(int i, String s, String s1, int j) {
+    public NetworkConnection(int id, String host, String port, int bufferSize) {
         needsRetry = false;
-        receiveBuffer = new byte[j];
+        receiveBuffer = new byte[bufferSize];
         bufferEnd = 0;
         readOffset = 0;
-        connectionId = i;
-        connect(s, s1);
+        connectionId = id;
+        connect(host, port);
     }
 
     public final boolean isConnected() {
@@ -86,14 +86,14 @@ public final class NetworkConnection extends OutputQueue {
         return null;
     }
 
-    private String connect(String s, String s1) {
+    private String connect(String host, String port) {
         socket = new SocketStream();
-        String s2;
-        if ((s2 = socket.connect(s, s1)) != null) {
+        String error;
+        if ((error = socket.connect(host, port)) != null) {
             if (StringUtils.debug) {
-                System.out.println((new StringBuffer()).append("NETWORK ERROR:").append(s2).toString());
+                System.out.println((new StringBuffer()).append("NETWORK ERROR:").append(error).toString());
             }
-            return s2;
+            return error;
         }
         return null;
     }

@@ -73,7 +73,7 @@ public final class SocketStream {
     }
 
     public final String connect(String ip, String port) {
-        String addr;
+        String error;
         try {
             try {
                 System.out.println("connect " + ip + ":" + port);
@@ -82,18 +82,18 @@ public final class SocketStream {
                 this.output = streamConnection.openDataOutputStream();
                 this.connected = true;
                 
-                addr = null;
+                error = null;
             } catch (SecurityException e) {
-                addr = "Security Exception ";
+                error = "Security Exception ";
                 e.printStackTrace();
                 this.connected = false;
             }
         } catch (Exception e) {
-            addr = "Error trying to connect to server, aborting... ";
+            error = "Error trying to connect to server, aborting... ";
             e.printStackTrace();
             this.connected = false;
         }
-        return addr;
+        return error;
     }
 
     private void closeStreams() {
